@@ -1,0 +1,12 @@
+package com.example
+
+import com.example.ui.viewmodel.MoonPulseViewModel
+
+/**
+ * Calls the view model on each invoke and returns its string unchanged.
+ */
+private class BuildDayTraderDiagnosticReport(
+    private val viewModel: MoonPulseViewModel
+) : () -> String {
+    override fun invoke(): String = viewModel.buildDayTraderDiagnosticReport()
+}

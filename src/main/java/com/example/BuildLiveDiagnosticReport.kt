@@ -1,0 +1,12 @@
+package com.example
+
+import com.example.ui.viewmodel.MoonPulseViewModel
+
+/**
+ * Builds a fresh report on every invoke, since nothing is cached here.
+ */
+private class BuildLiveDiagnosticReport(
+    private val viewModel: MoonPulseViewModel
+) : () -> String {
+    override fun invoke(): String = viewModel.buildLiveDiagnosticReport()
+}

@@ -1,0 +1,12 @@
+package com.example
+
+import com.example.ui.viewmodel.MoonPulseViewModel
+
+/**
+ * Has no state, so each repeated call forwards to the view model again.
+ */
+private class ClearClosedDayTrades(
+    private val viewModel: MoonPulseViewModel
+) : () -> Unit {
+    override fun invoke() = viewModel.clearClosedDayTrades()
+}

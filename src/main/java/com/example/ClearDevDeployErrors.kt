@@ -1,0 +1,12 @@
+package com.example
+
+import com.example.ui.viewmodel.MoonPulseViewModel
+
+/**
+ * Forwards to the view model; this class holds no error list itself.
+ */
+private class ClearDevDeployErrors(
+    private val viewModel: MoonPulseViewModel
+) : () -> Unit {
+    override fun invoke() = viewModel.clearDevDeployErrors()
+}

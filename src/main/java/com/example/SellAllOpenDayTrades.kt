@@ -1,0 +1,12 @@
+package com.example
+
+import com.example.ui.viewmodel.MoonPulseViewModel
+
+/**
+ * Takes no arguments; every call forwards to the view model's sell-all action.
+ */
+private class SellAllOpenDayTrades(
+    private val viewModel: MoonPulseViewModel
+) : () -> Unit {
+    override fun invoke() = viewModel.sellAllOpenDayTrades()
+}

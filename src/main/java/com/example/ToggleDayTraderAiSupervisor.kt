@@ -1,0 +1,12 @@
+package com.example
+
+import com.example.ui.viewmodel.MoonPulseViewModel
+
+/**
+ * This is a toggle, not a setter, so callers cannot choose on or off.
+ */
+private class ToggleDayTraderAiSupervisor(
+    private val viewModel: MoonPulseViewModel
+) : () -> Unit {
+    override fun invoke() = viewModel.toggleDayTraderAiSupervisor()
+}

@@ -1,0 +1,8 @@
+package com.example
+
+/**
+ * Each invoke calls togglePerpsAiSupervisor once, so two calls return it to its prior state.
+ */
+private class TogglePerpsAiSupervisorReference(o: Any?) : kotlin.jvm.internal.FunctionReferenceImpl(0, o, com.example.ui.viewmodel.SolPerpsViewModel::class.java, "togglePerpsAiSupervisor", "togglePerpsAiSupervisor()V", 0), kotlin.jvm.functions.Function0<kotlin.Unit> {
+    override fun invoke(): kotlin.Unit { return (receiver as com.example.ui.viewmodel.SolPerpsViewModel).togglePerpsAiSupervisor() }
+}

@@ -1,0 +1,8 @@
+package com.example.data.repository
+
+import com.example.data.model.OhlcvCandle
+
+/**
+ * Oldest candle first; ties keep input order under Kotlin's stable sorts.
+ */
+private val candleTimestampOrder = compareBy<OhlcvCandle> { it.timestampSec }

@@ -1,0 +1,14 @@
+package com.example.data.repository
+
+suspend fun geckoSolanaRunnerMints(
+    includeSolana: Boolean,
+    repository: com.example.data.repository.MarketRepository,
+    cycle: Int
+): List<String> {
+    // When includeSolana is false, the repository is never called and the result is empty.
+    return if (includeSolana) {
+        repository.fetchGeckoSolanaDexRunnerMints(cycle)
+    } else {
+        emptyList()
+    }
+}

@@ -1,0 +1,8 @@
+package com.example.data.repository
+
+suspend fun AiRepository.generateCouncilFusedText(prompt: String): String {
+    val model = getExternalCouncilFusionModel()
+    val response = model.generateContent(prompt)
+    // A response without text yields an empty string, never null.
+    return response.text ?: ""
+}

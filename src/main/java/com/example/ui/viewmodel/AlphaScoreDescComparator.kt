@@ -1,0 +1,13 @@
+package com.example.ui.viewmodel
+
+import com.example.data.model.PerpAlphaOpportunity
+
+import java.util.Comparator
+
+class AlphaScoreDescComparator<T>(private val previousComparator: Comparator<T>) : Comparator<T> {
+    /**
+     * Only ties in previousComparator fall through to alphaScore, highest first.
+     */
+    override fun compare(a: T, b: T): Int = previousComparator.compare(a, b).takeIf { it != 0 } ?:
+    compareValues((b as PerpAlphaOpportunity).alphaScore, (a as PerpAlphaOpportunity).alphaScore)
+}

@@ -1,0 +1,13 @@
+package com.example.ui.viewmodel
+
+import com.example.data.model.MemecoinMarketItem
+
+class DayTraderEnginePickCarefulProfitableCandidateThenByDescending12<T>(private val previous: Comparator<T>) :
+    Comparator<T> {
+    /**
+     * Remaining ties go to the pair with the larger volume5m, since b precedes a.
+     */
+    override fun compare(a: T, b: T)=previous.compare(a, b).takeIf { it != 0 }?:compareValues(run {
+        val t=(b as Pair<MemecoinMarketItem, *>); t.first.volume5m
+    }, run { val t=(a as Pair<MemecoinMarketItem, *>); t.first.volume5m })
+}

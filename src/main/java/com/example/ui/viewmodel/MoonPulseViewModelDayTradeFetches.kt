@@ -1,0 +1,68 @@
+package com.example.ui.viewmodel
+
+import com.example.data.model.DayTradeConfig
+import com.example.data.model.MemecoinMarketItem
+import kotlin.jvm.internal.Ref
+import kotlinx.coroutines.async
+import kotlinx.coroutines.coroutineScope
+
+/**
+ * Runs the pre-trade checks in parallel and returns their results as
+ * [mint, holder, probe, rug, (balance to holding)].
+ */
+internal suspend fun MoonPulseViewModel.executeDayTradeFetches(
+    pickedToken: MemecoinMarketItem,
+    effectiveSolInvested: Ref.DoubleRef,
+    cfg: DayTradeConfig,
+    walletAddr: String,
+    solRate: Double,
+    needBalanceFetch: Boolean
+): Array<Any?> = coroutineScope {
+    // Failures become null, so one failed audit doesn't cancel the others.
+    val mintDef = async { SolanaScanApiClient.auditMintAuthority(pickedToken.tokenAddress).getOrNull() }
+    val holderDef = async { SolanaScanApiClient.auditTokenHolders(pickedToken.tokenAddress).getOrNull() }
+    val rugDef = async {
+        pumpPortalRepo.auditSolanaTokenRugCheckFast(pickedToken.tokenAddress)
+    }
+    val probeDef = async {
+        // Reads effectiveSolInvested once, when this starts. Round-trip is required unless
+        // asymmetric runner mode is on.
+        pumpPortalRepo.verifySolanaTokenSellableAndWithdrawable(
+            tokenAddress = pickedToken.tokenAddress,
+            solAmountToInvest = effectiveSolInvested.element,
+            slippagePct = cfg.slippagePct,
+            walletAddress = walletAddr,
+            dexId = pickedToken.dexId,
+            tokenPriceUsd = pickedToken.priceUsd,
+            solUsd = solRate,
+            priceImpactLimitPct = cfg.maxEntryPriceImpactPct,
+            solanaRpcRepo = solanaRpcRepo,
+            maxRoundTripSpreadPct = cfg.maxRoundTripSpreadPct,
+            requireRoundTripAtEntry = !cfg.asymmetricRunnerRiderMode
+        )
+    }
+    val balDef = async {
+        if (!needBalanceFetch) {
+            null
+        } else {
+            // On error, falls back to the balance already in UI state. Null means no fetch was
+            // requested.
+            when (val br = rpcRepoFor(walletAddr).fetchWalletNativeBalanceForTradeModal(walletAddr)) {
+                is AppResult.Success -> br.value.solBalance
+                is AppResult.Error -> _uiState.value.balanceSol
+            }
+        }
+    }
+    val holdingDef = async {
+        // Matches the mint trimmed and case-insensitively. Null if there is no position or the
+        // fetch fails.
+        val mint = pickedToken.tokenAddress.trim()
+        rpcRepoFor(walletAddr).fetchSolanaPumpSpl6ParsedPositions(walletAddr)
+            .getOrNull()
+            ?.firstOrNull { row -> row.mint.equals(mint, ignoreCase = true) }
+            ?.uiAmount
+    }
+    // Callers read this array by position. Probe comes before rug here, unlike the launch order,
+    // and balance and holding share the last slot as a pair.
+    arrayOf(mintDef.await(), holderDef.await(), probeDef.await(), rugDef.await(), balDef.await() to holdingDef.await())
+}
