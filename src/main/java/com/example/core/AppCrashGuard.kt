@@ -56,10 +56,10 @@ object AppCrashGuard {
 
                 // 스택트레이스 일부를 포함해 버그 리포트로도 남긴다.
                 BugReportManager.appendBugReport(
-                    crashMessage = summary,
-                    screen = BugReportManager.getCurrentScreen(),
-                    errorType = "UNHANDLED_CRASH",
-                    ledgerState = throwable.stackTraceToString().take(800),
+                    errorMessage = summary,
+                    screenName = BugReportManager.getCurrentScreen(),
+                    category = "UNHANDLED_CRASH",
+                    details = throwable.stackTraceToString().take(800),
                     context = appCtx
                 )
             } catch (_: Throwable) {
@@ -81,10 +81,10 @@ object AppCrashGuard {
         cachedLastRecovered = summary
         Log.e(TAG, summary, throwable)
         BugReportManager.appendBugReport(
-            crashMessage = summary,
-            screen = BugReportManager.getCurrentScreen(),
-            errorType = "RECOVERED_ERROR",
-            ledgerState = "source=$source | ${throwable.localizedMessage.orEmpty()}",
+            errorMessage = summary,
+            screenName = BugReportManager.getCurrentScreen(),
+            category = "RECOVERED_ERROR",
+            details = "source=$source | ${throwable.localizedMessage.orEmpty()}",
             context = context
         )
         try {

@@ -66,11 +66,11 @@ class BotDiagnosticChannel(
         val entry = record(BotLogSeverity.ERROR, tag, message, detail)
         // The bug report carries the redacted, truncated text, not the raw message.
         BugReportManager.appendBugReport(
-            content = "[${entry.tag}] ${entry.message}",
-            botName = bot.displayName,
-            source = "BOT_ERROR",
-            rootCause = entry.detail,
-            timestamp = entry.timestampMs,
+            errorMessage = "[${entry.tag}] ${entry.message}",
+            screenName = bot.displayName,
+            category = "BOT_ERROR",
+            details = entry.detail,
+            timestampMs = entry.timestampMs,
         )
         return entry
     }

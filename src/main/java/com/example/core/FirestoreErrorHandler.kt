@@ -8,13 +8,13 @@ import org.json.JSONArray
 import org.json.JSONObject
 import java.util.concurrent.CancellationException
 
-fun handleFirestoreError(exception: Throwable, operationType: OperationType, path: String?): String {
+fun Throwable.handleFirestoreError(operationType: OperationType, path: String?): String {
     // Prefers the first Firestore exception in the cause chain, else the first non-cancellation
     // cause, else the original exception.
-    val errorChain = generateSequence(exception) { it.cause }
+    val errorChain = generateSequence(this) { it.cause }
     val rootCauseError = errorChain.firstOrNull { it is FirebaseFirestoreException }
         ?: errorChain.firstOrNull { it !is CancellationException }
-        ?: exception
+        ?: this
 
     // If reading the signed-in user fails, the auth fields are null and providerInfo is an empty
     // array.

@@ -30,20 +30,20 @@ data class SolPerpUiState(
     val smartTraderIntel: PerpSmartTraderIntel = PerpSmartTraderIntel(),
     val tickLatencyMs: Long = 0L,
     val lastCacheCleanAtMs: Long = 0L,
-    val aiSupervisor: BotAiSupervisorState = BotAiSupervisorState(domain = BotDomain.SOL_PERPS),
+    val aiSupervisor: BotAiSupervisorState = BotAiSupervisorState(bot = BotDomain.SOL_PERPS),
     val diagnosticErrors: List<BotErrorLogEntry> = emptyList(),
-    val paperExpectancy: StrategyExpectancyReport = StrategyExpectancyReport(assetSymbol = "SOL"),
+    val paperExpectancy: StrategyExpectancyReport = StrategyExpectancyReport(unitLabel = "SOL"),
     val memeDefiOpportunities: List<PerpAlphaOpportunity> = emptyList(),
     val topAlphaOpportunity: PerpAlphaOpportunity? = null,
     val isScanningMemeDefi: Boolean = false,
     val lastAlphaScanMs: Long = 0L,
     val activeMarketContract: PerpMarketContract = PerpMarketContract(
-        ticker = "SOL",
-        displayName = "SOL-PERP",
-        longName = "Solana (Wrapped SOL Perpetual)",
+        coin = "SOL",
+        displaySymbol = "SOL-PERP",
+        name = "Solana (Wrapped SOL Perpetual)",
         sector = PerpAssetSector.SOL_CORE,
-        contractAddress = "So11111111111111111111111111111111111111112",
-        marketCapUsd = 485_000_000.0
+        solanaMintAddress = "So11111111111111111111111111111111111111112",
+        impliedCirculatingSupply = 485_000_000.0
     ),
     val solReferencePriceUsd: Double = 0.0
 ) {

@@ -51,7 +51,7 @@ object NetworkModule {
                     if (!response.isSuccessful && response.code >= 400 && response.code != 429) {
                         BugReportManager.recordApiFailure(
                             endpoint = request.url.toString(),
-                            message = "HTTP ${response.code} ${response.message}"
+                            errorMessage = "HTTP ${response.code} ${response.message}"
                         )
                     }
                     response
@@ -64,7 +64,7 @@ object NetworkModule {
                     if (!chain.call().isCanceled()) {
                         BugReportManager.recordApiFailure(
                             endpoint = request.url.toString(),
-                            message = "${e.javaClass.simpleName}: ${e.localizedMessage ?: "network error"}"
+                            errorMessage = "${e.javaClass.simpleName}: ${e.localizedMessage ?: "network error"}"
                         )
                     }
                     throw e

@@ -15,7 +15,7 @@ suspend fun CoroutineScope.checkBep20Safety(
     numChainId: String
 ): Bep20SafetyReport {
     // Lookups run concurrently so their latencies overlap instead of adding up.
-    val codeDef = async { fetchBytecode(endpoints, repository, clean) }
+    val codeDef = async { repository.fetchContractCodeWithTimeout(endpoints, clean) }
     val goPlusDef = async { goPlusDefRequest(repository, numChainId, clean) }
     val honeypotDef = async { honeypotDefRequest(repository, clean, numChainId) }
 
@@ -25,8 +25,8 @@ suspend fun CoroutineScope.checkBep20Safety(
     if (bytecode != null && (bytecode == "0x" || bytecode.length < 10)) {
         return Bep20SafetyReport(
             isSafe = false,
-            isTradeable = false,
-            blockedReason = "Not a deployed $label token contract (0x bytecode empty)"
+            isContractDeployed = false,
+            unsafeReason = "Not a deployed $label token contract (0x bytecode empty)"
         )
     }
 
@@ -87,11 +87,11 @@ suspend fun CoroutineScope.checkBep20Safety(
         isSafe = reason == null,
         isHoneypot = isHoneypot,
         isOpenSource = gpOpenSource,
-        buyTax = buyTax,
-        sellTax = sellTax,
+        buyTaxPct = buyTax,
+        sellTaxPct = sellTax,
         isMintable = gpMintable,
-        isBlacklist = gpBlacklist,
-        isTradeable = true,
-        blockedReason = reason
+        hasBlacklist = gpBlacklist,
+        isContractDeployed = true,
+        unsafeReason = reason
     )
 }

@@ -8,5 +8,5 @@ internal class BinanceBnbUsdCandidate(
     /**
      * Caps the lookup at 2.4 seconds; a timeout returns null instead of throwing.
      */
-    suspend fun fetch(): Double? = withTimeoutOrNull(2_400) { BinanceBnbUsdLookup(repository).fetch() }
+    suspend fun fetch(): Double? = withTimeoutOrNull(2_400) { repository.fetchBinanceBnbUsdPrice() }
 }

@@ -26,14 +26,14 @@ suspend fun BscRpcRepository.probeSolToBscRouteQuote(
     // Try LI.FI first; the all-ones address stands for native SOL.
     val lifiResult = kotlin.runCatching {
         val url = buildLifiQuoteUrl(
-            fromChainId = "SOL",
-            toChainId = toChainId,
-            fromTokenAddress = "11111111111111111111111111111111",
-            toTokenAddress = toBscTokenAddress.trim(),
-            fromAmountRaw = lamports.toString(),
+            fromChain = "SOL",
+            toChain = toChainId,
+            fromToken = "11111111111111111111111111111111",
+            toToken = toBscTokenAddress.trim(),
+            fromAmount = lamports.toString(),
             fromAddress = fromSolAddress.trim(),
             toAddress = toBscAddress.trim(),
-            slippage = slip
+            slippageDecimal = slip
         )
         val obj = JSONObject(getUrl(url))
         val est = obj.optJSONObject("estimate") ?: error("LI.FI quote missing estimate")
@@ -63,9 +63,9 @@ suspend fun BscRpcRepository.probeSolToBscRouteQuote(
 
         val routeLabel = "LI.FI SOL→$chainLabelStr"
         SolToBscQuoteInfo(
-            routeLabel = routeLabel,
-            feeUsd = totalFees.coerceAtLeast(0.25),
-            bscOutputAmount = outputHuman
+            provider = routeLabel,
+            estimatedBridgeAndGasUsd = totalFees.coerceAtLeast(0.25),
+            estimatedTokensOutDecimal = outputHuman
         )
     }
     // deBridge is queried only when the LI.FI block threw, including when the estimate is missing.
@@ -76,12 +76,12 @@ suspend fun BscRpcRepository.probeSolToBscRouteQuote(
         val url = buildDeBridgeCreateTxUrl(
             srcChainId = "7565164",
             dstChainId = toChainId,
-            srcTokenAddress = "11111111111111111111111111111111",
-            dstTokenAddress = toBscTokenAddress.trim(),
-            srcTokenAmount = lamports.toString(),
+            srcTokenIn = "11111111111111111111111111111111",
+            dstTokenOut = toBscTokenAddress.trim(),
+            amountIn = lamports.toString(),
             recipient = toBscAddress.trim(),
-            senderAddress = fromSolAddress.trim(),
-            srcChainOrderAuthorityAddress = toBscAddress.trim()
+            srcAuthority = fromSolAddress.trim(),
+            dstAuthority = toBscAddress.trim()
         )
         val obj = JSONObject(getUrl(url))
         val outRaw = obj.optJSONObject("estimation")
@@ -98,9 +98,9 @@ suspend fun BscRpcRepository.probeSolToBscRouteQuote(
 
         val routeLabel = "deBridge DLN SOL→$chainLabelStr"
         SolToBscQuoteInfo(
-            routeLabel = routeLabel,
-            feeUsd = fees.coerceAtLeast(0.25),
-            bscOutputAmount = outputHuman
+            provider = routeLabel,
+            estimatedBridgeAndGasUsd = fees.coerceAtLeast(0.25),
+            estimatedTokensOutDecimal = outputHuman
         )
     }
     if (deBridgeResult.isSuccess) return@withContext deBridgeResult

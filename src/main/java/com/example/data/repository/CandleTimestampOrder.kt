@@ -5,4 +5,4 @@ import com.example.data.model.OhlcvCandle
 /**
  * Oldest candle first; ties keep input order under Kotlin's stable sorts.
  */
-private val candleTimestampOrder = compareBy<OhlcvCandle> { it.timestampSec }
+internal val candleTimestampOrder = compareBy<OhlcvCandle> { it.timestampSec }

@@ -17,7 +17,7 @@ suspend fun CoroutineScope.loadCandlesAndTrades(
     aggregate: Int
 ) {
     // Candles and trades are fetched concurrently, so the wait is the slower of the two.
-    val ohlcvDef = async { fetchOhlcvCandles(repository, network, poolAddr.element, timeframe, aggregate) }
+    val ohlcvDef = async { repository.fetchOhlcvWithTimeout(network, poolAddr.element, timeframe, aggregate) }
     val tradesDef = async {
         // Trades are optional: a timeout or any failure yields an empty list
         withTimeoutOrNull(4000L) {

@@ -22,7 +22,7 @@ internal suspend fun checkBep20TokenSafety(
     // caller.
     return runCatching {
         coroutineScope {
-            runBep20SafetyCheck(label, endpoints, repository, clean, numChainId)
+            checkBep20Safety(label, endpoints, repository, clean, numChainId)
         }
     }
 }

@@ -6,7 +6,7 @@ import kotlinx.coroutines.withTimeoutOrNull
 /**
  * Looks pairs up by token address when the query is one (fail-safe, 4.5s).
  */
-private suspend fun directTokenPairs(
+internal suspend fun directTokenPairs(
     isDirectAddressQuery: Boolean,
     repository: MarketRepository,
     cleanQuery: String

@@ -14,4 +14,4 @@ private suspend fun CoroutineScope.fetchChunkedPairs(
     chunks: List<List<String>>,
     repository: MarketRepository,
     allPairs: MutableList<DexPair>
-) { val responses = chunks.map { chunk -> async { withTimeoutOrNull(3600L) { fetchChunkPairs(repository, chunk) } ?: emptyList<DexPair>() } }.awaitAll(); responses.forEach { chunkPairs -> allPairs.addAll(chunkPairs) } }
+) { val responses = chunks.map { chunk -> async { withTimeoutOrNull(3600L) { repository.fetchChunkPairs(chunk) } ?: emptyList<DexPair>() } }.awaitAll(); responses.forEach { chunkPairs -> allPairs.addAll(chunkPairs) } }

@@ -2,7 +2,7 @@ package com.example.data.repository
 
 import com.example.data.model.DexPair
 
-private suspend fun MarketRepository.fetchFallbackPairs(): List<DexPair>? {
+internal suspend fun MarketRepository.fetchFallbackPairs(): List<DexPair>? {
     // Any one failed search nulls the whole result, discarding pairs already fetched.
     return runCatching {
         val raydium = dexApi.searchPairs("raydium").pairs.orEmpty()

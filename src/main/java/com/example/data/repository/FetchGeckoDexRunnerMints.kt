@@ -1,6 +1,6 @@
 package com.example.data.repository
 
-private suspend fun MarketRepository.fetchGeckoDexRunnerMints(cycle: Int): List<String> {
+internal suspend fun MarketRepository.fetchGeckoDexRunnerMints(cycle: Int): List<String> {
     // Forwards cycle unchanged and adds no timeout or error handling.
     return fetchGeckoSolanaDexRunnerMints(cycle)
 }

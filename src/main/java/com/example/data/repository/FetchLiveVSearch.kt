@@ -19,7 +19,7 @@ internal class FetchLiveVSearch(
         // One failing search cancels the rest and rethrows, so no partial list is returned.
         return coroutineScope {
             val listings = queries.map { q ->
-                async { searchQueryFeed(repository, q) }
+                async { repository.searchPairsFeed(q) }
             }
             // Results keep query order, whatever order the searches finish in.
             listings.awaitAll().flatten()

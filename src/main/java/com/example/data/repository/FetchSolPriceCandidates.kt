@@ -9,9 +9,9 @@ internal suspend fun fetchSolPriceCandidates(repo: MarketRepository): List<Doubl
     // coroutineScope waits for all four. If one throws, the others are cancelled and the exception
     // propagates.
     listOf(
-        async { repo.fetchDexSolPrice() },
+        async { repo.fetchDexSolUsdPrice() },
         async { fetchJupSolPriceWithTimeout(repo) },
-        async { repo.fetchBinanceSolPrice() },
-        async { repo.fetchGeckoSolPrice() }
+        async { repo.fetchBinanceSolUsdPrice() },
+        async { repo.fetchGeckoSolUsdPrice() }
     ).awaitAll()
 }

@@ -11,7 +11,7 @@ internal suspend fun SolanaRpcRepository.fetchSupplyAndLargest(
     endpoint: String,
     supplyPayload: JSONObject,
     largestPayload: JSONObject
-): Pair<JSONObject?, JSONObject?> = supervisorScope {
+): Pair<JSONObject, JSONObject> = supervisorScope {
     // Both requests start before either await, so they run concurrently.
     val supplyDef = async { postRpc(endpoint, supplyPayload) }
     val largestDef = async { postRpc(endpoint, largestPayload) }

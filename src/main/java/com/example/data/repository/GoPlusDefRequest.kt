@@ -11,6 +11,6 @@ suspend fun goPlusDefRequest(
 ): JSONObject? {
     // After 3500 ms this yields null instead of waiting further.
     return withTimeoutOrNull(3500) {
-        goPlusFetch(repository, numChainId, clean)
+        repository.fetchGoPlusTokenInfo(numChainId, clean)
     }
 }

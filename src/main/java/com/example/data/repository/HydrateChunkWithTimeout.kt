@@ -10,5 +10,5 @@ internal suspend fun hydrateChunkWithTimeout(
     chunk: List<String>
 ) = withTimeoutOrNull(3_000L) {
     // A chunk that times out is dropped whole; hydrateChunk exceptions still propagate.
-    hydrateChunk(repository, chunk)
+    fetchPairsChunk(repository, chunk)
 }.orEmpty()

@@ -5,7 +5,7 @@ import kotlinx.coroutines.async
 import kotlinx.coroutines.awaitAll
 
 // Hydrates the mints in parallel batches of 28 and merges the results.
-private suspend fun CoroutineScope.hydratePairs(
+internal suspend fun CoroutineScope.hydratePairs(
     mintsToHydrate: List<String>,
     repository: MarketRepository
 ) = mintsToHydrate.chunked(28)

@@ -3,5 +3,5 @@ package com.example.data.repository
 /**
  * Passes the cycle through unchanged and applies no timeout of its own here.
  */
-private suspend fun MarketRepository.jupV2Deferred(cycle: Int): List<String> =
+internal suspend fun MarketRepository.jupV2Deferred(cycle: Int): List<String> =
     fetchJupiterV2RunnerMints(cycle)

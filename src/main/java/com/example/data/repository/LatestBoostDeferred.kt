@@ -6,5 +6,5 @@ import kotlinx.coroutines.withTimeoutOrNull
 /**
  * Gives up after 3500 ms; timeout or failure both yield an empty list.
  */
-private suspend fun MarketRepository.latestBoostDeferred(): List<DexTokenBoost> =
+internal suspend fun MarketRepository.latestBoostDeferred(): List<DexTokenBoost> =
     withTimeoutOrNull(3500) { latestBoostedTokensWithin() } ?: emptyList()

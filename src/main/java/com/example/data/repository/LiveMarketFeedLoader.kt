@@ -22,14 +22,14 @@ internal suspend fun CoroutineScope.loadLiveMarketFeed(
     // Every request is started before any await, so all eight run concurrently and the total wait
     // is roughly the slowest one. Moving an await next to its own async would run them one after
     // another.
-    val profilesDef = async { fetchPrimaryProfiles(repository) }
-    val topBoostsDef = async { fetchTopBoosts(repository) }
-    val latestBoostsDef = async { fetchLatestBoosts(repository) }
-    val jupDef = async { fetchJupiterMints(repository, cycle) }
-    val raydiumDef = async { fetchRaydiumMints(repository) }
-    val geckoDexDef = async { fetchGeckoDexMints(repository, cycle) }
-    val geckoAddrsDef = async { fetchGeckoAddresses(repository) }
-    val venueDef = async { fetchVenueSearch(repository, cycle) }
+    val profilesDef = async { repository.profileDeferred() }
+    val topBoostsDef = async { repository.fetchTopBoosts() }
+    val latestBoostsDef = async { repository.latestBoostDeferred() }
+    val jupDef = async { repository.jupV2Deferred(cycle) }
+    val raydiumDef = async { repository.raydiumV3Deferred() }
+    val geckoDexDef = async { repository.fetchGeckoDexRunnerMints(cycle) }
+    val geckoAddrsDef = async { repository.fetchGeckoFeed() }
+    val venueDef = async { FetchLiveVSearch(repository, cycle)() }
 
     // A failed fetch rethrows at its await. That holder and every later one stay unassigned, while
     // earlier holders keep their results.

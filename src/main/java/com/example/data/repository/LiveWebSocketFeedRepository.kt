@@ -128,9 +128,9 @@ class LiveWebSocketFeedRepository(
         repoScope = null
         _telemetry.update {
             it.copy(
-                pumpUp = false,
-                logsUp = false,
-                hostLabel = "Stopped"
+                isPumpPortalConnected = false,
+                isSolanaLogsConnected = false,
+                activeEndpointLabel = "Stopped"
             )
         }
     }
@@ -378,7 +378,7 @@ class LiveWebSocketFeedRepository(
             payload.put("keys", JSONArray(toSub))
             runCatching { ws.send(payload.toString()) }
         }
-        _telemetry.update { it.copy(watchedCount = total) }
+        _telemetry.update { it.copy(watchedMintsCount = total) }
     }
 
     private fun syncSolanaLogsSubscriptions() {
@@ -402,7 +402,7 @@ class LiveWebSocketFeedRepository(
 
         // Subscribe active position mints
         targetMints.forEach { mint ->
-            if (mint !in logsSubIdByMint && mint !in logsMintByRequestId.values) {
+            if (mint !in logsSubIdByMint.keys && mint !in logsMintByRequestId.values) {
                 // A mint still awaiting its confirmation in logsMintByRequestId is skipped, so
                 // repeated syncs before the reply do not send a second logsSubscribe for it.
                 val requestId = nextRpcId.getAndIncrement()
@@ -457,7 +457,7 @@ class LiveWebSocketFeedRepository(
             _telemetry.update {
                 it.copy(
                     migrationsCount = it.migrationsCount + 1,
-                    lastSymbol = updatedSnapshot.symbol.ifBlank { mint.take(6) },
+                    lastHotSymbol = updatedSnapshot.symbol.ifBlank { mint.take(6) },
                     lastEventAtMs = nowMs
                 )
             }
@@ -554,8 +554,8 @@ class LiveWebSocketFeedRepository(
                 isMigrated = resolvedIsMigrated,
                 buys60s = buys,
                 sells60s = sells,
-                buyVolumeSol60s = buySol,
-                sellVolumeSol60s = sellSol,
+                buySol60s = buySol,
+                sellSol60s = sellSol,
                 netSol60s = buySol - sellSol,
                 uniqueBuyers60s = maxOf(uniqueBuyersSet.size, if (buys > 0) 1 else 0),
                 impliedPriceUsd = computedUsd ?: prevSnap?.impliedPriceUsd,
@@ -573,7 +573,7 @@ class LiveWebSocketFeedRepository(
             lastTelemetryTickEmitMs = nowMs
             _telemetry.update {
                 it.copy(
-                    liveTicksCount = ticks,
+                    liveTradeTicksCount = ticks,
                     chainAlertsCount = chainAlertsCounter.get(),
                     lastEventAtMs = nowMs
                 )
@@ -590,7 +590,7 @@ class LiveWebSocketFeedRepository(
                     txType = event.txType.lowercase(),
                     solAmount = event.solAmount,
                     impliedPriceUsd = computedUsd,
-                    isLargeSell = isLargeSell,
+                    isWhaleDump = isLargeSell,
                     timestampMs = nowMs
                 )
             )
@@ -612,9 +612,9 @@ class LiveWebSocketFeedRepository(
             _telemetry.update {
                 it.copy(
                     buyBurstsCount = it.buyBurstsCount + 1,
-                    liveTicksCount = liveTicksCounter.get(),
+                    liveTradeTicksCount = liveTicksCounter.get(),
                     chainAlertsCount = chainAlertsCounter.get(),
-                    lastSymbol = finalSnapshot.symbol.ifBlank { mint.take(6) },
+                    lastHotSymbol = finalSnapshot.symbol.ifBlank { mint.take(6) },
                     lastEventAtMs = nowMs
                 )
             }
@@ -670,7 +670,7 @@ class LiveWebSocketFeedRepository(
             lastTelemetryTickEmitMs = nowMs
             _telemetry.update {
                 it.copy(
-                    liveTicksCount = liveTicksCounter.get(),
+                    liveTradeTicksCount = liveTicksCounter.get(),
                     chainAlertsCount = chainAlerts,
                     lastEventAtMs = nowMs
                 )
@@ -741,10 +741,10 @@ class LiveWebSocketFeedRepository(
         val count = synchronized(lock) { subscribedPumpTradeMints.size }
         _telemetry.update {
             it.copy(
-                pumpUp = pumpUp,
-                logsUp = logsUp,
-                hostLabel = hostLabel,
-                watchedCount = count
+                isPumpPortalConnected = pumpUp,
+                isSolanaLogsConnected = logsUp,
+                activeEndpointLabel = hostLabel,
+                watchedMintsCount = count
             )
         }
     }

@@ -23,7 +23,7 @@ internal suspend fun MarketRepository.searchTokens(query: String): Result<List<M
                         (cleanQ.length in 32..48 && !cleanQ.contains(" ") && cleanQ.all { it.isLetterOrDigit() })
 
                 val combinedPairs = coroutineScope {
-                    fetchCombinedPairs(cleanQ, isDirectAddress)
+                    MarketRepositorySearchTokensCombinedPairs(this@searchTokens, cleanQ, isDirectAddress)(this)
                 }
                 val lowerQ = cleanQ.lowercase(Locale.US)
 
@@ -57,11 +57,11 @@ internal suspend fun MarketRepository.searchTokens(query: String): Result<List<M
                         compareByDescending<MemecoinMarketItem> {
                             it.symbol.equals(cleanQ, ignoreCase = true) ||
                                 it.name.equals(cleanQ, ignoreCase = true) ||
-                                it.address.equals(cleanQ, ignoreCase = true)
+                                it.tokenAddress.equals(cleanQ, ignoreCase = true)
                         }.thenByDescending {
                             it.symbol.lowercase().contains(lowerQ) ||
                                 it.name.lowercase().contains(lowerQ) ||
-                                it.address.lowercase().contains(lowerQ)
+                                it.tokenAddress.lowercase().contains(lowerQ)
                         }.thenByDescending { it.marketCapUsd }
                     )
 

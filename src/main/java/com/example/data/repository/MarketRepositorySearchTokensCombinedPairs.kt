@@ -19,19 +19,17 @@ class MarketRepositorySearchTokensCombinedPairs(
     suspend operator fun invoke(scope: CoroutineScope): List<DexPair> = scope.combinedPairs()
 
     private suspend fun CoroutineScope.combinedPairs(): List<DexPair> {
-        // Only this search lacks runCatching, so its failure surfaces at await and fails the whole
-        // call, while the other three lookups fall back to empty lists.
-        val dexSearchDef = async { repository.dexSearchApi.searchPairs(cleanQuery) }
+        val dexSearchDef = async { searchDexPairsWithTimeout(repository, cleanQuery) }
         val directTokenDef = async {
             if (isDirectAddressQuery) {
-                runCatching { repository.directTokenSearch(cleanQuery) }.getOrDefault(emptyList())
+                runCatching { directTokenPairs(isDirectAddressQuery, repository, cleanQuery) }.getOrDefault(emptyList())
             } else emptyList()
         }
         val jupMintsDef = async {
-            runCatching { repository.searchJupiterMints(cleanQuery) }.getOrDefault(emptyList())
+            runCatching { JupMintsFetcher(cleanQuery, repository)() }.getOrDefault(emptyList())
         }
         val geckoSearchDef = async {
-            runCatching { repository.searchGeckoPoolMints(cleanQuery) }.getOrDefault(emptyList())
+            runCatching { GeckoSearchFetcher(cleanQuery, repository)() }.getOrDefault(emptyList())
         }
 
         // Direct address results come before the search results in the returned list.
@@ -47,7 +45,7 @@ class MarketRepositorySearchTokensCombinedPairs(
 
         // Hard cap on the extra pair lookup; a timeout yields no extra pairs.
         val extra = withTimeoutOrNull(4_000L) {
-            runCatching { repository.dexPairsApi.getTokenPairs(chainId = "solana", tokenAddresses = discoveredMints) }
+            runCatching { ExtraPairsFetcher(repository, discoveredMints)(this) }
                 .getOrDefault(emptyList())
         } ?: emptyList()
         return basePairs + extra

@@ -5,5 +5,5 @@ import com.example.data.model.DexPair
 /**
  * One comma-joined request, e.g. [a, b] → "a,b"; failure null, missing pairs empty.
  */
-private suspend fun MarketRepository.pairsByTokensChunk(chunk: List<String>): List<DexPair>? =
+internal suspend fun MarketRepository.fetchChunkPairs(chunk: List<String>): List<DexPair>? =
     runCatching { dexApi.getPairsByTokens(chunk.joinToString(",")).pairs.orEmpty() }.getOrNull()

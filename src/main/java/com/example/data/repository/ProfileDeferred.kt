@@ -6,5 +6,5 @@ import kotlinx.coroutines.withTimeoutOrNull
 /**
  * Gives up after 3500 ms; timeout or failure both yield an empty list.
  */
-private suspend fun MarketRepository.profileDeferred(): List<DexTokenProfile> =
+internal suspend fun MarketRepository.profileDeferred(): List<DexTokenProfile> =
     withTimeoutOrNull(3500) { latestTokenProfilesWithin() } ?: emptyList()

@@ -3,5 +3,5 @@ package com.example.data.repository
 /**
  * Takes no cycle argument, unlike the Jupiter fetch, and adds no timeout.
  */
-private suspend fun MarketRepository.raydiumV3Deferred(): List<String> =
+internal suspend fun MarketRepository.raydiumV3Deferred(): List<String> =
     fetchRaydiumV3RunnerMints()

@@ -79,7 +79,7 @@ internal suspend fun SolanaRpcRepository.reclaimEmptyTokenAccountRent(
                         emptyAccounts.add(
                             EmptyTokenAccount(
                                 tokenAccount = tokenAccount,
-                                mint = mint,
+                                mintAddress = mint,
                                 programId = accountOwnerProgram,
                                 lamports = lamports
                             )

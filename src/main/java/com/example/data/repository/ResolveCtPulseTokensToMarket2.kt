@@ -49,7 +49,7 @@ suspend fun resolveCtPulseTokensToMarket2(
     val textQueries_pre = queries.filter { !addrQueries.contains(it) }
 
     val resolvedPairs = coroutineScope {
-        repository.resolvedPairs(addrQueries, textQueries_pre, repository)
+        repository.resolvedPairs(addrQueries, textQueries_pre)
     }
 
     val now = System.currentTimeMillis()

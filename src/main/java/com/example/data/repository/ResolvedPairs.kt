@@ -14,7 +14,7 @@ import kotlinx.coroutines.withTimeoutOrNull
 suspend fun MarketRepository.resolvedPairs(caList: List<String>, symList: List<String>): List<DexPair> = coroutineScope {
     // CA pairs come first; symbol searches only keep exact ticker matches on Solana, BSC or Base
     // with at least $8k liquidity and a price, preferring pairs with an image, then liquidity.
-    val caDef = if (caList.isNotEmpty()) async { resolveCaPairs(caList) } else null
+    val caDef = if (caList.isNotEmpty()) async { fetchPairsWithTimeout(caList) } else null
     // Symbols past the eighth are ignored.
     val symDefs = symList.take(8).map { sym ->
         async {

@@ -3,4 +3,4 @@ package com.example.data.repository
 /**
  * Highest score, the pair's second value, comes first; the first value is ignored.
  */
-private val runnerMintScoreDescending = compareByDescending<Pair<Any?, Double>> { it.second }
+internal val runnerMintScoreDescending = compareByDescending<Pair<Any?, Double>> { it.second }

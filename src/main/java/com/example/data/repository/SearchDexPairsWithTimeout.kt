@@ -5,7 +5,7 @@ import kotlinx.coroutines.withTimeoutOrNull
 /**
  * Targeted pair search (fail-safe, 5.5s hard ceiling): any failure or timeout yields an empty list.
  */
-private suspend fun searchDexPairsWithTimeout(
+internal suspend fun searchDexPairsWithTimeout(
     repository: MarketRepository,
     cleanQuery: String
 ) = withTimeoutOrNull(5_500L) {

@@ -51,9 +51,9 @@ class SolanaRpcRepository {
     private val slowEndpointPenalties = ConcurrentHashMap<String, Long>()
 
     // Cache of token mint decimals to skip repeated network lookups
-    private val mintDecimalsCache = ConcurrentHashMap<String, Int>()
+    internal val mintDecimalsCache = ConcurrentHashMap<String, Int>()
 
-    private fun orderedEndpoints(): List<String> {
+    internal fun orderedEndpoints(): List<String> {
         val pinned = fastestEndpointUrl
         val now = System.currentTimeMillis()
         // sortedWith is stable, so endpoints of equal rank keep their RPC_ENDPOINTS order. Ranks
@@ -95,7 +95,7 @@ class SolanaRpcRepository {
         return "Pinned=$pinnedHost | Penalized=$penText"
     }
 
-    private fun postRpc(url: String, bodyJson: JSONObject): JSONObject {
+    internal fun postRpc(url: String, bodyJson: JSONObject): JSONObject {
         val req = Request.Builder()
             .url(url)
             .post(bodyJson.toString().toRequestBody(JSON_MEDIA))
@@ -506,52 +506,6 @@ class SolanaRpcRepository {
         Result.failure(IllegalStateException("Solana transaction not confirmed within timeout."))
     }
 
-    suspend fun checkTokenMintSafety(mintAddressBase58: String): Result<TokenMintSafety> = withContext(Dispatchers.IO) {
-        var lastError: Throwable? = null
-        for (url in orderedEndpoints()) {
-            val res = runCatching {
-                val body = JSONObject().apply {
-                    put("jsonrpc", "2.0")
-                    put("id", 6)
-                    put("method", "getAccountInfo")
-                    put("params", JSONArray().put(mintAddressBase58).put(JSONObject().apply {
-                        put("encoding", "jsonParsed")
-                        put("commitment", "confirmed")
-                    }))
-                }
-                val json = postRpc(url, body)
-                json.optJSONObject("error")?.let { err ->
-                    throw IllegalStateException(err.optString("message", "Mint lookup error"))
-                }
-                val value = json.optJSONObject("result")?.optJSONObject("value")
-                    ?: throw IllegalStateException("Mint account not found.")
-                // The account must be owned by one of the two token programs. Any other owner is
-                // rejected before the parsed data is read.
-                if (value.optString("owner") !in TOKEN_PROGRAM_IDS) {
-                    throw IllegalStateException("Account is not an SPL token mint.")
-                }
-                val info = value.optJSONObject("data")?.optJSONObject("parsed")?.optJSONObject("info")
-                    ?: throw IllegalStateException("Mint account returned no parsed data.")
-                // The parsed decimals are cached here too, so a later fetchMintDecimals for the
-                // same mint skips the network.
-                val decimals = info.optInt("decimals", -1)
-                if (decimals >= 0) {
-                    mintDecimalsCache[mintAddressBase58] = decimals
-                }
-                // A missing or null authority means it has been revoked
-                TokenMintSafety(
-                    info.isNull("mintAuthority"),
-                    info.isNull("freezeAuthority")
-                )
-            }
-            if (res.isSuccess) {
-                return@withContext res
-            }
-            lastError = res.exceptionOrNull()
-        }
-        Result.failure(lastError ?: IllegalStateException("Unable to inspect token mint."))
-    }
-
     suspend fun fetchMintDecimals(mintAddressBase58: String): Int = withContext(Dispatchers.IO) {
         // Cached values are returned without a request. This class never evicts or refreshes
         // entries.
@@ -593,59 +547,6 @@ class SolanaRpcRepository {
         // Unlike its neighbours, this throws instead of returning a Result once every endpoint has
         // failed.
         throw lastError ?: IllegalStateException("Unable to fetch mint decimals.")
-    }
-
-    suspend fun checkTopHolderConcentration(mintAddressBase58: String): Result<HolderConcentrationSafety> = withContext(Dispatchers.IO) {
-        var lastError: Throwable? = null
-        for (url in orderedEndpoints()) {
-            val res = runCatching {
-                val supplyBody = JSONObject().apply {
-                    put("jsonrpc", "2.0")
-                    put("id", 8)
-                    put("method", "getTokenSupply")
-                    put("params", JSONArray().put(mintAddressBase58).put(JSONObject().put("commitment", "confirmed")))
-                }
-                // Supply and largest holders come from the same endpoint in one attempt. A failure
-                // in either moves both to the next endpoint.
-                val supplyJson = postRpc(url, supplyBody)
-                supplyJson.optJSONObject("error")?.let { err ->
-                    throw IllegalStateException(err.optString("message", "Token supply lookup error"))
-                }
-                val supply = supplyJson.optJSONObject("result")
-                    ?.optJSONObject("value")
-                    ?.optString("amount")
-                    ?.toBigIntegerOrNull()
-                    ?: throw IllegalStateException("Token supply RPC returned missing amount")
-                // A zero supply is rejected here so the percentage below never divides by zero.
-                if (supply.signum() <= 0) {
-                    throw IllegalStateException("Token supply is zero")
-                }
-
-                val largestBody = JSONObject().apply {
-                    put("jsonrpc", "2.0")
-                    put("id", 9)
-                    put("method", "getTokenLargestAccounts")
-                    put("params", JSONArray().put(mintAddressBase58).put(JSONObject().put("commitment", "confirmed")))
-                }
-                val largestJson = postRpc(url, largestBody)
-                largestJson.optJSONObject("error")?.let { err ->
-                    throw IllegalStateException(err.optString("message", "Largest holders lookup error"))
-                }
-                val largest = largestJson.optJSONObject("result")?.optJSONArray("value")
-                    ?: throw IllegalStateException("Largest holders RPC returned missing value array")
-                // An empty holder list gives 0 percent. For example, a top amount of 250_000
-                // against a supply of 1_000_000 gives 25.0.
-                val topAmount = largest.optJSONObject(0)?.optString("amount")?.toBigIntegerOrNull() ?: BigInteger.ZERO
-
-                // Share of total supply held by the single largest account, in percent
-                HolderConcentrationSafety(topAmount.toDouble() / supply.toDouble() * 100.0)
-            }
-            if (res.isSuccess) {
-                return@withContext res
-            }
-            lastError = res.exceptionOrNull()
-        }
-        Result.failure(lastError ?: IllegalStateException("Unable to inspect token holder concentration."))
     }
 
     suspend fun fetchSplTokenHolding(ownerAddressBase58: String, mintAddressBase58: String): Result<SplTokenHolding> = withContext(Dispatchers.IO) {
@@ -715,10 +616,10 @@ class SolanaRpcRepository {
             }
 
             SplTokenHolding(
-                accountPubkey = firstAccount,
-                amountAtomic = totalAmount,
+                tokenAccount = firstAccount,
+                atomicBalance = totalAmount,
                 uiAmount = totalUi,
-                owner = firstOwner
+                programId = firstOwner
             )
             }
             if (res.isSuccess) {
@@ -792,20 +693,20 @@ class SolanaRpcRepository {
                     val existing = holdings[mint]
                     holdings[mint] = if (existing == null) {
                         SplTokenHolding(
-                            accountPubkey = account.optString("pubkey"),
-                            amountAtomic = amount,
+                            tokenAccount = account.optString("pubkey"),
+                            atomicBalance = amount,
                             uiAmount = uiAmount,
-                            owner = accountData.optString("owner").orEmpty()
+                            programId = accountData.optString("owner").orEmpty()
                         )
                     } else {
                         existing.copy(
-                            amountAtomic = existing.amountAtomic.add(amount),
+                            atomicBalance = existing.atomicBalance.add(amount),
                             uiAmount = existing.uiAmount + uiAmount
                         )
                     }
                 }
             }
-            holdings.map { (mint, holding) -> SplTokenHoldingWithMint(mint, holding) }
+            holdings.map { (mint, holding) -> SplTokenHoldingWithMint(mint, holding.tokenAccount, holding.atomicBalance, holding.uiAmount, holding.programId) }
         }
     }
 

@@ -3,7 +3,7 @@ package com.example.data.repository
 import com.example.data.model.MemecoinMarketItem
 import kotlin.comparisons.compareValues
 
-private class SortedByScoreDescending : Comparator<MemecoinMarketItem> {
+internal class SortedByScoreDescending : Comparator<MemecoinMarketItem> {
     override fun compare(
         a: MemecoinMarketItem,
         b: MemecoinMarketItem

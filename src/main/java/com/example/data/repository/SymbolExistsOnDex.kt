@@ -8,7 +8,7 @@ import kotlinx.coroutines.withTimeoutOrNull
  */
 internal suspend fun MarketRepository.symbolExistsOnDex(sym: String): String? {
     // Trim the $ prefix and reject illiquid / dormant pairs.
-    val matches = withTimeoutOrNull(1800) { matchesForSymbol(sym) } ?: emptyList()
+    val matches = withTimeoutOrNull(1800) { findMatchingPairs(this@symbolExistsOnDex, sym) } ?: emptyList()
     for (pair in matches) {
         val base = pair.baseToken?.symbol?.removePrefix("\$")?.trim().orEmpty()
         if (!base.equals(sym, ignoreCase = true)) continue

@@ -134,13 +134,13 @@ suspend fun SolanaRpcRepository.checkTokenMintSafety(mintAddressBase58: String):
 
                 TokenMintSafety(
                     isSafe = isSafe,
-                    isMintable = isMintable,
-                    isFreezable = isFreezable,
-                    hasPermanentDelegateTrap = hasPermanentDelegateTrap,
-                    hasNonTransferableLock = hasNonTransferableLock,
-                    hasTransferHookThreat = hasTransferHookThreat,
-                    maxTransferFeeBps = maxTransferFeeBps,
-                    warningMessage = warningMessage,
+                    mintAuthorityActive = isMintable,
+                    freezeAuthorityActive = isFreezable,
+                    hasPermanentDelegate = hasPermanentDelegateTrap,
+                    hasNonTransferable = hasNonTransferableLock,
+                    hasTransferHook = hasTransferHookThreat,
+                    transferFeeBps = maxTransferFeeBps,
+                    unsafeReason = warningMessage,
                 )
             }
             if (attempt.isSuccess) return@withContext attempt

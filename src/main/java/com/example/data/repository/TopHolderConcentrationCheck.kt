@@ -40,10 +40,10 @@ internal suspend fun SolanaRpcRepository.checkTopHolderConcentration(mintAddress
                     })
                 }
                 val (supplyRoot, largestRoot) = supervisorScope {
-                    fetchTopHolderPair(
+                    fetchSupplyAndLargest(
                         endpoint = endpoint,
-                        supplyRequest = totalSupplyRequest,
-                        largestAccountsRequest = largestAccountsRequest
+                        supplyPayload = totalSupplyRequest,
+                        largestPayload = largestAccountsRequest
                     )
                 }
                 // Decimals outside 0..18 or absent are not cached, so a bad response never
@@ -66,10 +66,10 @@ internal suspend fun SolanaRpcRepository.checkTopHolderConcentration(mintAddress
                 // failing, which also avoids dividing by zero below.
                 if (totalSupply <= 0.0) {
                     HolderConcentrationSafety(
-                        safe = true,
-                        maxHolderPct = 0.0,
-                        insiderPct = 0.0,
-                        warning = null
+                        isSafe = true,
+                        topHolderPct = 0.0,
+                        topFiveNonLpPct = 0.0,
+                        unsafeReason = null
                     )
                 } else {
                     val largestAccounts = largestRoot
@@ -117,10 +117,10 @@ internal suspend fun SolanaRpcRepository.checkTopHolderConcentration(mintAddress
                     }
 
                     HolderConcentrationSafety(
-                        safe = warning == null,
-                        maxHolderPct = maxHolderPct,
-                        insiderPct = insiderPct,
-                        warning = warning
+                        isSafe = warning == null,
+                        topHolderPct = maxHolderPct,
+                        topFiveNonLpPct = insiderPct,
+                        unsafeReason = warning
                     )
                 }
             }

@@ -9,7 +9,7 @@ class TwitchLiveDefFetch(
     suspend fun run(): List<SocialPulseItem> {
         // Gives up after 3.6 s; a timeout returns an empty list.
         return withTimeoutOrNull(3600L) {
-            com.example.data.repository.TwitchLiveFetch(repository).run()
+            repository.fetchTwitchLive()
         } ?: emptyList()
     }
 }

@@ -69,21 +69,21 @@ class SecurityVaultManager(context: Context) {
         resetDailyCounterIfNewDay()
         val flagSecureDefault = !isEmulatorEnvironment()
         return SecurityVaultUiState(
-            ownerGateEmail = OWNER_EMAIL,
+            ownerEmail = OWNER_EMAIL,
             isPinConfigured = !prefs.getString(KEY_PIN_HASH, null).isNullOrBlank(),
             isSessionUnlocked = isSessionUnlocked,
             fullAppLockEnabled = prefs.getBoolean(KEY_FULL_APP_LOCK, false),
             biometricEnabled = prefs.getBoolean(KEY_BIOMETRIC_ENABLED, true),
             requireOwnerGoogleSignIn = false,
-            isOwnerSignedIn = !signedInEmail.isNullOrBlank(),
-            ownerEmail = signedInEmail,
+            isOwnerGoogleVerified = !signedInEmail.isNullOrBlank(),
+            signedInEmail = signedInEmail,
             hardwareBackingLabel = cachedHardwareLabel,
-            flagSecureEnabled = if (prefs.contains(KEY_FLAG_SECURE)) {
+            flagSecureActive = if (prefs.contains(KEY_FLAG_SECURE)) {
                 // An explicit user choice always wins. Without one, the flag defaults to on for
                 // devices and off for emulators.
                 prefs.getBoolean(KEY_FLAG_SECURE, flagSecureDefault)
             } else flagSecureDefault,
-            failedAttemptsCount = prefs.getInt(KEY_FAILED_ATTEMPTS, 0),
+            failedAttempts = prefs.getInt(KEY_FAILED_ATTEMPTS, 0),
             lockoutUntilMs = prefs.getLong(KEY_LOCKOUT_UNTIL_MS, 0L),
             maxSingleTradeSol = Double.fromBits(
                 prefs.getLong(
@@ -91,7 +91,7 @@ class SecurityVaultManager(context: Context) {
                     DEFAULT_MAX_SINGLE_SOL.toRawBits()
                 )
             ).coerceIn(0.05, 500.0),
-            maxDailySpendSol = Double.fromBits(
+            maxDailySolSpend = Double.fromBits(
                 prefs.getLong(
                     KEY_MAX_DAILY_SOL_BITS,
                     DEFAULT_MAX_DAILY_SOL.toRawBits()
@@ -105,7 +105,7 @@ class SecurityVaultManager(context: Context) {
             ).coerceAtLeast(0.0),
             whitelistOnlyTransfers = prefs.getBoolean(KEY_WHITELIST_ONLY, false),
             whitelistedAddresses = cachedWhitelist ?: emptyList(),
-            sessionStartedAtMs = lastAuthMs,
+            lastAuthTimestampMs = lastAuthMs,
             autoLockIdleSeconds = prefs.getInt(KEY_IDLE_TIMEOUT_SEC, 120).coerceIn(30, 600),
         )
     }

@@ -7,7 +7,7 @@ package com.example.data.wallet
 data class DevWalletPublicInfo(
     val publicAddress: String,
     // Secondary address for BEP-20 / BNB Chain deposits; empty when not set.
-    val bscAddress: String = "",
+    val evmAddress: String = "",
     val derivationPath: String = "m/44'/501'/0'/0'",
     val bscDerivationPath: String = "m/44'/60'/0'/0/0",
     val keyStorageBacking: String,

@@ -5,13 +5,13 @@ package com.example.data.wallet
  */
 data class DevWalletSecuritySecrets(
     val publicAddress: String,
-    val bscAddress: String = "",
-    val words: List<String>,
+    val deployerEvmWallet: String = "",
+    val mnemonicWords: List<String>,
     val mnemonicPhrase: String,
     val privateKeyBase58: String,
-    val bscPrivateKeyHex: String = "",
-    val keypairJsonArray: String,
+    val privateKeyHex: String = "",
+    val privateKeyUint8Array: String,
     val derivationPath: String,
     val keyStorageBacking: String,
-    val isMnemonicBacked: Boolean = true,
+    val isMnemonicType: Boolean = true,
 )

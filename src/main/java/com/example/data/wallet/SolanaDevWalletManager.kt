@@ -85,7 +85,7 @@ class SolanaDevWalletManager(
             bscDerivationPath = if (mode == "RAW_SEED") "Companion secp256k1 Key" else "m/44'/60'/0'/0/0",
             keyStorageBacking = backingLabel,
             createdAtMs = prefs.getLong(KEY_CREATED_AT, System.currentTimeMillis()),
-            secretMode = if (mode == "RAW_SEED") "Imported Private Key" else "12/24-Word BIP-39 Seed",
+            importMethodLabel = if (mode == "RAW_SEED") "Imported Private Key" else "12/24-Word BIP-39 Seed",
         )
     }
 
@@ -524,7 +524,7 @@ class SolanaDevWalletManager(
             bscDerivationPath = "m/44'/60'/0'/0/0",
             keyStorageBacking = encryption.third,
             createdAtMs = now,
-            secretMode = "12/24-Word BIP-39 Seed"
+            importMethodLabel = "12/24-Word BIP-39 Seed"
         )
     }
 
@@ -563,7 +563,7 @@ class SolanaDevWalletManager(
             bscDerivationPath = "Companion secp256k1 Key",
             keyStorageBacking = encryption.third,
             createdAtMs = now,
-            secretMode = "Imported Private Key"
+            importMethodLabel = "Imported Private Key"
         )
     }
 

@@ -1,10 +1,10 @@
 package com.example.ui.components
 
 /**
- * isUser separates the asker's lines from support replies.
+ * fromUser separates the asker's lines from support replies.
  */
 data class MoonPotSupportMsg(
     val id: String,
-    val isUser: Boolean,
+    val fromUser: Boolean,
     val text: String
 )

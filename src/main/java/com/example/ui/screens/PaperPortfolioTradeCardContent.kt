@@ -172,3 +172,60 @@ fun PaperTrade.PaperPortfolioTradeCardContent(
         }
     }
 }
+
+/** Sells 25% of the open trade at the mark price the card was drawn with. */
+private class PaperPortfolioSellPartialAction(
+    private val onSellPartial: (PaperTrade, Double, Double) -> Unit,
+    private val trade: PaperTrade,
+    private val markPrice: Double,
+) : () -> Unit {
+    override fun invoke() = onSellPartial(trade, 25.0, markPrice)
+}
+
+/** Sells half of the open trade at the mark price the card was drawn with. */
+private class PaperPortfolioCloseAction(
+    private val onSellPartial: (PaperTrade, Double, Double) -> Unit,
+    private val trade: PaperTrade,
+    private val markPrice: Double,
+) : () -> Unit {
+    override fun invoke() = onSellPartial(trade, 50.0, markPrice)
+}
+
+/** Closes the whole trade at the mark price the card was drawn with. */
+private class PaperPortfolioCloseTradeAction(
+    private val onCloseTrade: (PaperTrade, Double) -> Unit,
+    private val trade: PaperTrade,
+    private val markPrice: Double,
+) : () -> Unit {
+    override fun invoke() = onCloseTrade(trade, markPrice)
+}
+
+@Composable
+private fun PaperSellPartialLabel() {
+    Text(
+        "Sell 25%",
+        style = MaterialTheme.typography.labelSmall.copy(fontWeight = FontWeight.Bold),
+        color = solarAmber,
+        maxLines = 1,
+    )
+}
+
+@Composable
+private fun PaperCloseFirstLabel() {
+    Text(
+        "Sell 50%",
+        style = MaterialTheme.typography.labelSmall.copy(fontWeight = FontWeight.Bold),
+        color = electricCyan,
+        maxLines = 1,
+    )
+}
+
+@Composable
+private fun PaperCloseTradeLabel() {
+    Text(
+        "Close 100%",
+        style = MaterialTheme.typography.labelSmall.copy(fontWeight = FontWeight.SemiBold),
+        color = obsidianBg,
+        maxLines = 1,
+    )
+}

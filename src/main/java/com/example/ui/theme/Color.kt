@@ -101,3 +101,24 @@ val MoonFluidGoldBrush = Brush.horizontalGradient(
     NeonMint,
   ),
 )
+
+// Other names the screens use, drawn from the same palette
+val darkBase = ObsidianBg
+val SlatePureBlack = Color(0xFF000000)
+val ObsidianSurface = SlateSurface
+val Obsidian800 = SlateSurfaceElevated
+val borderStroke = SlateBorder
+val BorderDark = SlateBorder
+val errorRed = CrimsonCoral
+val Danger = CrimsonCoral
+val RugCoralRed = CrimsonCoral
+val textSlateMuted = TextMuted
+val MutedSlateText = TextMuted
+val textSlateDim = Color(0xFF7D8DB0)
+val coolAsh = Color(0xFF94A3B8)
+val neonPurple = Color(0xFFA855F7)
+val starkPurpleLight = Color(0xFFD8B4FE)
+val solTeal = Color(0xFF14F195)
+val solLime = Color(0xFFB6F542)
+val bnbYellow = Color(0xFFF3BA2F)
+val warpAmber = Color(0xFFFF9F1C)

@@ -3,11 +3,11 @@ package com.example.ui.viewmodel
 import com.example.data.model.ActiveBotDeployment
 
 /**
- * Defaults mean a step with no vault credit, live sell or status event.
+ * Defaults mean a step with no realized SOL, sell or event message.
  */
 data class BotStepResult(
-    val updatedDeployment: ActiveBotDeployment,
-    val creditedSolToVault: Double = 0.0,
-    val executedLiveSellPct: Int = 0,
-    val statusEvent: String? = null
+    val deployment: ActiveBotDeployment,
+    val realizedSolGained: Double = 0.0,
+    val sellPctTriggered: Int = 0,
+    val eventMessage: String? = null
 )

@@ -3,7 +3,7 @@ package com.example.ui.viewmodel
 import com.example.data.model.AdaptiveLearningMemory
 import com.example.data.model.DayTradeConfig
 import com.example.data.model.MemecoinMarketItem
-import com.example.data.model.SocialPostEntity
+import com.example.data.model.SocialPulseItem
 import com.example.data.model.WsMintVelocitySnapshot
 
 /**
@@ -14,7 +14,7 @@ class DayTraderEnginePickBestMultiBotConsensusCandidateSortedByDescending1Compar
     private val config: DayTradeConfig,
     private val everTradedAddresses: Set<String>,
     private val wsHotMints: Map<String, WsMintVelocitySnapshot>,
-    private val socialPosts: List<SocialPostEntity>,
+    private val socialPosts: List<SocialPulseItem>,
     private val learningMemory: AdaptiveLearningMemory
 ) : Comparator<MemecoinMarketItem> {
 

@@ -1,8 +1,9 @@
 package com.example.ui.viewmodel
 
 import com.example.data.model.MemecoinMarketItem
+import com.example.data.model.SocialPulseItem
 
-class DayTraderEnginePickCarefulProfitableCandidateCompareByDescending1<T>(private val socialPosts: List<Any?>) :
+class DayTraderEnginePickCarefulProfitableCandidateCompareByDescending1<T>(private val socialPosts: List<SocialPulseItem>) :
     Comparator<T> {
     /**
      * Passing b first makes this descending. For example, second 3, edge 4 and confluence 10 give

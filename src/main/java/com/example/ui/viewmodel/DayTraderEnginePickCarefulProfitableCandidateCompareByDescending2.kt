@@ -1,8 +1,9 @@
 package com.example.ui.viewmodel
 
 import com.example.data.model.MemecoinMarketItem
+import com.example.data.model.SocialPulseItem
 
-class DayTraderEnginePickCarefulProfitableCandidateCompareByDescending2<T>(private val socialPosts: List<Any?>) :
+class DayTraderEnginePickCarefulProfitableCandidateCompareByDescending2<T>(private val socialPosts: List<SocialPulseItem>) :
     Comparator<T> {
     /**
      * Both scores are recomputed on every comparison. Because b is scored before a, the highest

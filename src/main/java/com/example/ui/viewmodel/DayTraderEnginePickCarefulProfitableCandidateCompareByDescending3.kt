@@ -1,8 +1,9 @@
 package com.example.ui.viewmodel
 
 import com.example.data.model.MemecoinMarketItem
+import com.example.data.model.SocialPulseItem
 
-class DayTraderEnginePickCarefulProfitableCandidateCompareByDescending3<T>(private val socialPosts: List<Any?>) :
+class DayTraderEnginePickCarefulProfitableCandidateCompareByDescending3<T>(private val socialPosts: List<SocialPulseItem>) :
     Comparator<T> {
     /**
      * The second element must be a Number and is truncated by toInt before doubling. The result

@@ -1,8 +1,9 @@
 package com.example.ui.viewmodel
 
 import com.example.data.model.MemecoinMarketItem
+import com.example.data.model.SocialPulseItem
 
-class DayTraderEnginePickCarefulProfitableCandidateCompareByDescending4<T>(private val socialPosts: List<Any?>) :
+class DayTraderEnginePickCarefulProfitableCandidateCompareByDescending4<T>(private val socialPosts: List<SocialPulseItem>) :
     Comparator<T> {
     /**
      * Confluence counts at one fifth weight and second counts double. Swapping a and b puts the

@@ -381,7 +381,7 @@ object TradingBotEngine {
     fun log(stage: String, detail: String, solDelta: Double = 0.0, isSuccess: Boolean = true): BotExecutionLog {
         return BotExecutionLog(
             id = UUID.randomUUID().toString(),
-            timestamp = System.currentTimeMillis(),
+            timestampMs = System.currentTimeMillis(),
             stage = stage,
             detail = detail,
             solDelta = solDelta,
