@@ -43,6 +43,8 @@ data class PaperTrade(
     val takeProfitPct: Double = 25.0,
     val status: String = STATUS_OPEN,
     val exitPriceUsd: Double? = null,
+    val pnl: Double? = null,
+    val pnlPct: Double? = null,
     val exitReason: String = "",
     val priceHistoryUsd: List<Double> = emptyList(),
     val openedAtMs: Long = 0L,

@@ -336,7 +336,7 @@ class AiRepository(
         // per call. Items past the cap get no translation this call, so the rules below drop or
         // rebadge them.
         val needsWork = items.filter { item ->
-            item.id !in translationCache &&
+            !translationCache.containsKey(item.id) &&
                 (containsNonEnglishScript(item.title) || containsNonEnglishScript(item.source))
         }.take(18) // batch limit
 
@@ -626,7 +626,7 @@ class AiRepository(
 
             Result.success(
                 AiSentimentAnalysis(
-                    tokenId = token.id,
+                    tokenKey = token.id,
                     symbol = token.symbol,
                     sentimentScore = json.optInt("sentimentScore", 50).coerceIn(0, 100),
                     sentimentLabel = json.optString("sentimentLabel", "Neutral"),
@@ -680,7 +680,7 @@ class AiRepository(
         // Locale.US keeps a dot as the decimal separator in catalystSummary, and %+ forces a sign,
         // so 12.345 prints as "+12.3".
         return AiSentimentAnalysis(
-            tokenId = token.id,
+            tokenKey = token.id,
             symbol = token.symbol,
             sentimentScore = score,
             sentimentLabel = label,
@@ -799,7 +799,7 @@ class AiRepository(
                 GeneratedTickerConcept(
                     ticker = "\$$ticker".take(18),
                     name = idea.optString("name", ticker).take(76),
-                    sourceChain = idea.optString("chainSuggestion", "Solana").ifBlank { "Solana" },
+                    chainSuggestion = idea.optString("chainSuggestion", "Solana").ifBlank { "Solana" },
                     viralScore = idea.optInt("viralScore", 88).coerceIn(0, 100),
                     newsCatalyst = idea.optString("newsCatalyst", "Live CT & multi-chain DEX momentum runner").take(290),
                     memeHook = idea.optString("memeHook", "High-velocity original meme angle with zero prior launches.").take(390),
@@ -828,12 +828,11 @@ class AiRepository(
     }
 
     private fun formatPulseItem(item: SocialPulseItem): String {
-        val author = item.handle.takeIf { it.isNotBlank() }?.let { "$it — " }.orEmpty()
-        return "[${item.platform}/${item.region.label}] $author${item.headline} [engagement ${item.engagementScore}]"
+        return socialPulseLine(item).toString()
     }
 
     private fun formatMemecoinItem(item: MemecoinMarketItem): String {
-        return "${item.symbol} (${item.name})  MC ${item.formattedMc}  Vol ${item.formattedVolume}"
+        return marketItemLine(item).toString()
     }
 
     /**
@@ -884,18 +883,18 @@ class AiRepository(
             val safeName = if (customTheme.isNotBlank() && idx == 0) "${customTheme.take(28).trim()} Protocol" else name
             // Confidence falls by 2 per position, giving 94, 92, 90, 88 and 86.
             GeneratedTickerConcept(
-                symbol = "$$safeSym",
+                ticker = "$$safeSym",
                 name = safeName,
-                chain = chain,
-                confidence = 94 - (idx * 2),
-                narrativeHook = topNarrative.take(180),
-                description = "$safeName (\$$safeSym) captures untapped $chain retail velocity with zero prior token supply overhang.",
-                devSnipePlan = "Deploy on $chain with 1.9% dev snipe, push \$30K KOTH + DexScreener Enhanced, lock 10% moonbag.",
-                targetMarketCap = "\$25K Entry -> \$4.5M+ Runner",
-                optimalFomoHours = "13:00–17:00 UTC • CN/KR/US Overlap",
-                chainRoutingTags = listOf("UNCREATED", chain.uppercase().replace(" ", "_"), "99_META"),
-                memecoinscanVerification = "Verified uncreated compound ticker $$safeSym across Solana, BNB Chain & Base.",
-                isSafeToDeploy = true
+                chainSuggestion = chain,
+                viralScore = 94 - (idx * 2),
+                newsCatalyst = topNarrative.take(180),
+                memeHook = "$safeName (\$$safeSym) captures untapped $chain retail velocity with zero prior token supply overhang.",
+                launchPlaybook = "Deploy on $chain with 1.9% dev snipe, push \$30K KOTH + DexScreener Enhanced, lock 10% moonbag.",
+                targetLaunchMcap = "\$25K Entry -> \$4.5M+ Runner",
+                peakTiming = "13:00–17:00 UTC • CN/KR/US Overlap",
+                tags = listOf("UNCREATED", chain.uppercase().replace(" ", "_"), "99_META"),
+                originalityNote = "Verified uncreated compound ticker $$safeSym across Solana, BNB Chain & Base.",
+                isVerifiedUncreated = true
             )
         }
         // Always five concepts, whatever the inputs.
@@ -1059,12 +1058,12 @@ class AiRepository(
                 xHandle = xHandle,
                 xLaunchPost = xLaunchPost,
                 xThreadReply = json.optString("xThreadReply", "Mint/Freeze Revoked • LP Auto-Burn on Graduation • Dev Moonbag Active."),
-                xIntentUrl = xIntentUrl,
+                xComposeUrl = xIntentUrl,
                 telegramUrl = telegramUrl,
                 telegramRaidMsg = json.optString("telegramRaidMsg", "Welcome to $formattedTicker Portal — raids & DexScreener boost live!"),
                 websiteUrl = websiteUrl,
                 websiteTagline = json.optString("websiteTagline", "$coinName — Untapped first-mover culture meme on $targetChain."),
-                assignedPlatform = platformName,
+                platformName = platformName,
                 bondingCurvePlan = json.optString("bondingCurvePlan", "800M Bonding Curve • 200M DEX LP @ \$69K Graduation ($platformName)"),
                 recommendedDevAllocationPct = json.optString("recommendedDevAllocationPct", "1.8% – 2.9% (BubbleMaps Clean Check)"),
                 peakLaunchWindow = json.optString("peakLaunchWindow", "14:00–17:00 UTC (US/EU + Asia Liquidity Overlap)"),
@@ -1178,26 +1177,26 @@ class AiRepository(
         // targetChain is lowercased here, while the text fields above keep the caller's casing.
         return BotLaunchPackage(
             ticker = ctSym,
-            coinName = formattedName,
-            targetChain = targetChain.lowercase(),
-            narrative = dynamicNarrative,
-            description = defaultDesc,
+            name = formattedName,
+            chain = targetChain.lowercase(),
+            narrativeThesis = dynamicNarrative,
+            tokenDescription = defaultDesc,
             xHandle = handle,
-            xPost = defaultXPost,
-            techStack = "🛡️ SECURITY & TOKENOMICS:\n• Mint & Freeze Authority Revoked\n• 0% Buy / Sell Tax\n• 100% LP Auto-Migrated at Graduation\n• Anti-Snipe Dev Allocation: 1.8%\n• Automated TP1/TP2 + 50x Moonbag Runner",
+            xLaunchPost = defaultXPost,
+            xThreadReply = "🛡️ SECURITY & TOKENOMICS:\n• Mint & Freeze Authority Revoked\n• 0% Buy / Sell Tax\n• 100% LP Auto-Migrated at Graduation\n• Anti-Snipe Dev Allocation: 1.8%\n• Automated TP1/TP2 + 50x Moonbag Runner",
 
-            cookedPlacement = "https://x.com/intent/tweet?text=$encodedTweet",
-            photonSimulatedPnL = finalTgUrl,
-            tickerAudit = "Verified 100% uncreated high-alpha ticker $ctSym across Solana, BNB Chain & Base DEX registries.",
-            ctSentimentReferences = "🚀 WELCOME TO $ctSym ($formattedName) OFFICIAL PORTAL!\nWe are front-running the $targetChain liquidity super-cycle on $platformName. Smash the X launch raid, lock DexScreener favorites, and ride the curve to $appropriateDex! Let's send it!",
-            customMJVisualPrompt = "Elite 1:1 square crypto cyber mascot avatar for $formattedName ($ctSym), radiant neon laser visor, glowing auroras, precision cyber-armor, deep obsidian cosmos background, hyper-detailed vector illustration, no text",
-            curveSupplyAssignment = "800M Bonding Curve Supply • 200M DEX LP Auto-Locked & Burned @ \$69K Graduation ($platformName)",
-            snipeBurnSetup = "1.8% – 2.6% (Verified Clean BubbleMaps & Photon Safe Band)",
-            multiTierKothLadder = "13:30–17:30 UTC (US Open + CN/KR CT High-Velocity Overlap)",
-            customTelegramUrl = "Hit \$30K KOTH -> Activate DexScreener Enhanced Socials -> Graduate to $appropriateDex @ \$69K",
-            customWebsiteUrl = finalWebsiteUrl,
-            socialNarrativeContext = "$formattedName ($ctSym) — Elite AI Mascot & Multi-Chain Alpha Built for High-Conviction Community Takeover.",
-            selectedPlatform = platformName
+            xComposeUrl = "https://x.com/intent/tweet?text=$encodedTweet",
+            telegramUrl = finalTgUrl,
+            originalityProof = "Verified 100% uncreated high-alpha ticker $ctSym across Solana, BNB Chain & Base DEX registries.",
+            telegramRaidMsg = "🚀 WELCOME TO $ctSym ($formattedName) OFFICIAL PORTAL!\nWe are front-running the $targetChain liquidity super-cycle on $platformName. Smash the X launch raid, lock DexScreener favorites, and ride the curve to $appropriateDex! Let's send it!",
+            imagePrompt = "Elite 1:1 square crypto cyber mascot avatar for $formattedName ($ctSym), radiant neon laser visor, glowing auroras, precision cyber-armor, deep obsidian cosmos background, hyper-detailed vector illustration, no text",
+            bondingCurvePlan = "800M Bonding Curve Supply • 200M DEX LP Auto-Locked & Burned @ \$69K Graduation ($platformName)",
+            recommendedDevAllocationPct = "1.8% – 2.6% (Verified Clean BubbleMaps & Photon Safe Band)",
+            peakLaunchWindow = "13:30–17:30 UTC (US Open + CN/KR CT High-Velocity Overlap)",
+            kothMilestonePlan = "Hit \$30K KOTH -> Activate DexScreener Enhanced Socials -> Graduate to $appropriateDex @ \$69K",
+            websiteUrl = finalWebsiteUrl,
+            websiteTagline = "$formattedName ($ctSym) — Elite AI Mascot & Multi-Chain Alpha Built for High-Conviction Community Takeover.",
+            platformName = platformName
         )
     }
 
@@ -1308,25 +1307,25 @@ class AiRepository(
 
         return BotLaunchPackage(
             ticker = ctSym,
-            coinName = coinName,
-            targetChain = targetChain.lowercase(),
-            narrative = finalNarrative,
-            description = finalDesc,
+            name = coinName,
+            chain = targetChain.lowercase(),
+            narrativeThesis = finalNarrative,
+            tokenDescription = finalDesc,
             xHandle = finalHandle,
-            xPost = post,
-            techStack = "Mint/Freeze Revoked • $platformName lowest-fee curve • TP ladder & moonbag automated.",
-            cookedPlacement = "https://x.com/intent/tweet?text=$encodedTweet",
-            photonSimulatedPnL = tgUrl,
-            tickerAudit = "Custom trader launch package verified against live DEX pairs.",
-            ctSentimentReferences = "Welcome to $ctSym Portal — raids live!",
-            customMJVisualPrompt = "Square 1:1 memecoin mascot avatar for $coinName ($finalNarrative), sleek neon lunar emblem centered on dark obsidian background, crisp vector illustration, high contrast, no text",
-            curveSupplyAssignment = "800M Bonding Curve • 200M DEX LP @ \$69K Graduation ($platformName)",
-            snipeBurnSetup = "1.5% – 2.8% (Clean BubbleMaps Safe Band)",
-            multiTierKothLadder = "14:00–17:00 UTC (Peak Retail Volume Window)",
-            customTelegramUrl = "\$30K KOTH -> DexScreener Enhanced Info -> \$69K Graduation",
-            customWebsiteUrl = webUrl,
-            socialNarrativeContext = "$coinName ($ctSym) — Fair-launch $platformName community coin.",
-            selectedPlatform = platformName
+            xLaunchPost = post,
+            xThreadReply = "Mint/Freeze Revoked • $platformName lowest-fee curve • TP ladder & moonbag automated.",
+            xComposeUrl = "https://x.com/intent/tweet?text=$encodedTweet",
+            telegramUrl = tgUrl,
+            originalityProof = "Custom trader launch package verified against live DEX pairs.",
+            telegramRaidMsg = "Welcome to $ctSym Portal — raids live!",
+            imagePrompt = "Square 1:1 memecoin mascot avatar for $coinName ($finalNarrative), sleek neon lunar emblem centered on dark obsidian background, crisp vector illustration, high contrast, no text",
+            bondingCurvePlan = "800M Bonding Curve • 200M DEX LP @ \$69K Graduation ($platformName)",
+            recommendedDevAllocationPct = "1.5% – 2.8% (Clean BubbleMaps Safe Band)",
+            peakLaunchWindow = "14:00–17:00 UTC (Peak Retail Volume Window)",
+            kothMilestonePlan = "\$30K KOTH -> DexScreener Enhanced Info -> \$69K Graduation",
+            websiteUrl = webUrl,
+            websiteTagline = "$coinName ($ctSym) — Fair-launch $platformName community coin.",
+            platformName = platformName
         )
     }
 
@@ -1797,7 +1796,7 @@ class AiRepository(
                     chainAlphaBonus = nextAlphaMap,
                     lastLearnedLesson = json.optString("lastLearnedLesson").ifBlank { currentMemory.lastLearnedLesson },
                     aiStrategyNote = json.optString("aiStrategyNote").ifBlank { currentMemory.aiStrategyNote },
-                    lastEvolutionTimestamp = System.currentTimeMillis()
+                    lastUpdatedMs = System.currentTimeMillis()
                 )
             )
         } catch (e: CancellationException) {
@@ -1867,9 +1866,9 @@ class AiRepository(
             adaptiveMinBuyRatio = nextBuyRatio,
             adaptiveConfluenceBoost = nextBoost,
             adaptiveStrictStopPct = nextStop,
-            lesson = lesson,
-            note = note,
-            updatedAt = System.currentTimeMillis()
+            lastLearnedLesson = lesson,
+            aiStrategyNote = note,
+            lastUpdatedMs = System.currentTimeMillis()
         )
     }
 
@@ -2073,16 +2072,16 @@ class AiRepository(
             ?: deriveRegimeVerdict(oracle, stats)
 
         val insight = ExternalAiCouncilInsight(
-            insightTimestamp = System.currentTimeMillis(),
-            isAvailable = true,
+            updatedAtMs = System.currentTimeMillis(),
+            isConsultedLive = true,
             regimeVerdict = verdict,
-            externalAiPeerSummary = oracle.externalAiPeerSummary.ifBlank {
+            externalAiThesis = oracle.externalAiPeerSummary.ifBlank {
                 "External oracles queried (${oracle.sourcesQueried.joinToString(", ").ifBlank { "Quant Council" }}): $fgBadge."
             },
             fusedActionDirective = directive,
             fearGreedBadge = fgBadge,
-            sourcesQueried = (oracle.sourcesQueried + "Gemini 3.8 Flash").distinct(),
-            rugCheckSummaries = oracle.rugCheckSummaries,
+            externalSourcesUsed = (oracle.sourcesQueried + "Gemini 3.8 Flash").distinct(),
+            riskAlerts = oracle.rugCheckSummaries,
             recommendedMinConfluence = recConf,
             recommendedStrictStopPct = recStop,
             recommendedTakeProfitPct = recTp
@@ -2094,11 +2093,11 @@ class AiRepository(
             totalLessonsLearned = currentMemory.totalLessonsLearned + 1,
             adaptiveMinLiquidityUsd = nextLiq,
             adaptiveMinBuyRatio = nextBuy,
-            strictStopLossPct = -recStop,
+            adaptiveStrictStopPct = -recStop,
             chainAlphaBonus = updatedChains,
-            emergencyShieldDirective = "External Council + Gemini: $directive",
-            lastEvolutionLesson = "$verdict • $fgBadge",
-            lastCouncilSyncTimestamp = System.currentTimeMillis()
+            lastAiDirective = "External Council + Gemini: $directive",
+            lastLearnedLesson = "$verdict • $fgBadge",
+            lastUpdatedMs = System.currentTimeMillis()
         )
         return insight to updatedMemory
     }
@@ -2175,14 +2174,14 @@ class AiRepository(
         }
 
         val insight = ExternalAiCouncilInsight(
-            insightTimestamp = System.currentTimeMillis(),
-            isAvailable = oracle.sourcesQueried.isNotEmpty(),
+            updatedAtMs = System.currentTimeMillis(),
+            isConsultedLive = oracle.sourcesQueried.isNotEmpty(),
             regimeVerdict = verdict,
-            externalAiPeerSummary = externalThesis,
+            externalAiThesis = externalThesis,
             fusedActionDirective = directive,
             fearGreedBadge = fgBadge,
-            sourcesQueried = (oracle.sourcesQueried + "Quant Council Fusion").distinct(),
-            rugCheckSummaries = oracle.rugCheckSummaries,
+            externalSourcesUsed = (oracle.sourcesQueried + "Quant Council Fusion").distinct(),
+            riskAlerts = oracle.rugCheckSummaries,
             recommendedMinConfluence = recConf,
             recommendedStrictStopPct = recStop,
             recommendedTakeProfitPct = recTp
@@ -2193,10 +2192,10 @@ class AiRepository(
             totalLessonsLearned = currentMemory.totalLessonsLearned + 1,
             adaptiveMinLiquidityUsd = nextLiq,
             adaptiveMinBuyRatio = nextBuy,
-            strictStopLossPct = -recStop,
-            lastEvolutionLesson = "$verdict • $fgBadge",
-            emergencyShieldDirective = "External Council: $directive",
-            lastCouncilSyncTimestamp = System.currentTimeMillis()
+            adaptiveStrictStopPct = -recStop,
+            lastLearnedLesson = "$verdict • $fgBadge",
+            lastAiDirective = "External Council: $directive",
+            lastUpdatedMs = System.currentTimeMillis()
         )
 
         return insight to updatedMemory

@@ -8,7 +8,7 @@ import kotlinx.coroutines.supervisorScope
 import org.json.JSONArray
 import org.json.JSONObject
 
-internal suspend fun SolPerpsRepository.fetchFromBybit(timeframe: PerpTimeframe): Result<SolPerpMarketSnapshot> =
+internal suspend fun SolPerpsRepository.fetchFromBybitSnapshot(timeframe: PerpTimeframe): Result<SolPerpMarketSnapshot> =
     supervisorScope {
         // Both requests start at once; runCatching keeps one failure from cancelling the other,
         // and getOrThrow rethrows it when that result is read.
@@ -75,13 +75,13 @@ internal suspend fun SolPerpsRepository.fetchFromBybit(timeframe: PerpTimeframe)
                 indexPriceUsd = indexPrice,
                 fundingRate8h = fundingRate,
                 nextFundingTimeMs = nextFundingTimeMs,
-                openInterestBase = openInterest,
+                openInterestSol = openInterest,
                 openInterestUsd = openInterestUsd,
-                priceChangePercent24h = change24hPct,
+                change24hPct = change24hPct,
                 high24hUsd = high24h,
                 low24hUsd = low24h,
                 volume24hUsd = volume24hUsd,
-                source = "Bybit SOL-PERP",
+                sourceLabel = "Bybit SOL-PERP",
                 candles = candles,
                 timeframe = timeframe,
             ),

@@ -14,10 +14,10 @@ suspend fun fetchJupiterBuyQuote(
     quoteLabel: String,
 ): Pair<String, String>? = runCatching {
     val raw = repository.jupiterApi.getQuote(
-            baseUrl = quoteUrl,
+            quoteUrl = quoteUrl,
             inputMint = "So11111111111111111111111111111111111111112",
             outputMint = cleanMint,
-            amount = buyLamports.toString(),
+            amountLamportsOrUnits = buyLamports.toString(),
             slippageBps = slipBps,
         ).string()
     val json = JSONObject(raw)

@@ -15,7 +15,7 @@ suspend fun SolPerpsRepository.fetchLivePerpUniverseAndActiveSnapshot(
         // A failing child here does not cancel its siblings; whatever escapes the scope becomes a
         // failed Result.
         supervisorScope {
-            fetchLivePerpUniverseAndActiveSnapshotBody(timeframe, t0, activeContract)
+            fetchLivePerpUniverseBundle(this, this@fetchLivePerpUniverseAndActiveSnapshot, timeframe, t0, activeContract)
         }
     } catch (c: CancellationException) {
         // Cancellation must reach the caller instead of becoming a failed Result.

@@ -241,7 +241,7 @@ class FirestoreRepository(private val db: FirebaseFirestore) {
                                 changePct = doc.getDouble("changePct") ?: 0.0,
                                 priceUsd = doc.getDouble("priceUsd") ?: 0.0,
                                 message = doc.getString("message") ?: "Price spike detected",
-                                isAcknowledged = doc.getBoolean("acknowledged") ?: false,
+                                acknowledged = doc.getBoolean("acknowledged") ?: false,
                                 createdAt = doc.getTimestamp("createdAt"),
                                 updatedAt = doc.getTimestamp("updatedAt")
                             )

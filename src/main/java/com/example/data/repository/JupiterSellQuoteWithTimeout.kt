@@ -13,10 +13,10 @@ suspend fun jupiterSellQuoteWithTimeout(
 ): Double? = withTimeoutOrNull(1150) {
     runCatching {
         val raw = repository.jupiterApi.getQuote(
-            baseUrl = quoteUrl,
+            quoteUrl = quoteUrl,
             inputMint = cleanMint,
             outputMint = "So11111111111111111111111111111111111111112",
-            amount = tokenAmountAtomic,
+            amountLamportsOrUnits = tokenAmountAtomic,
             slippageBps = slipBps,
         ).string()
         val json = JSONObject(raw)

@@ -8,7 +8,7 @@ internal suspend fun PumpPortalRepository.fetchJupiterSellQuoteSol(quoteUrl: Str
                 quoteUrl = quoteUrl,
                 inputMint = cleanMint,
                 outputMint = "So11111111111111111111111111111111111111112",
-                amount = amountStr,
+                amountLamportsOrUnits = amountStr,
                 slippageBps = safeSlip
             )
             val raw = quoteRes.string()

@@ -72,21 +72,21 @@ internal suspend fun PumpPortalRepository.fetchRugCheckFastAudit(mintAddress: St
                         }
                         RugCheckFastAudit(
                             isSafe = false,
-                            isSevere = severeRisk || score >= 8000,
-                            score = score,
-                            summaryReason = blockReason,
-                            globalVetoReason = blockReason
+                            shouldBlacklist = severeRisk || score >= 8000,
+                            riskScore = score,
+                            unsafeReason = blockReason,
+                            riskSummary = blockReason
                         )
                     } else {
                         val successMsg = if (warnings.isEmpty()) "RugCheck CLEAN ($score)" else "RugCheck OK ($score • ${warnings.first()})"
                         RugCheckFastAudit(
                             isSafe = true,
-                            isSevere = false,
-                            score = score,
-                            globalVetoReason = successMsg
+                            shouldBlacklist = false,
+                            riskScore = score,
+                            riskSummary = successMsg
                         )
                     }
                 }
             }.getOrNull()
-        } ?: RugCheckFastAudit(isSafe = true, globalVetoReason = "RugCheck timeout (fallback local 8-vector shield)")
+        } ?: RugCheckFastAudit(isSafe = true, riskSummary = "RugCheck timeout (fallback local 8-vector shield)")
     }

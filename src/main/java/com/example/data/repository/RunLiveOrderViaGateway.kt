@@ -18,7 +18,7 @@ import org.json.JSONObject
  *  (c) broadcasting it on-chain through the Solana RPC layer.
  * A blank gateway URL falls back to a direct Jupiter on-chain order.
  */
-internal suspend fun SolPerpsRepository.executeLiveOrderViaGateway(
+internal suspend fun SolPerpsRepository.placeLiveOrderViaGateway(
     gatewayBaseUrl: String,
     venue: PerpsVenue,
     action: String,
@@ -101,9 +101,9 @@ internal suspend fun SolPerpsRepository.executeLiveOrderViaGateway(
 
         // 2. Broadcast the signed transaction on-chain
         val broadcastResult = solanaRpcRepository.broadcastSignedTransactionBase64(
-            transactionBase64 = signedTxBase64,
+            signedTxBase64 = signedTxBase64,
             skipPreflight = false,
-            isPerpsIntent = true
+            waitForConfirmation = true
         )
         if (broadcastResult.isFailure) {
             return@withContext Result.failure<LivePerpOrderResult>(
@@ -118,8 +118,8 @@ internal suspend fun SolPerpsRepository.executeLiveOrderViaGateway(
         Result.success(
             LivePerpOrderResult(
                 txSignature = txSignature,
-                executionPriceUsd = executionPriceUsd,
-                providerLabel = "${venue.label} (Gateway)"
+                executedPriceUsd = executionPriceUsd,
+                venueLabel = "${venue.label} (Gateway)"
             )
         )
     } catch (e: CancellationException) {

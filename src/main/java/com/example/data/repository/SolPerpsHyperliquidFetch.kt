@@ -116,15 +116,15 @@ internal class SolPerpsHyperliquidFetch(
         candles.sortBy { it.timestampMs }
         Result.success(
             SolPerpMarketSnapshot(
-                markPrice = markPrice,
-                indexPrice = oraclePrice,
-                oraclePrice = oraclePrice,
+                markPriceUsd = markPrice,
+                indexPriceUsd = oraclePrice,
+                pythOraclePriceUsd = oraclePrice,
                 fundingRate8h = fundingHourly * 8.0,
                 openInterestSol = openInterestSol,
                 openInterestUsd = openInterestSol * markPrice,
                 change24hPct = change,
-                high24h = candles.maxOfOrNull { it.high }?.coerceAtLeast(markPrice) ?: markPrice,
-                low24h = candles.minOfOrNull { it.low }?.coerceAtMost(markPrice) ?: markPrice,
+                high24hUsd = candles.maxOfOrNull { it.high }?.coerceAtLeast(markPrice) ?: markPrice,
+                low24hUsd = candles.minOfOrNull { it.low }?.coerceAtMost(markPrice) ?: markPrice,
                 volume24hUsd = volume24h,
                 sourceLabel = "Hyperliquid SOL-PERP",
                 candles = candles,

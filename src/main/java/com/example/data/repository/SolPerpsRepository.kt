@@ -59,7 +59,7 @@ class SolPerpsRepository(
         activeContract: PerpMarketContract,
         timeframe: PerpTimeframe
     ): Result<MultiPerpUniverseBundle> = withContext(Dispatchers.IO) {
-        loadLivePerpUniverseAndActiveSnapshot(activeContract, timeframe)
+        fetchLivePerpUniverseAndActiveSnapshot(timeframe, activeContract)
     }
 
     suspend fun fetchCandlesForCoin(
@@ -168,7 +168,7 @@ class SolPerpsRepository(
         // supervisorScope keeps a failing child from cancelling the caller. Cancellation is
         // rethrown so it still propagates, and every other throwable becomes a failed Result.
         try {
-            supervisorScope { Result.success(loadLiveSolPerpSnapshot(timeframe)) }
+            supervisorScope { Result.success(fetchLiveSolPerpSnapshotWithFallback(this@SolPerpsRepository, timeframe).getOrThrow()) }
         } catch (e: CancellationException) {
             throw e
         } catch (t: Throwable) {
@@ -241,37 +241,37 @@ class SolPerpsRepository(
         }.onFailure { if (it is CancellationException) throw it }
     }
 
-    private suspend fun fetchFromHyperliquid(
+    internal suspend fun fetchFromHyperliquid(
         timeframe: PerpTimeframe
     ): Result<SolPerpMarketSnapshot> = try {
-        supervisorScope { Result.success(fetchFromHyperliquidSnapshot(timeframe)) }
+        supervisorScope { SolPerpsHyperliquidFetch(this@SolPerpsRepository, timeframe).fetch() }
     } catch (e: CancellationException) {
         throw e
     } catch (t: Throwable) {
         Result.failure(t)
     }
 
-    private suspend fun fetchFromOkx(
+    internal suspend fun fetchFromOkx(
         timeframe: PerpTimeframe
     ): Result<SolPerpMarketSnapshot> = try {
-        supervisorScope { Result.success(fetchFromOkxSnapshot(timeframe)) }
+        supervisorScope { fetchFromOkxSnapshot(timeframe) }
     } catch (e: CancellationException) {
         throw e
     } catch (t: Throwable) {
         Result.failure(t)
     }
 
-    private suspend fun fetchFromBybit(
+    internal suspend fun fetchFromBybit(
         timeframe: PerpTimeframe
     ): Result<SolPerpMarketSnapshot> = try {
-        supervisorScope { Result.success(fetchFromBybitSnapshot(timeframe)) }
+        supervisorScope { fetchFromBybitSnapshot(timeframe) }
     } catch (e: CancellationException) {
         throw e
     } catch (t: Throwable) {
         Result.failure(t)
     }
 
-    private suspend fun fetchFromBinance(
+    internal suspend fun fetchFromBinance(
         timeframe: PerpTimeframe
     ): Result<SolPerpMarketSnapshot> {
         // While the current time is before binancePerpsBackoffUntilMs, no Binance request is made.
@@ -281,7 +281,7 @@ class SolPerpsRepository(
             )
         }
         return try {
-            supervisorScope { Result.success(fetchFromBinanceSnapshot(timeframe)) }
+            supervisorScope { fetchFromBinanceSnapshot(timeframe) }
         } catch (e: CancellationException) {
             throw e
         } catch (t: Throwable) {
@@ -339,7 +339,7 @@ class SolPerpsRepository(
         targetLongMint: String = ""
     ): Result<LivePerpOrderResult> = withContext(Dispatchers.IO) {
         placeLiveOrderViaGateway(
-            balanceBaseUrl = gatewayBaseUrl,
+            gatewayBaseUrl = gatewayBaseUrl,
             venue = venue,
             action = action,
             side = side,
@@ -355,7 +355,7 @@ class SolPerpsRepository(
         )
     }
 
-    private suspend fun executeDirectJupiterOnChainOrder(
+    internal suspend fun executeDirectJupiterOnChainOrder(
         venue: PerpsVenue,
         action: String,
         side: PerpSide,
@@ -547,7 +547,7 @@ class SolPerpsRepository(
         }
     }
 
-    private fun httpGet(
+    internal fun httpGet(
         url: String,
         suppressBugReportOnAuthError: Boolean = false
     ): String {

@@ -14,7 +14,7 @@ import java.net.UnknownHostException
  * Premium index and klines are required, while ticker and open interest are optional. The four
  * requests run in parallel, and each failure is caught inside its own task.
  */
-private suspend fun SolPerpsRepository.fetchFromBinanceSnapshot(timeframe: PerpTimeframe): Result<SolPerpMarketSnapshot> =
+internal suspend fun SolPerpsRepository.fetchFromBinanceSnapshot(timeframe: PerpTimeframe): Result<SolPerpMarketSnapshot> =
     supervisorScope {
         val premDef = async {
             runCatching {
@@ -31,7 +31,7 @@ private suspend fun SolPerpsRepository.fetchFromBinanceSnapshot(timeframe: PerpT
                 httpGet("https://fapi.binance.com/fapi/v1/openInterest?symbol=SOLUSDT")
             }.getOrNull()
         }
-        val klineDef = async { runCatching { fetchKlines(timeframe) } }
+        val klineDef = async { runCatching { fetchBinanceKlineRaw(timeframe).getOrThrow() } }
 
         val premRaw = premDef.await().getOrElse { ex ->
             // Network-level failures pause Binance requests for ten minutes
@@ -93,24 +93,24 @@ private suspend fun SolPerpsRepository.fetchFromBinanceSnapshot(timeframe: PerpT
             }
         }
         // Candles end up ascending by timestamp whatever the response order.
-        candles.sortBy { it.timestamp }
+        candles.sortBy { it.timestampMs }
 
         // Notional is open interest times mark, e.g. 1,000 SOL at 150 gives 150,000 USD.
         Result.success(
             SolPerpMarketSnapshot(
                 markPriceUsd = mark,
                 indexPriceUsd = indexPx,
-                fundingRate = funding,
-                nextFundingEpochMs = nextFundingMs,
+                fundingRate8h = funding,
+                nextFundingTimeMs = nextFundingMs,
                 openInterestSol = oiSol,
-                openInterestNotionalUsd = oiSol * mark,
-                volume24hChangePercent = change24h,
-                volume24hHighUsd = high24h,
-                volume24hLowUsd = low24h,
+                openInterestUsd = oiSol * mark,
+                change24hPct = change24h,
+                high24hUsd = high24h,
+                low24hUsd = low24h,
                 volume24hUsd = volUsd,
-                marketLabel = "Binance SOL-PERP",
+                sourceLabel = "Binance SOL-PERP",
                 candles = candles,
-                activeTimeframe = timeframe,
+                timeframe = timeframe,
             )
         )
     }

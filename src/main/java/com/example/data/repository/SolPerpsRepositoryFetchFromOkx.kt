@@ -12,15 +12,15 @@ import org.json.JSONObject
  * Builds a SOL perp snapshot from OKX ticker, funding, open interest and candle data.
  * Ticker and candle failures propagate; funding and open interest fall back to zero.
  */
-internal suspend fun SolPerpsRepository.fetchFromOkx(
+internal suspend fun SolPerpsRepository.fetchFromOkxSnapshot(
     timeframe: PerpTimeframe,
 ): Result<SolPerpMarketSnapshot> = supervisorScope {
             // All four requests start at once. supervisorScope stops one failing request from
             // cancelling the others, but awaiting a failed one still throws here.
-            val tickerDef = async { okxTickerGet() }
-            val fundingDef = async { okxFundingGet() }
-            val oiDef = async { okxOiGet() }
-            val candlesDef = async { okxCandlesGet(timeframe) }
+            val tickerDef = async { SolPerpsRepositoryTickerDef(this@fetchFromOkxSnapshot)() }
+            val fundingDef = async { SolPerpsRepositoryFundingDef(this@fetchFromOkxSnapshot)() }
+            val oiDef = async { SolPerpsRepositoryOiDef(this@fetchFromOkxSnapshot)() }
+            val candlesDef = async { fetchOkxCandles(this@fetchFromOkxSnapshot, timeframe) }
 
             val tickerJson = JSONObject(tickerDef.await().getOrThrow())
             val tickerData = tickerJson.optJSONArray("data")?.optJSONObject(0)
@@ -82,34 +82,34 @@ internal suspend fun SolPerpsRepository.fetchFromOkx(
                 if (o.isFinite() && h.isFinite() && l.isFinite() && c.isFinite() && c > 0.0) {
                     candles.add(
                         PerpCandle(
-                            ts = ts,
+                            timestampMs = ts,
                             open = o,
                             high = h,
                             low = l,
                             close = c,
-                            volumeBase = volBase.coerceAtLeast(0.0),
+                            volume = volBase.coerceAtLeast(0.0),
                         ),
                     )
                 }
             }
             // Candles come out oldest first, whatever order the rows arrive in.
-            candles.sortBy { it.ts }
+            candles.sortBy { it.timestampMs }
 
             // Index price repeats last, and the USD figures scale base amounts by last; 2,000,000
             // SOL of open interest at 150 is 300,000,000 USD.
             Result.success(
                 SolPerpMarketSnapshot(
-                    markPrice = last,
-                    indexPrice = last,
-                    fundingRate = fundingRate,
+                    markPriceUsd = last,
+                    indexPriceUsd = last,
+                    fundingRate8h = fundingRate,
                     nextFundingTimeMs = nextFundingMs,
-                    openInterestBase = oiSol,
+                    openInterestSol = oiSol,
                     openInterestUsd = oiSol * last,
                     change24hPct = change24hPct,
-                    high24h = high24h,
-                    low24h = low24h,
+                    high24hUsd = high24h,
+                    low24hUsd = low24h,
                     volume24hUsd = volCcy24h * last,
-                    symbol = "OKX SOL-PERP",
+                    sourceLabel = "OKX SOL-PERP",
                     candles = candles,
                     timeframe = timeframe,
                 ),

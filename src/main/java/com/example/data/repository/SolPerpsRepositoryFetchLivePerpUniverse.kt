@@ -46,9 +46,9 @@ internal suspend fun SolPerpsRepository.fetchLivePerpUniverseBundle(
 
     // All three requests start before any await, so the wait is the slowest request rather than
     // the sum.
-    val metaDeferred = scope.async { repository.metaAndAssetCtxsRequest(metaPayload) }
-    val candlesDeferred = scope.async { repository.candleSnapshotRequest(candlePayload) }
-    val pythDeferred = scope.async { repository.pythOracleRequest() }
+    val metaDeferred = scope.async { repository.fetchLivePerpUniverseMetaDef(metaPayload) }
+    val candlesDeferred = scope.async { repository.fetchCandlesWithDebug(candlePayload) }
+    val pythDeferred = scope.async { repository.fetchLivePerpUniversePythDef() }
 
     val metaResult = metaDeferred.await()
     if (metaResult.isFailure) {
@@ -56,11 +56,11 @@ internal suspend fun SolPerpsRepository.fetchLivePerpUniverseBundle(
         return repository.fetchLiveSolPerpSnapshot(timeframe).map { snap ->
             val elapsedMs = ((System.nanoTime() - pollStart) / 1_000_000L).coerceAtLeast(1L)
             SolPerpsRepository.MultiPerpUniverseBundle(
-                snapshot = snap,
-                solPriceUsd = snap.markPriceUsd,
+                activeSnapshot = snap,
+                solReferencePriceUsd = snap.markPriceUsd,
                 solChange24hPct = snap.change24hPct,
-                markets = emptyList(),
-                latencyMs = elapsedMs,
+                universeMarkets = emptyList(),
+                scanLatencyMs = elapsedMs,
             )
         }
     }
@@ -172,35 +172,35 @@ internal suspend fun SolPerpsRepository.fetchLivePerpUniverseBundle(
     val latencyMs = ((System.nanoTime() - pollStart) / 1_000_000L).coerceAtLeast(1L)
     val snapshot = SolPerpMarketSnapshot(
         markPriceUsd = active.markPriceUsd,
-        oraclePriceUsd = oracle,
-        oracleConfidenceUsd = if (active.contract.sector == PerpAssetSector.SOL_CORE && pyth != null) pyth.confidenceUsd else 0.0,
-        spotOraclePriceUsd = active.oraclePriceUsd,
-        fundingRate8hPct = active.fundingRate8hPct / 100.0,
-        openInterestCoin = activeOiUnits,
+        pythOraclePriceUsd = oracle,
+        pythConfidenceUsd = if (active.contract.sector == PerpAssetSector.SOL_CORE && pyth != null) pyth.confidenceUsd else 0.0,
+        indexPriceUsd = active.oraclePriceUsd,
+        fundingRate8h = active.fundingRate8hPct / 100.0,
+        openInterestSol = activeOiUnits,
         openInterestUsd = active.openInterestUsd,
         change24hPct = active.change24hPct,
         high24hUsd = high24h,
         low24hUsd = low24h,
         volume24hUsd = active.volume24hUsd,
-        feedSource = if (active.contract.sector == PerpAssetSector.SOL_CORE && pyth != null) {
+        sourceLabel = if (active.contract.sector == PerpAssetSector.SOL_CORE && pyth != null) {
             "Hyperliquid ${active.contract.displaySymbol} + Pyth"
         } else {
             "Hyperliquid ${active.contract.displaySymbol} (${active.contract.sector.label})"
         },
-        timestamp = System.currentTimeMillis(),
+        fetchedAtMs = System.currentTimeMillis(),
         candles = candles,
-        resolution = timeframe,
+        timeframe = timeframe,
     )
 
     // Falls back to the active mark when neither the universe nor Pyth gave a SOL price.
     val solTruth = if (solPriceUsd > 0.0) solPriceUsd else active.markPriceUsd
     return Result.success(
         SolPerpsRepository.MultiPerpUniverseBundle(
-            snapshot = snapshot,
-            solPriceUsd = solTruth,
+            activeSnapshot = snapshot,
+            solReferencePriceUsd = solTruth,
             solChange24hPct = solChange24hPct,
-            markets = markets,
-            latencyMs = latencyMs,
+            universeMarkets = markets,
+            scanLatencyMs = latencyMs,
         )
     )
 }

@@ -14,7 +14,7 @@ internal suspend fun CoroutineScope.fetchLiveSolPerpSnapshotWithFallback(
     timeframe: PerpTimeframe
 ): Result<SolPerpMarketSnapshot> {
     // The Pyth quote loads in parallel while the venues are tried one after another.
-    val pythDeferred = async { pythDeferredBlock(repository) }
+    val pythDeferred = async { repository.fetchLiveSolPerpPythDeferred() }
     val hyperResult = repository.fetchFromHyperliquid(timeframe)
     var snapshot = hyperResult.getOrNull()
 
@@ -53,7 +53,7 @@ internal suspend fun CoroutineScope.fetchLiveSolPerpSnapshotWithFallback(
                     ?: snapshot.markPriceUsd,
                 pythConfidenceUsd = pyth?.confidenceUsd?.takeIf { it.isFinite() && it >= 0.0 } ?: 0.0,
                 sourceLabel = if (pyth != null) "$venueLabel + Pyth" else venueLabel,
-                lastUpdatedMs = System.currentTimeMillis(),
+                fetchedAtMs = System.currentTimeMillis(),
                 timeframe = timeframe
             )
         )
@@ -68,7 +68,7 @@ internal suspend fun CoroutineScope.fetchLiveSolPerpSnapshotWithFallback(
                 pythOraclePriceUsd = pyth.priceUsd,
                 pythConfidenceUsd = pyth.confidenceUsd,
                 sourceLabel = "Pyth Oracle (Venue Retry)",
-                lastUpdatedMs = System.currentTimeMillis(),
+                fetchedAtMs = System.currentTimeMillis(),
                 timeframe = timeframe
             )
         )

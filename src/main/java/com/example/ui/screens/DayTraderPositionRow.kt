@@ -1,5 +1,14 @@
 package com.example.ui.screens
 
+import androidx.compose.foundation.Canvas
+import androidx.compose.foundation.background
+import androidx.compose.foundation.layout.Box
+import androidx.compose.ui.geometry.Offset
+import androidx.compose.ui.graphics.Path
+import androidx.compose.ui.graphics.PathEffect
+import androidx.compose.ui.graphics.drawscope.Stroke
+import androidx.compose.ui.unit.Dp
+import com.example.ui.components.formatCompactUsd
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.PaddingValues
@@ -243,5 +252,50 @@ class DayTraderPositionRow(
                 }
             }
         }
+    }
+}
+
+/**
+ * Small price chart of a bought coin: its recorded prices as a line, a dashed entry line, and the
+ * current and peak market cap over the top-left corner.
+ */
+@Composable
+private fun BoughtCoinChartWithMarketCap(position: DayTradePosition, height: Dp) {
+    val points = remember(position.priceHistoryUsd, position.entryPriceUsd, position.currentPriceUsd) {
+        // Non-positive prices are dropped; with fewer than two left the line runs entry → current.
+        val h = position.priceHistoryUsd.filter { it > 0.0 }
+        if (h.size >= 2) h else listOf(position.entryPriceUsd, position.currentPriceUsd).map { it.coerceAtLeast(1e-12) }
+    }
+    val lineColor = if (position.currentPriceUsd >= position.entryPriceUsd) neonMint else crimsonCoral
+    Box(
+        modifier = Modifier
+            .fillMaxWidth()
+            .height(height)
+            .background(obsidianBg.copy(alpha = 0.6f), RoundedCornerShape(8.dp))
+    ) {
+        Canvas(modifier = Modifier.matchParentSize().padding(vertical = 4.dp)) {
+            val entry = position.entryPriceUsd.coerceAtLeast(1e-12)
+            val hi = maxOf(points.max(), entry)
+            val lo = minOf(points.min(), entry)
+            val range = (hi - lo).takeIf { it > 0.0 } ?: (hi * 0.01 + 1e-12)
+            fun y(v: Double) = (size.height * (1.0 - (v - lo) / range)).toFloat()
+            val stepX = size.width / (points.size - 1).coerceAtLeast(1)
+            val path = Path()
+            points.forEachIndexed { i, v -> if (i == 0) path.moveTo(0f, y(v)) else path.lineTo(stepX * i, y(v)) }
+            drawLine(
+                color = textSecondary.copy(alpha = 0.6f),
+                start = Offset(0f, y(entry)),
+                end = Offset(size.width, y(entry)),
+                strokeWidth = 1f,
+                pathEffect = PathEffect.dashPathEffect(floatArrayOf(6f, 6f))
+            )
+            drawPath(path, lineColor, style = Stroke(width = 2f))
+        }
+        Text(
+            text = "MC ${formatCompactUsd(position.currentMarketCapUsd)} • Peak ${formatCompactUsd(position.peakMarketCapUsd)}",
+            color = textSecondary,
+            style = MaterialTheme.typography.labelSmall.copy(fontFamily = monoFontFamily),
+            modifier = Modifier.padding(horizontal = 6.dp, vertical = 2.dp)
+        )
     }
 }

@@ -1,5 +1,7 @@
 package com.example.ui.screens
 
+import com.example.data.wallet.StoredDeployerWallet
+import com.example.ui.components.formatMarketCap
 import androidx.compose.foundation.BorderStroke
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.shape.RoundedCornerShape
@@ -166,7 +168,10 @@ fun ActiveBotDeploymentCard(
         colors = CardDefaults.cardColors(containerColor = SlateSurface),
         border = BorderStroke(1.2.dp, accentColor.copy(alpha = 0.78f))
     ) {
-
+        ActiveBotDeploymentCard(
+            pkg, deployment, cfg, accentColor, solPriceUsd, onDismiss, onRegenLogo, onOpenKeysAndSeed,
+            onSimulatePump, onSimulateDip, onTogglePause, onSellToMoonbag, onCloseAll
+        )
     }
 }
 
@@ -175,7 +180,7 @@ fun ActiveBotDeploymentCard(
 @Composable
 fun ActiveBotDeploymentCard(
     deployment: ActiveBotDeployment,
-    launchKeys: LaunchKeys?,
+    launchKeys: StoredDeployerWallet?,
     onRegenLogo: () -> Unit,
     onRegenDevWallet: () -> Unit,
     onRegenFunderWallet: () -> Unit,
@@ -200,7 +205,6 @@ fun ActiveBotDeploymentCard(
     }
 
     val launchPkg = deployment.launchPackage
-    val endpoints = deployment.endpoints
 
     // Plain remember keeps the expanded flag across recompositions at this call site only. It
     // starts collapsed again whenever the card leaves composition, and it is not saved across
@@ -235,10 +239,10 @@ fun ActiveBotDeploymentCard(
                             modifier = Modifier.size(14.dp),
                             tint = cardAccentColor
                         )
-                        // A blank ticker, including one of only spaces, falls back to the strategy
+                        // A blank ticker, including one of only spaces, falls back to the token
                         // name so the title is never empty.
                         Text(
-                            text = launchPkg.tickerSymbol.ifBlank { deployment.strategyName },
+                            text = launchPkg.ticker.ifBlank { launchPkg.name },
                             color = textPrimary,
                             style = MaterialTheme.typography.titleSmall.copy(fontWeight = FontWeight.Bold)
                         )
@@ -256,11 +260,10 @@ fun ActiveBotDeploymentCard(
                         }
                     }
                     Spacer(Modifier.height(4.dp))
-                    // The handle from the live endpoints wins, and the launch package handle is
-                    // used only when that one is blank. An empty result still prints the prefix
+                    // The launch package handle is shown; an empty one still prints the prefix
                     // with nothing after it.
                     Text(
-                        text = "Live Team Socials: ${endpoints.xHandle.ifBlank { launchPkg.xHandle }}",
+                        text = "Live Team Socials: ${launchPkg.xHandle}",
                         color = textSecondary,
                         style = MaterialTheme.typography.labelSmall,
                         maxLines = 1,
@@ -349,7 +352,7 @@ fun ActiveBotDeploymentCard(
                     ) {
                         // The chips receive the URI handler and clipboard captured above, together
                         // with only the logo-regen and keys callbacks.
-                        launchKitChips(uriHandler, launchPkg, clipboard, onRegenLogo, onOpenKeysAndSeed)
+                        DeploymentActionButtons(launchPkg, uriHandler, clipboard, onRegenLogo, onOpenKeysAndSeed)
                     }
                 }
             }
@@ -646,7 +649,7 @@ fun TradeBotDeploymentCard(
             )
 
             // ── Profit summary ────────────────────────────────────────────────
-            SummaryRow("Total Profit", formatPercent(state.profitPercent),
+            SummaryRow("Total Profit", formatPct(state.profitPercent),
                 valueColor = if (state.mode == "SNIPER") solLime else solTeal,
                 isBold = true)
         }
@@ -716,10 +719,9 @@ private fun BotBondingCurveCanvas(
     // Canvas draw lambda cannot call composables itself.
     val textMeasurer = rememberTextMeasurer()
     Canvas(modifier = modifier) {
-        // Arguments are positional and the text measurer sits between tp1Mc and tp2Mc. The three
-        // market-cap values are all Double, so swapping any of them still compiles but draws the
-        // wrong levels.
-        drawBondingCurve(historyMc, entryMc, tp1Mc, textMeasurer, tp2Mc, accent, this)
+        // Arguments are positional. The three market-cap values are all Double, so swapping any of
+        // them still compiles but draws the wrong levels.
+        drawBondingCurve(historyMc, entryMc, tp1Mc, tp2Mc, accent, textMeasurer)
     }
 }
 
@@ -997,7 +999,7 @@ fun ActiveBotDeploymentCard(
                                     // Any mode besides these two falls through to the "ROUTER"
                                     // badge.
                                     BotExecutionMode.SIMULATION_CURVE -> "SIMULATION"
-                                    BotExecutionMode.LIVE_JITO -> "LIVE JITO"
+                                    BotExecutionMode.PUMP_PORTAL_LIVE -> "LIVE JITO"
                                     else -> "ROUTER"
                                 },
                                 style = MaterialTheme.typography.labelSmall.copy(fontWeight = FontWeight.ExtraBold, fontFamily = monoFontFamily),
@@ -1231,13 +1233,13 @@ fun ActiveBotDeploymentCard(
                         // The icon and label name the action a tap will perform, so a paused bot
                         // shows Play and "Resume".
                         Icon(
-                            if (deployment.isPaused) Icons.Rounded.PlayArrow else Icons.Rounded.Pause,
+                            if (deployment.isAutoTradingPaused) Icons.Rounded.PlayArrow else Icons.Rounded.Pause,
                             null,
                             modifier = Modifier.size(16.dp)
                         )
                         Spacer(Modifier.width(4.dp))
                         Text(
-                            if (deployment.isPaused) "Resume" else "Pause",
+                            if (deployment.isAutoTradingPaused) "Resume" else "Pause",
                             style = MaterialTheme.typography.labelSmall
                         )
                     }
@@ -1313,5 +1315,81 @@ fun ActiveBotDeploymentCard(
                 }
             }
         }
+    }
+}
+
+/**
+ * What [TradeBotDeploymentCard] shows for one deployed trade bot: its mode, stop loss and trade
+ * size, the take-profit and dump ladder with which steps were hit, the market-cap history and the
+ * total profit.
+ */
+data class TradeBotState(
+    val mode: String,
+    val status: TradeBotStatus,
+    val stopLoss: TradeBotStopLoss,
+    val entryMarketCap: Double,
+    val takeProfit1Mc: Double,
+    val takeProfit2Mc: Double,
+    val dump1Mc: Double,
+    val sellAtTp1: Int,
+    val runnerSellPct: Int,
+    val tp1Hit: Boolean,
+    val tp2Hit: Boolean,
+    val dump1Hit: Boolean,
+    val mcHistory: List<Double>,
+    val profitPercent: Double
+)
+
+/** The trade bot's stop loss in percent, its short label, and the trade size in SOL. */
+data class TradeBotStopLoss(
+    val slPercent: Double,
+    val slCompactLabel: String,
+    val tradeAmountSol: Double
+)
+
+/** Whether the trade bot is still live or was stopped by its stop loss. */
+enum class TradeBotStatus { LIVE, SL_HIT }
+
+/** One line on the bot's progress along its ladder, naming the drop as [dropLabel]. */
+private fun miniBotStatus(state: TradeBotState, dropLabel: String): String = when {
+    state.status == TradeBotStatus.SL_HIT -> "Stop loss hit at -${state.stopLoss.slPercent.toInt()}% • bot stopped"
+    state.dump1Hit -> "$dropLabel detected • sold ${state.runnerSellPct}% at ${formatMarketCap(state.dump1Mc)}"
+    state.tp2Hit -> "TP2 hit at ${formatMarketCap(state.takeProfit2Mc)} • remaining position sold"
+    state.tp1Hit -> "TP1 hit • sold ${state.sellAtTp1}%, riding to ${formatMarketCap(state.takeProfit2Mc)}"
+    else -> "Live • watching for TP1 at ${formatMarketCap(state.takeProfit1Mc)}"
+}
+
+/** One column of the card's stats row: a muted label over a value in [color]. */
+@Composable
+private fun StatPill(label: String, value: String, color: Color) {
+    Column(horizontalAlignment = Alignment.CenterHorizontally) {
+        Text(label, color = textSecondary, style = MaterialTheme.typography.labelSmall)
+        Spacer(Modifier.height(2.dp))
+        Text(
+            value,
+            color = color,
+            style = MaterialTheme.typography.labelMedium.copy(fontWeight = FontWeight.Bold, fontFamily = monoFontFamily),
+            maxLines = 1
+        )
+    }
+}
+
+/** A label at the left and its value at the right, in [valueColor], bold when [isBold]. */
+@Composable
+private fun SummaryRow(label: String, value: String, valueColor: Color, isBold: Boolean = false) {
+    Row(
+        modifier = Modifier.fillMaxWidth(),
+        horizontalArrangement = Arrangement.SpaceBetween,
+        verticalAlignment = Alignment.CenterVertically
+    ) {
+        Text(label, color = textSecondary, style = MaterialTheme.typography.bodySmall)
+        Text(
+            value,
+            color = valueColor,
+            style = MaterialTheme.typography.bodySmall.copy(
+                fontWeight = if (isBold) FontWeight.Bold else FontWeight.Normal,
+                fontFamily = monoFontFamily
+            )
+        )
     }
 }

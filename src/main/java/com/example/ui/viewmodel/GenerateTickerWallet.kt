@@ -11,5 +11,5 @@ fun generateTickerWallet(
     ): StoredDeployerWallet =
     walletMgr.generateAndSaveTickerWallet(
         ticker = launchPkg.ticker,
-        displayName = launchPkg.name,
+        tokenName = launchPkg.name,
     )

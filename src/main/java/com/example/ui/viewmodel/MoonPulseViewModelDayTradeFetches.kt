@@ -2,6 +2,8 @@ package com.example.ui.viewmodel
 
 import com.example.data.model.DayTradeConfig
 import com.example.data.model.MemecoinMarketItem
+import com.example.data.repository.SolanaScanApiClient
+import com.example.data.repository.AppResult
 import kotlin.jvm.internal.Ref
 import kotlinx.coroutines.async
 import kotlinx.coroutines.coroutineScope

@@ -1,0 +1,113 @@
+package launcher
+
+import android.os.Looper
+import androidx.activity.ComponentActivity
+import androidx.activity.compose.ComposeHost
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.key
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.ui.geometry.Size
+import androidx.compose.ui.graphics.asSkiaBitmap
+import androidx.compose.ui.test.*
+import androidx.compose.ui.unit.Density
+import org.jetbrains.skia.EncodedImageFormat
+import org.jetbrains.skia.Image
+import org.robolectric.Robolectric
+import org.robolectric.Shadows.shadowOf
+import java.io.File
+import java.time.Duration
+
+/**
+ * The device's part of a run: a phone-sized screen (411x891 dp at density 2) that shows what the
+ * app's setContent hands it. Call from a Robolectric test.
+ */
+@OptIn(ExperimentalTestApi::class)
+fun runOnDevice(outDir: File, widthDp: Int = 411, heightDp: Int = 891, density: Float = 2f,
+                block: suspend DeviceLauncher.() -> Unit) =
+    runSkikoComposeUiTest(size = Size(widthDp * density, heightDp * density), density = Density(density)) {
+        val device = DeviceLauncher(this, outDir)
+        try { device.block() } finally { ComposeHost.sink = null }
+    }
+
+@OptIn(ExperimentalTestApi::class)
+class DeviceLauncher(val ui: ComposeUiTest, private val outDir: File) {
+    // ComposeUiTest.setContent may be called once per test: a swappable slot hosts each
+    // setContent of an activity.
+    private val shown = mutableStateOf<(@Composable () -> Unit)?>(null)
+
+    init {
+        ui.setContent { shown.value?.let { c -> key(c) { c() } } }
+        ComposeHost.sink = { _, content -> shown.value = content }
+    }
+
+    fun <A : ComponentActivity> launch(cls: Class<A>): A {
+        val activity = Robolectric.buildActivity(cls).setup().get()
+        settle()
+        return activity
+    }
+
+    /** Runs Android's paused main looper and Compose until both are quiet. */
+    fun settle(maxRounds: Int = 50) {
+        val looper = shadowOf(Looper.getMainLooper())
+        var quiet = 0
+        repeat(maxRounds) {
+            ui.waitForIdle()
+            val hadWork = !looper.isIdle || looper.nextScheduledTaskTime != Duration.ZERO
+            looper.idleFor(Duration.ofMillis(250))
+            if (hadWork) quiet = 0 else if (++quiet >= 3) { ui.waitForIdle(); return }
+            Thread.sleep(20)
+        }
+        ui.waitForIdle()
+    }
+
+    /** Taps the clickable node whose text or content description is [label]. */
+    fun tap(label: String) {
+        ui.onAllNodes((hasText(label) or hasContentDescription(label)) and hasClickAction())[0].performClick()
+        settle()
+    }
+
+    /** Types into the text field whose label or placeholder is [label]. */
+    fun type(label: String, text: String) {
+        ui.onAllNodes(hasSetTextAction() and hasText(label))[0].performTextInput(text)
+        settle()
+    }
+
+    /** Waits (on both clocks) until [text] shows, at most [seconds]. */
+    fun waitFor(text: String, seconds: Double = 20.0) {
+        val until = System.nanoTime() + (seconds * 1e9).toLong()
+        while (System.nanoTime() < until) {
+            settle(5)
+            if (ui.onAllNodes(hasText(text, substring = true) or hasContentDescription(text, substring = true))
+                    .fetchSemanticsNodes().isNotEmpty()) return
+            Thread.sleep(100)
+        }
+        throw AssertionError("'$text' did not show within $seconds s")
+    }
+
+    fun screenshot(name: String): File {
+        ui.waitForIdle()
+        val png = Image.makeFromBitmap(ui.onRoot().captureToImage().asSkiaBitmap())
+            .encodeToData(EncodedImageFormat.PNG)!!.bytes
+        return File(outDir, "$name.png").also { outDir.mkdirs(); it.writeBytes(png) }
+    }
+
+    /**
+     * Runs a plain-text script, one step a line: `tap LABEL`, `type LABEL | TEXT`, `wait SECONDS`,
+     * `waitfor TEXT`, `shot NAME`; blank lines and lines starting with # are skipped.
+     */
+    fun runScript(lines: List<String>) {
+        lines.map { it.trim() }.filter { it.isNotEmpty() && !it.startsWith("#") }.forEach { line ->
+            val verb = line.substringBefore(' ')
+            val arg = line.substringAfter(' ', "").trim()
+            println("step: $line")
+            when (verb) {
+                "tap" -> tap(arg)
+                "type" -> type(arg.substringBefore('|').trim(), arg.substringAfter('|').trim())
+                "wait" -> { val end = System.nanoTime() + (arg.toDouble() * 1e9).toLong(); while (System.nanoTime() < end) settle(5) }
+                "waitfor" -> waitFor(arg)
+                "shot" -> println("shot: " + screenshot(arg).absolutePath)
+                else -> error("unknown step: $line")
+            }
+        }
+    }
+}
