@@ -585,9 +585,10 @@ class ChainRoutes(private val data: StandInData, private val market: MarketRoute
                 val d = tx["data"].str()?.removePrefix("0x")?.lowercase().orEmpty()
                 val t = data.token(chain, to)
                 fun arg(i: Int) = "0x" + d.substring(8 + i * 64 + 24, 8 + (i + 1) * 64)
+                val held = data.tokenBalances[chain].orEmpty().keys.any { it.endsWith("|" + to.lowercase()) }
                 when {
+                    d.startsWith("70a08231") && d.length >= 72 && (t != null || held) -> ok(word(data.tokenBalance(chain, arg(0), to)))
                     t == null -> ok("0x")
-                    d.startsWith("70a08231") && d.length >= 72 -> ok(word(data.tokenBalance(chain, arg(0), to)))
                     d.startsWith("313ce567") -> ok(word(BigInteger.valueOf(t.decimals.toLong())))
                     d.startsWith("18160ddd") -> ok(word(atomic(t.supply, t.decimals)))
                     d.startsWith("dd62ed3e") -> ok(word(BigInteger.ZERO))

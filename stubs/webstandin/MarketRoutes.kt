@@ -331,6 +331,7 @@ class MarketRoutes(private val data: StandInData) {
         "tokenProgram" to "TokenkegQfeZyiNwAJbNbGCPU6wk8sDVvC1J3Fd8wXy7j",
         "firstPool" to mapOf("id" to t.pairAddress, "createdAt" to iso(t.pairCreatedAt)),
         "holderCount" to t.holders,
+        "organicScore" to t.raw["organicScore"].num(),
         "tags" to t.raw["tags"].arr(),
         "fdv" to t.fdv, "mcap" to t.marketCap, "usdPrice" to t.priceUsd, "liquidity" to t.liquidityUsd,
     ).apply {
@@ -361,6 +362,7 @@ class MarketRoutes(private val data: StandInData) {
                 val w = jupWindows[seg.getOrNull(3) ?: "1h"] ?: return null
                 jupList(r, when (seg[2]) {
                     "toptraded" -> sol.sortedByDescending { it.volume[w] ?: 0.0 }
+                    "toporganicscore" -> sol.sortedByDescending { it.raw["organicScore"].num() ?: 0.0 }
                     else -> sol.sortedByDescending { (it.buys[w] ?: 0.0) + (it.sells[w] ?: 0.0) }
                 })
             }

@@ -22,5 +22,7 @@ data class WalletAccountingState(
     val unexpectedSolDropHalted: Boolean = false,
     val lastAlertMessage: String? = null,
     val solMovementLog: List<String> = emptyList(),
-    val lastUpdatedMs: Long = 0L
+    val lastUpdatedMs: Long = 0L,
+    val needsRebaseline: Boolean = false,
+    val rebaselineReason: String? = null
 )

@@ -10,7 +10,7 @@ import kotlin.jvm.internal.Ref
 import java.util.Locale
 import kotlin.ranges.coerceAtMost
 
-private fun com.example.ui.viewmodel.MoonPulseViewModel.buildDayTradeAudit(
+internal fun com.example.ui.viewmodel.MoonPulseViewModel.buildDayTradeAudit(
         scannedPoolForAudit: List<MemecoinMarketItem>,
         maxCapUsd: Double,
         currentLearningMemory: AdaptiveLearningMemory,

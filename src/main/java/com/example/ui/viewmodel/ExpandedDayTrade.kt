@@ -7,7 +7,7 @@ import kotlinx.coroutines.async
 import kotlinx.coroutines.supervisorScope
 import kotlinx.coroutines.withTimeoutOrNull
 
-private suspend fun MoonPulseViewModel.expandedDayTrade(cfg: DayTradeConfig): List<MemecoinMarketItem> = supervisorScope {
+internal suspend fun MoonPulseViewModel.expandedDayTrade(cfg: DayTradeConfig): List<MemecoinMarketItem> = supervisorScope {
     val includeSol = cfg.chainScope == DayTradeChainScope.SOLANA_ONLY || cfg.chainScope == DayTradeChainScope.SOL_AND_BNB
     val includeBsc = cfg.chainScope == DayTradeChainScope.BNB_ONLY || cfg.chainScope == DayTradeChainScope.SOL_AND_BNB
     // SOL_AND_BNB also turns on Base, matching the scope check in baseLatencyMs.

@@ -5,5 +5,5 @@ import kotlinx.coroutines.withTimeoutOrNull
 /**
  * Waits at most 3.4 s. A timeout or a failed result both yield an empty list.
  */
-private suspend fun fetchLiveFeedWithTimeout(viewModel: MoonPulseViewModel) =
+internal suspend fun fetchLiveFeedWithTimeout(viewModel: MoonPulseViewModel) =
     withTimeoutOrNull(3400L) { viewModel.marketRepo.fetchLiveMarketFeed().getOrNull() } ?: emptyList()

@@ -4,7 +4,7 @@ import com.example.data.model.MemecoinMarketItem
 import com.example.data.model.PeerTraderCohortProfile
 
 /** Applies [_bannedTwoLossAddresses] to the raw feed and computes peer cohort stats. */
-private fun MoonPulseViewModel.buildMarketFeedResult(
+internal fun MoonPulseViewModel.buildMarketFeedResult(
     items: List<MemecoinMarketItem>,
 ): Pair<List<MemecoinMarketItem>, PeerTraderCohortProfile> {
     val banRaw = _bannedTwoLossAddresses.value

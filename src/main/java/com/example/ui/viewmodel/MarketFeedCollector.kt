@@ -29,10 +29,7 @@ internal class MarketFeedCollector(
                 val nameOut = cleanName.ifBlank { "${item.chainId.uppercase()} Token (${item.tokenAddress.take(4)})" }
                 item.copy(symbol = symbolOut, name = nameOut)
             }
-            val peerCohort = viewModel.mutateTokenInformationForPeerCohortSimulation(cleanedItems.map { item ->
-                TokenInformation(item.chainId, item.name, item.tokenAddress, item.priceUsd, item.liquidityUsd, item.marketCap, item.chartData, item.starSymbolRating)
-            })
-            cleanedItems to peerCohort
+            viewModel.buildMarketFeedResult(cleanedItems)
         }
         viewModel.recordLiveTicks(cleanItems)
         // Show items right away, stripping non-printable-ASCII text until the translation arrives

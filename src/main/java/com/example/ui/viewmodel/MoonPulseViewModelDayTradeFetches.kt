@@ -51,7 +51,7 @@ internal suspend fun MoonPulseViewModel.executeDayTradeFetches(
             // requested.
             when (val br = rpcRepoFor(walletAddr).fetchWalletNativeBalanceForTradeModal(walletAddr)) {
                 is AppResult.Success -> br.value.solBalance
-                is AppResult.Error -> _uiState.value.balanceSol
+                is AppResult.Error -> _devWalletState.value.onChainBalanceSol
             }
         }
     }

@@ -4,7 +4,7 @@ import com.example.data.model.AdaptiveLearningMemory
 import com.example.data.security.SecurityVaultManager
 
 /** Persist learning memory to vault JSON (failures are non-fatal). */
-private fun persistAdaptiveLearningMemory(
+internal fun persistAdaptiveLearningMemory(
         security: SecurityVaultManager,
         memory: AdaptiveLearningMemory,
     ) {

@@ -4,7 +4,7 @@ import com.example.data.model.PaperTrade
 import com.example.data.security.SecurityVaultManager
 
 /** Persist radar paper trades to vault JSON (failures are non-fatal). */
-private fun persistRadarPaperTrades(
+internal fun persistRadarPaperTrades(
         security: SecurityVaultManager,
         model: MoonPulseViewModel,
         snapshot: List<PaperTrade>,

@@ -46,12 +46,12 @@ internal suspend fun MoonPulseViewModel.resetWalletAccountingBaselineInternal(
     // before those trades.
     val allLive = _dayTradePositions.value.filter { it.mode == BotExecutionMode.PUMP_PORTAL_LIVE }
     val openValueSol = allLive
-        .filter { !it.isClosed() }
+        .filter { !it.isClosed }
         .sumOf { it.investedSol * it.remainingFraction.coerceIn(0.0, 1.0) }
     val sessionCurrentSol = sol + openValueSol
     // Each closed row's realized profit is clamped to +/-100 SOL; a non-finite sum counts as zero.
     val closedProfitSol = allLive
-        .filter { it.isClosed() }
+        .filter { it.isClosed }
         .sumOf { (it.realizedSol - it.investedSol).coerceIn(-100.0, 100.0) }
         .takeIf { abs(it) <= Double.MAX_VALUE } ?: 0.0
     // Wallet 10 SOL plus 1 SOL open, minus 3 SOL closed profit, anchors at 8 SOL. Results below

@@ -3,5 +3,5 @@ package com.example.ui.viewmodel
 /**
  * Each flag includes one chain in the sweep; the result is returned unchanged.
  */
-private suspend fun runTacticalSweep(viewModel: MoonPulseViewModel, includeSol: Boolean, includeBsc: Boolean, includeBase: Boolean) =
+internal suspend fun runTacticalSweep(viewModel: MoonPulseViewModel, includeSol: Boolean, includeBsc: Boolean, includeBase: Boolean) =
     viewModel.marketRepo.runAdaptiveTacticalRunnerSweep(includeSol, includeBsc, includeBase)

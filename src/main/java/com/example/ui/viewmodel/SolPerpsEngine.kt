@@ -85,7 +85,7 @@ object SolPerpsEngine {
     fun findContract(coinOrSymbol: String): PerpMarketContract {
         // Unknown tickers fall back to SOL_CONTRACT, so this never fails. For example,
         // "$bonk-perp" becomes "BONK" and matches BONK-PERP.
-        val ticker = coinOrSymbol.trim().removePrefix("$").removeSuffix("-PERP").uppercase(Locale.US)
+        val ticker = coinOrSymbol.trim().removePrefix("$").uppercase(Locale.US).removeSuffix("-PERP")
         return ALL_PERPS_CONTRACTS.firstOrNull {
             it.coin.equals(ticker, ignoreCase = true) ||
                 it.displaySymbol.removeSuffix("-PERP").equals(ticker, ignoreCase = true)
@@ -784,7 +784,7 @@ object SolPerpsEngine {
             PerpEngineVote("Risk & Oracle Shield", allowedSignal, 95, true, "All liquidation, oracle & drawdown checks green")
         } else {
             // Only the first veto is shown in the vote, while every veto is still returned in
-            // riskShieldVetoes.
+            // blockingVetoes.
             PerpEngineVote("Risk & Oracle Shield", null, 0, false, vetoes.first())
         }
 

@@ -24,14 +24,14 @@ internal class SolPerpsExceptionHandler(
             exception.localizedMessage ?: "SOL-PERP coroutine error",
             exception,
         )
-        // Clears loading and refreshing so a failed job leaves no spinner running; a null message
+        // Clears the feed and order spinners so a failed job leaves no spinner running; a null message
         // falls back to fixed text.
         viewModel._uiState.update { s: SolPerpUiState ->
             s.copy(
-                loading = false,
-                refreshing = false,
-                error = exception.localizedMessage ?: "SOL-PERP feed error \u2014 retrying",
-                feedWatchdogAlert = viewModel.diagChannel.snapshotErrorsOnly(),
+                isLoadingFeed = false,
+                isExecutingOrder = false,
+                feedError = exception.localizedMessage ?: "SOL-PERP feed error \u2014 retrying",
+                diagnosticErrors = viewModel.diagChannel.snapshotErrorsOnly(),
             )
         }
     }

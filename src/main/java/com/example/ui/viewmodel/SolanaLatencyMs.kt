@@ -1,6 +1,6 @@
 package com.example.ui.viewmodel
 
-private suspend fun MoonPulseViewModel.solanaLatencyMs(): Long? {
+internal suspend fun MoonPulseViewModel.solanaLatencyMs(): Long? {
     // Probed whatever the scope; a failed check gives null instead of throwing.
     return solanaRpcRepo.checkRpcReadinessLatencyMs().getOrNull()
 }

@@ -5,7 +5,7 @@ import com.example.data.model.BlacklistedDevProfile
 import com.example.data.security.SecurityVaultManager
 
 /** Persists bans + blacklist JSON only; failures are ignored. */
-private fun persistTwoLossBanState(
+internal fun persistTwoLossBanState(
     vault: SecurityVaultManager,
     mergedProfiles: List<BlacklistedDevProfile>,
     nextBans: Set<String>,
@@ -19,7 +19,7 @@ private fun persistTwoLossBanState(
 }
 
 /** Same as [persistTwoLossBanState] plus learning memory. */
-private fun persistTwoLossBanStateWithMemory(
+internal fun persistTwoLossBanStateWithMemory(
     vault: SecurityVaultManager,
     updatedProfiles: List<BlacklistedDevProfile>,
     updatedBanSet: Set<String>,

@@ -1,0 +1,527 @@
+package com.example.ui.viewmodel
+
+import android.content.Context
+import com.example.core.BotDiagnosticsManager
+import com.example.core.BotDomain
+import com.example.data.model.PerpDirectionBias
+import com.example.data.model.PerpMarketCategory
+import com.example.data.model.PerpMarketContract
+import com.example.data.model.PerpSide
+import com.example.data.model.PerpStrategyId
+import com.example.data.model.PerpTimeframe
+import com.example.data.model.PerpsExecutionMode
+import com.example.data.model.PerpsVenue
+import com.example.data.model.SolPerpAuditEntry
+import com.example.data.model.SolPerpConfig
+import com.example.data.model.SolPerpPosition
+import com.example.data.model.SolPerpUiState
+import com.example.data.model.WalletTransferState
+import com.example.data.repository.SolPerpsRepository
+import com.example.data.security.SecurityVaultManager
+import com.example.data.wallet.SolanaDevWalletManager
+import java.util.Locale
+import kotlinx.coroutines.CoroutineExceptionHandler
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.Job
+import kotlinx.coroutines.SupervisorJob
+import kotlinx.coroutines.delay
+import kotlinx.coroutines.flow.MutableStateFlow
+import kotlinx.coroutines.flow.StateFlow
+import kotlinx.coroutines.flow.asStateFlow
+import kotlinx.coroutines.flow.update
+import kotlinx.coroutines.isActive
+import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
+
+/**
+ * SOL perps desk: live perp feed, signal consensus, paper or live positions, the perps wallet and
+ * their persistence. All trading math is SolPerpsEngine's; prices come from SolPerpsRepository.
+ */
+class SolPerpsViewModel(app: Context) {
+    private val appContext = app.applicationContext
+    internal val _uiState = MutableStateFlow(SolPerpUiState())
+    val uiState: StateFlow<SolPerpUiState> = _uiState.asStateFlow()
+    internal val diagChannel = BotDiagnosticsManager.getSolPerpsChannel()
+
+    private val repository = SolPerpsRepository()
+    private val vault = SecurityVaultManager(appContext)
+    private val walletManager = SolanaDevWalletManager(
+        appContext,
+        SolanaDevWalletManager.PERPS_PREFS_NAME,
+        SolanaDevWalletManager.PERPS_KEYSTORE_ALIAS
+    )
+    private val scope = CoroutineScope(
+        SupervisorJob() + Dispatchers.Main + SolPerpsExceptionHandler(CoroutineExceptionHandler, this)
+    )
+    private var timeframe = PerpTimeframe.M1
+    private var autoTradingJob: Job? = null
+
+    init {
+        val bundle = SolPerpsEngine.decodeStateJson(vault.loadSolPerpsStateJson())
+        timeframe = bundle.timeframe
+        _uiState.update {
+            it.copy(
+                mode = bundle.mode,
+                config = bundle.config,
+                positions = bundle.positions,
+                security = it.security.copy(
+                    paperAvailableSol = bundle.paperAvailableSol,
+                    gatewayUrl = vault.loadSolPerpsGatewayUrl()
+                ),
+                activeMarketContract = SolPerpsEngine.findOrCreateDynamicContract(bundle.config.selectedPerpCoin),
+                stats = SolPerpsEngine.computeStats(bundle.positions, bundle.mode, 0.0)
+            )
+        }
+        refreshNow()
+    }
+
+    // ——— feed ——————————————————————————————————————————————————————————
+
+    fun refreshNow() {
+        scope.launch { refreshFeed() }
+    }
+
+    private suspend fun refreshFeed() {
+        _uiState.update { it.copy(isLoadingFeed = true, isScanningMemeDefi = true) }
+        val start = _uiState.value
+        val result = repository.fetchLivePerpUniverseAndActiveSnapshot(start.activeMarketContract, timeframe)
+        result.onFailure { err ->
+            diagChannel.recordError("FEED", err.localizedMessage ?: "Perp feed unavailable", err)
+            _uiState.update {
+                it.copy(
+                    isLoadingFeed = false,
+                    isScanningMemeDefi = false,
+                    feedError = err.localizedMessage ?: "Perp feed unavailable",
+                    diagnosticErrors = diagChannel.snapshotErrorsOnly()
+                )
+            }
+        }
+        val bundle = result.getOrNull() ?: return
+        val now = System.currentTimeMillis()
+        val snapshot = bundle.activeSnapshot
+        val marks = bundle.universeMarkets.associate { it.contract.coin to it.markPriceUsd } +
+            (start.activeMarketContract.coin to snapshot.markPriceUsd)
+        _uiState.update { s ->
+            val opportunities = bundle.universeMarkets.map { m ->
+                SolPerpsEngine.scoreMemeDefiPerpOpportunity(
+                    contract = m.contract,
+                    markPriceUsd = m.markPriceUsd,
+                    oraclePriceUsd = m.oraclePriceUsd,
+                    change24hPct = m.change24hPct,
+                    fundingRate8hPct = m.fundingRate8hPct,
+                    openInterestUsd = m.openInterestUsd,
+                    volume24hUsd = m.volume24hUsd,
+                    solChange24hPct = bundle.solChange24hPct,
+                    recentPriceHistory = emptyList(),
+                    config = s.config,
+                    candleSideConfirmation = null,
+                    nowMs = now
+                )
+            }
+            val scoped = SolPerpsEngine.filterOpportunitiesByCategory(opportunities, s.config.memeDefiSectorFilter)
+                .sortedByDescending { it.alphaScore }
+            var paperSol = s.security.paperAvailableSol
+            val events = mutableListOf<SolPerpAuditEntry>()
+            val ticked = s.positions.map { p ->
+                val mark = marks[p.contractCoin] ?: 0.0
+                if (p.isClosed || mark <= 0.0) return@map p
+                val funding = if (p.contractCoin == start.activeMarketContract.coin) snapshot.fundingRate8h else 0.0
+                val outcome = SolPerpsEngine.evaluatePositionTick(p, mark, funding, s.config, now)
+                if (p.mode == PerpsExecutionMode.PAPER_SIMULATION) {
+                    paperSol += outcome.releasedCollateralSol + outcome.realizedDeltaSol
+                }
+                outcome.eventMessage?.let { events += SolPerpAuditEntry(now, "TICK", it) }
+                outcome.updatedPosition
+            }
+            val open = ticked.filter { !it.isClosed && it.mode == s.mode }
+            val security = s.security.copy(
+                paperAvailableSol = paperSol,
+                lockedMarginSol = open.sumOf { it.remainingCollateralSol }
+            )
+            s.copy(
+                isLoadingFeed = false,
+                isScanningMemeDefi = false,
+                feedError = null,
+                market = snapshot,
+                solReferencePriceUsd = bundle.solReferencePriceUsd,
+                tickLatencyMs = bundle.scanLatencyMs,
+                positions = ticked,
+                security = security,
+                consensus = SolPerpsEngine.evaluatePerpSignalConsensus(snapshot, s.config, open, security, s.mode, now),
+                backtestResults = SolPerpsEngine.runLiveStrategyBacktest(snapshot.candles, snapshot.fundingRate8h, s.config),
+                stats = SolPerpsEngine.computeStats(ticked, s.mode, bundle.solReferencePriceUsd, now),
+                paperExpectancy = SolPerpsEngine.computePerpsPaperExpectancy(ticked, 20),
+                memeDefiOpportunities = scoped,
+                topAlphaOpportunity = scoped.firstOrNull(),
+                lastAlphaScanMs = now,
+                auditLog = (events + s.auditLog).take(MAX_AUDIT),
+                aiSupervisor = s.aiSupervisor.copy(tickCount = s.aiSupervisor.tickCount + 1, lastTickAtMs = now)
+            )
+        }
+        persist()
+        val s = _uiState.value
+        val consensus = s.consensus
+        if (s.isAutoTradingEnabled && consensus.approvedForEntry && consensus.recommendedSide != null &&
+            s.openPositionsForCurrentMode.size < s.config.maxConcurrentPositions
+        ) {
+            openPosition(s.activeMarketContract, consensus.recommendedSide, "Auto: ${consensus.summary}")
+        }
+    }
+
+    fun selectActivePerpContract(coin: String) {
+        val contract = SolPerpsEngine.findOrCreateDynamicContract(coin)
+        _uiState.update {
+            it.copy(activeMarketContract = contract, config = it.config.copy(selectedPerpCoin = contract.coin))
+        }
+        refreshNow()
+    }
+
+    fun setTimeframe(timeframe: PerpTimeframe) {
+        this.timeframe = timeframe
+        persist()
+        refreshNow()
+    }
+
+    // ——— orders ————————————————————————————————————————————————————————
+
+    fun openManualPositionForContract(coin: String, side: PerpSide) {
+        scope.launch {
+            val contract = SolPerpsEngine.findOrCreateDynamicContract(coin)
+            if (contract.coin != _uiState.value.activeMarketContract.coin) {
+                _uiState.update { it.copy(activeMarketContract = contract) }
+                refreshFeed()
+            }
+            openPosition(contract, side, "Manual ${side.label}")
+        }
+    }
+
+    private suspend fun openPosition(contract: PerpMarketContract, side: PerpSide, reason: String) {
+        val s = _uiState.value
+        val mark = s.market.markPriceUsd
+        if (mark <= 0.0) {
+            banner("No live mark price for ${contract.displaySymbol} yet")
+            return
+        }
+        val collateral = s.config.collateralSol
+        if (collateral <= 0.0 || collateral > s.spendableSol) {
+            banner("Not enough spendable SOL for ${fmt(collateral)} SOL collateral")
+            return
+        }
+        val leverage = s.consensus.effectiveLeverage.takeIf { it > 0.0 } ?: s.config.leverage
+        var txSignature = "PAPER-${System.currentTimeMillis()}"
+        var entryPrice = mark
+        var route = "Paper"
+        var outMint = ""
+        var outAmount = ""
+        if (s.mode == PerpsExecutionMode.LIVE_SOL_PERPS) {
+            _uiState.update { it.copy(isExecutingOrder = true) }
+            val live = repository.executeLiveOrderViaGateway(
+                gatewayBaseUrl = s.security.gatewayUrl,
+                venue = s.config.venue,
+                action = "open",
+                side = side,
+                collateralSol = collateral,
+                leverage = leverage,
+                markPriceUsd = mark,
+                walletManager = walletManager,
+                marketSymbol = contract.displaySymbol,
+                targetLongMint = contract.solanaMintAddress
+            )
+            _uiState.update { it.copy(isExecutingOrder = false) }
+            val order = live.getOrElse { err ->
+                diagChannel.recordError("LIVE_OPEN", err.localizedMessage ?: "Live order failed", err)
+                banner("Live order failed: ${err.localizedMessage}")
+                return
+            }
+            txSignature = order.txSignature
+            entryPrice = order.executedPriceUsd.takeIf { it > 0.0 } ?: mark
+            route = order.venueLabel
+            outMint = order.outputMint
+            outAmount = order.outputAmountAtomic
+        }
+        val position = SolPerpsEngine.createPosition(
+            mode = s.mode,
+            side = side,
+            collateralSol = collateral,
+            leverage = leverage,
+            markPriceUsd = entryPrice,
+            config = s.config,
+            entryReason = reason,
+            txSignature = txSignature,
+            entryConfluenceScore = s.consensus.confluenceScore,
+            entrySignals = s.consensus.votes.map { it.toString() },
+            executionRouteLabel = route,
+            liveCollateralMint = outMint,
+            liveEntryTokenAmountAtomic = outAmount,
+            contract = contract,
+            solPriceUsd = s.solReferencePriceUsd
+        )
+        _uiState.update {
+            val paper = if (it.mode == PerpsExecutionMode.PAPER_SIMULATION) {
+                it.security.paperAvailableSol - collateral - position.feesPaidSol
+            } else it.security.paperAvailableSol
+            val positions = listOf(position) + it.positions
+            it.copy(
+                positions = positions,
+                security = it.security.copy(paperAvailableSol = paper, lockedMarginSol = it.security.lockedMarginSol + collateral),
+                stats = SolPerpsEngine.computeStats(positions, it.mode, it.solReferencePriceUsd),
+                lastActionBanner = "Opened ${side.label} ${contract.displaySymbol} @ ${SolPerpsEngine.formatPerpPrice(entryPrice)}",
+                auditLog = (listOf(SolPerpAuditEntry(System.currentTimeMillis(), "OPEN", "$reason ${contract.displaySymbol}")) + it.auditLog).take(MAX_AUDIT)
+            )
+        }
+        persist()
+    }
+
+    fun movePositionToBreakeven(positionId: String) {
+        _uiState.update { s ->
+            s.copy(
+                positions = s.positions.map { if (it.id == positionId) SolPerpsEngine.moveStopToBreakeven(it) else it },
+                lastActionBanner = "Stop moved to breakeven"
+            )
+        }
+        persist()
+    }
+
+    fun panicCloseAllAndHalt() {
+        scope.launch {
+            autoTradingJob?.cancel()
+            val now = System.currentTimeMillis()
+            val s = _uiState.value
+            var paper = s.security.paperAvailableSol
+            val closed = s.positions.map { p ->
+                if (p.isClosed || p.mode != s.mode) return@map p
+                if (p.mode == PerpsExecutionMode.LIVE_SOL_PERPS) {
+                    repository.executeLiveOrderViaGateway(
+                        gatewayBaseUrl = s.security.gatewayUrl,
+                        venue = p.venue,
+                        action = "close",
+                        side = p.side,
+                        collateralSol = p.remainingCollateralSol,
+                        leverage = p.leverage,
+                        markPriceUsd = p.markPriceUsd,
+                        walletManager = walletManager,
+                        trackedCollateralMint = p.liveCollateralMint,
+                        trackedTokenAmountAtomic = p.liveEntryTokenAmountAtomic,
+                        marketSymbol = p.tokenSymbol,
+                        targetLongMint = p.underlyingMintAddress
+                    ).onFailure { diagChannel.recordError("PANIC_CLOSE", it.localizedMessage ?: "Live close failed", it) }
+                }
+                val outcome = SolPerpsEngine.closePositionFraction(p, 1.0, p.markPriceUsd, "Panic close", now)
+                if (p.mode == PerpsExecutionMode.PAPER_SIMULATION) paper += outcome.releasedCollateralSol + outcome.realizedDeltaSol
+                outcome.updatedPosition
+            }
+            _uiState.update {
+                it.copy(
+                    positions = closed,
+                    isAutoTradingEnabled = false,
+                    security = it.security.copy(paperAvailableSol = paper, lockedMarginSol = 0.0),
+                    stats = SolPerpsEngine.computeStats(closed, it.mode, it.solReferencePriceUsd, now),
+                    lastActionBanner = "Panic close: all ${it.mode.label} positions closed, auto trading halted"
+                )
+            }
+            persist()
+        }
+    }
+
+    fun toggleAutoTrading() {
+        val enabled = !_uiState.value.isAutoTradingEnabled
+        _uiState.update { it.copy(isAutoTradingEnabled = enabled) }
+        autoTradingJob?.cancel()
+        if (enabled) {
+            autoTradingJob = scope.launch {
+                while (isActive) {
+                    refreshFeed()
+                    delay(AUTO_TICK_MS)
+                }
+            }
+        }
+    }
+
+    // ——— settings ——————————————————————————————————————————————————————
+
+    fun setExecutionMode(mode: PerpsExecutionMode) {
+        _uiState.update { it.copy(mode = mode, stats = SolPerpsEngine.computeStats(it.positions, mode, it.solReferencePriceUsd)) }
+        persist()
+    }
+
+    fun updateConfig(transform: (SolPerpConfig) -> SolPerpConfig) {
+        _uiState.update { it.copy(config = transform(it.config)) }
+        persist()
+    }
+
+    fun updateStrategy(strategy: PerpStrategyId) = updateConfig { it.copy(activeStrategy = strategy) }
+
+    fun updateVenue(venue: PerpsVenue) = updateConfig { it.copy(venue = venue) }
+
+    fun updateDirectionBias(bias: PerpDirectionBias) = updateConfig { it.copy(directionBias = bias) }
+
+    fun setCollateralFractionOfSpendable(fraction: Double) {
+        val spendable = _uiState.value.spendableSol
+        updateConfig { it.copy(collateralSol = spendable * fraction) }
+    }
+
+    fun applyBestBacktestStrategy() {
+        val results = _uiState.value.backtestResults
+        val best = results.firstOrNull { it.isRecommended } ?: results.maxByOrNull { it.netPnlSol } ?: return
+        updateStrategy(best.strategyId)
+        banner("Applied ${best.label} (${best.tradesCount} trades, ${fmt(best.netPnlSol)} SOL)")
+    }
+
+    fun selectTradeForDetail(position: SolPerpPosition?) {
+        _uiState.update { it.copy(selectedTradeForDetail = position) }
+    }
+
+    fun setMemeDefiSectorFilter(category: PerpMarketCategory) = updateConfig { it.copy(memeDefiSectorFilter = category) }
+
+    fun toggleMemeDefiOnlyAutoMode() = updateConfig { it.copy(memeDefiAutoOnlyEnabled = !it.memeDefiAutoOnlyEnabled) }
+
+    fun toggleMemeDefiVenueEnabled(venue: PerpsVenue) = updateConfig {
+        it.copy(enabledMemeDefiVenues = if (venue in it.enabledMemeDefiVenues) it.enabledMemeDefiVenues - venue else it.enabledMemeDefiVenues + venue)
+    }
+
+    fun toggleAutoRouteAllMemeVenues(enabled: Boolean) = updateConfig { it.copy(autoRouteAllMemeVenues = enabled) }
+
+    fun selectAllMemeDefiVenues() = updateConfig { it.copy(enabledMemeDefiVenues = PerpsVenue.memeDefiSupportedVenues()) }
+
+    fun togglePerpsAiSupervisor() {
+        _uiState.update { it.copy(aiSupervisor = it.aiSupervisor.copy(isEnabled = !it.aiSupervisor.isEnabled)) }
+    }
+
+    fun updateGatewayUrl(url: String) {
+        vault.saveSolPerpsGatewayUrl(url)
+        _uiState.update { it.copy(security = it.security.copy(gatewayUrl = url.trim())) }
+    }
+
+    fun clearActionBanner() {
+        _uiState.update { it.copy(lastActionBanner = null) }
+    }
+
+    fun clearPerpsErrors() {
+        diagChannel.clearErrors()
+        _uiState.update { it.copy(feedError = null, diagnosticErrors = emptyList()) }
+    }
+
+    fun buildPerpsDiagnosticReport(): String {
+        val s = _uiState.value
+        return BotDiagnosticsManager.buildRedactedReport(
+            bot = BotDomain.SOL_PERPS,
+            modeLabel = s.mode.label,
+            statusSummary = s.consensus.summary,
+            metrics = mapOf(
+                "Contract" to s.activeMarketContract.displaySymbol,
+                "Mark" to SolPerpsEngine.formatPerpPrice(s.market.markPriceUsd),
+                "Feed" to s.market.sourceLabel,
+                "Open positions" to s.openPositionsForCurrentMode.size.toString(),
+                "Spendable SOL" to fmt(s.spendableSol),
+                "Wallet" to BotDiagnosticsManager.sanitizeWalletAddress(s.security.walletAddress)
+            ),
+            supervisor = s.aiSupervisor
+        )
+    }
+
+    fun resetCurrentModeHistoryAndStats() {
+        _uiState.update { s ->
+            val kept = s.positions.filter { it.mode != s.mode || !it.isClosed }
+            val security = if (s.mode == PerpsExecutionMode.PAPER_SIMULATION) {
+                s.security.copy(paperAvailableSol = s.config.startingPaperSol - kept.filter { !it.isClosed && it.mode == s.mode }.sumOf { it.remainingCollateralSol })
+            } else s.security
+            s.copy(
+                positions = kept,
+                security = security,
+                stats = SolPerpsEngine.computeStats(kept, s.mode, s.solReferencePriceUsd),
+                selectedTradeForDetail = null,
+                lastActionBanner = "${s.mode.label} history and stats reset"
+            )
+        }
+        persist()
+    }
+
+    // ——— perps wallet ——————————————————————————————————————————————————
+
+    fun generateFreshPerpsWallet() {
+        scope.launch {
+            val info = withContext(Dispatchers.IO) { walletManager.generateAndPersistWallet() }
+            _uiState.update {
+                it.copy(
+                    perpsWalletState = it.perpsWalletState.copy(walletInfo = info, secrets = null, transferState = WalletTransferState.Idle),
+                    security = it.security.copy(walletAddress = info.publicAddress),
+                    lastActionBanner = "Created perps wallet ${info.publicAddress.take(6)}...${info.publicAddress.takeLast(6)}"
+                )
+            }
+        }
+    }
+
+    fun importPerpsWalletInput(rawInput: String) {
+        scope.launch {
+            withContext(Dispatchers.IO) { walletManager.importPrivateKeyOrMnemonic(rawInput) }
+                .onSuccess { info ->
+                    _uiState.update {
+                        it.copy(
+                            perpsWalletState = it.perpsWalletState.copy(walletInfo = info, secrets = null, transferState = WalletTransferState.Idle),
+                            security = it.security.copy(walletAddress = info.publicAddress),
+                            lastActionBanner = "Imported perps wallet (${info.importMethodLabel})"
+                        )
+                    }
+                }
+                .onFailure { err -> banner("Import failed: ${err.localizedMessage ?: "Invalid seed phrase or private key"}") }
+        }
+    }
+
+    fun revealPerpsWalletSecrets() {
+        walletManager.revealSecuritySecrets()
+            .onSuccess { secrets -> _uiState.update { it.copy(perpsWalletState = it.perpsWalletState.copy(secrets = secrets)) } }
+            .onFailure { err -> banner("Unable to unlock perps wallet: ${err.localizedMessage}") }
+    }
+
+    fun hidePerpsWalletSecrets() {
+        _uiState.update { it.copy(perpsWalletState = it.perpsWalletState.copy(secrets = null)) }
+    }
+
+    fun sendSolFromPerpsWallet(destination: String, amountSol: Double) {
+        scope.launch {
+            val from = walletManager.getOrCreateWalletInfo().publicAddress
+            _uiState.update { it.copy(perpsWalletState = it.perpsWalletState.copy(transferState = WalletTransferState.Sending)) }
+            val result = repository.solanaRpcRepository.sendSolFromDevWallet(walletManager, from, destination.trim(), amountSol)
+            _uiState.update {
+                val state = result.fold(
+                    onSuccess = { sig -> WalletTransferState.Success(sig, amountSol, destination.trim()) },
+                    onFailure = { err -> WalletTransferState.Error(err.localizedMessage ?: "Transfer failed") }
+                )
+                it.copy(perpsWalletState = it.perpsWalletState.copy(transferState = state))
+            }
+        }
+    }
+
+    fun resetPerpsWalletTransferState() {
+        _uiState.update { it.copy(perpsWalletState = it.perpsWalletState.copy(transferState = WalletTransferState.Idle)) }
+    }
+
+    // ——— helpers ———————————————————————————————————————————————————————
+
+    private fun banner(message: String) {
+        _uiState.update { it.copy(lastActionBanner = message) }
+    }
+
+    private fun persist() {
+        val s = _uiState.value
+        vault.saveSolPerpsStateJson(
+            SolPerpsEngine.encodeStateJson(
+                SolPerpsEngine.PersistedSolPerpsBundle(
+                    mode = s.mode,
+                    paperAvailableSol = s.security.paperAvailableSol,
+                    config = s.config,
+                    positions = s.positions,
+                    timeframe = timeframe
+                )
+            )
+        )
+    }
+
+    private fun fmt(value: Double) = String.format(Locale.US, "%.4f", value)
+
+    private companion object {
+        const val AUTO_TICK_MS = 5_000L
+        const val MAX_AUDIT = 60
+    }
+}
