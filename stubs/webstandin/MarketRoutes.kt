@@ -10,35 +10,31 @@ fun iso(ms: Long): String = Instant.ofEpochMilli(ms).truncatedTo(ChronoUnit.SECO
 
 fun round2(d: Double) = Math.round(d * 100) / 100.0
 
-/** USD traded in the last [sec] seconds (the rate is even inside each window). */
-fun Token.volumeWithin(sec: Long): Double {
+/** USD traded in the last [sec] seconds (the rate is even inside each window while the pool was open). */
+fun Token.volumeWithin(sec: Long): Double = amountWithin(volume, sec, ageSec)
+
+/**
+ * Amount (volume, buys or sells) in the last [sec] seconds from the per-window totals, spread
+ * evenly inside each window over the part of it the pool was open ([openSec]).
+ */
+fun amountWithin(totals: Map<String, Double>, sec: Long, openSec: Long = Long.MAX_VALUE): Double {
     var total = 0.0
     var prev = 0L
+    var prevTotal = 0.0
     for ((w, len) in WINDOWS) {
-        val upTo = minOf(len, sec)
-        if (upTo > prev) total += ((volume[w] ?: 0.0) - (WINDOWS.entries.takeWhile { it.key != w }.lastOrNull()?.let { volume[it.key] } ?: 0.0))
-            .coerceAtLeast(0.0) * (upTo - prev) / (len - prev)
+        val c = totals[w] ?: 0.0
+        val upTo = minOf(len, sec, openSec)
+        val span = minOf(len, openSec) - minOf(prev, openSec)
+        if (upTo > minOf(prev, openSec) && span > 0) total += (c - prevTotal).coerceAtLeast(0.0) * (upTo - minOf(prev, openSec)) / span
         prev = len
+        prevTotal = c
         if (sec <= len) break
     }
     return total
 }
 
-/** Buys or sells in the last [sec] seconds, spread like the volume. */
-fun countWithin(counts: Map<String, Double>, sec: Long): Int {
-    var total = 0.0
-    var prev = 0L
-    var prevCount = 0.0
-    for ((w, len) in WINDOWS) {
-        val c = counts[w] ?: 0.0
-        val upTo = minOf(len, sec)
-        if (upTo > prev) total += (c - prevCount).coerceAtLeast(0.0) * (upTo - prev) / (len - prev)
-        prev = len
-        prevCount = c
-        if (sec <= len) break
-    }
-    return total.roundToInt()
-}
+/** Buys or sells in the last [sec] seconds. */
+fun Token.countWithin(counts: Map<String, Double>, sec: Long): Int = amountWithin(counts, sec, ageSec).roundToInt()
 
 class MarketRoutes(private val data: StandInData) {
     private fun now() = System.currentTimeMillis()
@@ -154,8 +150,8 @@ class MarketRoutes(private val data: StandInData) {
                     plain(round2(if (then > 0) (t.priceUsd / then - 1) * 100 else 0.0))
                 },
                 "transactions" to geckoWindows.mapValues { (_, s) ->
-                    val b = countWithin(t.buys, s)
-                    val se = countWithin(t.sells, s)
+                    val b = t.countWithin(t.buys, s)
+                    val se = t.countWithin(t.sells, s)
                     mapOf("buys" to b, "sells" to se, "buyers" to b, "sellers" to se)
                 },
                 "volume_usd" to geckoWindows.mapValues { (_, s) -> plain(round2(t.volumeWithin(s))) },
@@ -237,8 +233,8 @@ class MarketRoutes(private val data: StandInData) {
      * buys and sells interleaved in their proportion, each an equal share of the h1 volume, at the path's price.
      */
     fun tradesOf(t: Token, now: Long): List<Map<String, Any?>> {
-        val buys = countWithin(t.buys, 3_600)
-        val sells = countWithin(t.sells, 3_600)
+        val buys = t.countWithin(t.buys, 3_600)
+        val sells = t.countWithin(t.sells, 3_600)
         val count = buys + sells
         if (count == 0) return emptyList()
         val n = minOf(count, 100)

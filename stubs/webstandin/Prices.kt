@@ -56,17 +56,21 @@ fun Token.track(nowMs: Long): PriceTrack {
     return PriceTrack(clipped, start)
 }
 
-/** USD traded per second at [ageSec] seconds ago, spread evenly inside each volume window. */
+/** USD traded per second at [ageSec] seconds ago, spread evenly inside each volume window over the time the pool was open. */
 fun Token.volumeRate(ageSec: Double): Double {
+    val open = this.ageSec
     var prevLen = 0L
     var prevVol = 0.0
     for ((w, len) in WINDOWS) {
         val v = volume[w] ?: 0.0
-        if (ageSec <= len) return ((v - prevVol) / (len - prevLen)).coerceAtLeast(0.0)
+        if (ageSec <= len) {
+            val span = minOf(len, open) - minOf(prevLen, open)
+            return if (span > 0) ((v - prevVol) / span).coerceAtLeast(0.0) else 0.0
+        }
         prevLen = len
         prevVol = v
     }
-    return (prevVol / prevLen).coerceAtLeast(0.0)
+    return (prevVol / minOf(prevLen, open)).coerceAtLeast(0.0)
 }
 
 /**

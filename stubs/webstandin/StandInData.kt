@@ -22,6 +22,7 @@ class QuoteToken(val address: String, val symbol: String, val name: String)
  * Missing windows (volume, transactions) are scaled from the nearest given one by window length.
  */
 class Token(val raw: Map<String, Any?>, loadedAtMs: Long) {
+    private val loadedAtMsField = loadedAtMs
     val chain: String = (raw["chain"] ?: raw["chainId"]).str()?.lowercase() ?: "solana"
     val address: String = raw["address"].str() ?: error("token without address: $raw")
     val symbol: String = raw["symbol"].str() ?: "?"
@@ -38,16 +39,19 @@ class Token(val raw: Map<String, Any?>, loadedAtMs: Long) {
     val marketCap: Double = raw["marketCap"].num() ?: fdv
     val supply: Double = raw["supply"].num() ?: if (priceUsd > 0) fdv / priceUsd else 0.0
     val priceChange: Map<String, Double> = raw["priceChange"].obj().mapNotNull { (k, v) -> v.num()?.let { k to it } }.toMap()
-    val volume: Map<String, Double> = fillWindows(
-        (raw["volume"] as? Map<*, *>)?.let { m -> m.entries.mapNotNull { (k, v) -> v.num()?.let { k.toString() to it } }.toMap() }
-            ?: raw["volume24h"].num()?.let { mapOf("h24" to it) } ?: emptyMap()
-    )
-    val buys: Map<String, Double> = fillWindows(txnSide("buys"))
-    val sells: Map<String, Double> = fillWindows(txnSide("sells"))
     val pairCreatedAt: Long = raw["pairCreatedAt"].num()?.toLong()
         ?: raw["ageHours"].num()?.let { loadedAtMs - (it * 3_600_000).toLong() }
         ?: raw["ageMinutes"].num()?.let { loadedAtMs - (it * 60_000).toLong() }
         ?: (loadedAtMs - 30L * 86_400_000L)
+    /** Seconds the pool had been open when the file was loaded. */
+    val ageSec: Long get() = ((loadedAtMsField - pairCreatedAt) / 1000).coerceAtLeast(1)
+    val volume: Map<String, Double> = fillWindows(
+        (raw["volume"] as? Map<*, *>)?.let { m -> m.entries.mapNotNull { (k, v) -> v.num()?.let { k.toString() to it } }.toMap() }
+            ?: raw["volume24h"].num()?.let { mapOf("h24" to it) } ?: emptyMap(),
+        ageSec,
+    )
+    val buys: Map<String, Double> = fillWindows(txnSide("buys"), ageSec)
+    val sells: Map<String, Double> = fillWindows(txnSide("sells"), ageSec)
     val pairAddress: String = raw["pairAddress"].str() ?: address
     val dexId: String = raw["dexId"].str() ?: if (chain == "solana") "raydium" else "pancakeswap"
     val quote: QuoteToken = raw["quote"].obj().let { q ->
@@ -88,14 +92,18 @@ class Token(val raw: Map<String, Any?>, loadedAtMs: Long) {
         raw["txns"].obj().mapNotNull { (k, v) -> v.obj()[side].num()?.let { k to it } }.toMap()
 }
 
-/** Scales given window values to the missing windows by window length (e.g. m5 = h24 * 5 / 1440). */
-fun fillWindows(given: Map<String, Double>): Map<String, Double> {
+/**
+ * Scales given window values to the missing windows by the time each window covers since the pool
+ * opened (e.g. m5 = h24 * 5 / 1440 for an old pool; h24 = h6 for a pool younger than six hours).
+ */
+fun fillWindows(given: Map<String, Double>, ageSec: Long = Long.MAX_VALUE): Map<String, Double> {
     if (given.isEmpty()) return WINDOWS.keys.associateWith { 0.0 }
+    fun covered(len: Long) = minOf(len, ageSec).toDouble()
     return WINDOWS.mapValues { (k, len) ->
         given[k] ?: run {
             val nearest = given.keys.filter { it in WINDOWS }.minByOrNull { Math.abs(Math.log(WINDOWS[it]!!.toDouble() / len)) }
                 ?: return@run 0.0
-            given[nearest]!! * len / WINDOWS[nearest]!!
+            given[nearest]!! * covered(len) / covered(WINDOWS[nearest]!!)
         }
     }
 }

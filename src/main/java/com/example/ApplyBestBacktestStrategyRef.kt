@@ -5,6 +5,6 @@ import com.example.ui.viewmodel.SolPerpsViewModel
 /**
  * Bound function object that calls applyBestBacktestStrategy on the view model.
  */
-private class ApplyBestBacktestStrategyRef(private val receiver: SolPerpsViewModel) : () -> kotlin.Unit {
+internal class ApplyBestBacktestStrategyRef(private val receiver: SolPerpsViewModel) : () -> kotlin.Unit {
     override fun invoke() = receiver.applyBestBacktestStrategy()
 }

@@ -5,7 +5,7 @@ import com.example.ui.viewmodel.MoonPulseViewModel
 /**
  * Builds a fresh report on every invoke, since nothing is cached here.
  */
-private class BuildLiveDiagnosticReport(
+internal class BuildLiveDiagnosticReport(
     private val viewModel: MoonPulseViewModel
 ) : () -> String {
     override fun invoke(): String = viewModel.buildLiveDiagnosticReport()

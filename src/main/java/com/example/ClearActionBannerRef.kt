@@ -5,6 +5,6 @@ import com.example.ui.viewmodel.SolPerpsViewModel
 /**
  * Bound function object that calls clearActionBanner on the given view model.
  */
-private class ClearActionBannerRef(private val receiver: SolPerpsViewModel) : () -> kotlin.Unit {
+internal class ClearActionBannerRef(private val receiver: SolPerpsViewModel) : () -> kotlin.Unit {
     override fun invoke() = receiver.clearActionBanner()
 }

@@ -5,7 +5,7 @@ import com.example.ui.viewmodel.MoonPulseViewModel
 /**
  * Has no state, so each repeated call forwards to the view model again.
  */
-private class ClearClosedDayTrades(
+internal class ClearClosedDayTrades(
     private val viewModel: MoonPulseViewModel
 ) : () -> Unit {
     override fun invoke() = viewModel.clearClosedDayTrades()

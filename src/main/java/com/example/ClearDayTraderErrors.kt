@@ -5,7 +5,7 @@ import com.example.ui.viewmodel.MoonPulseViewModel
 /**
  * Forwards to the view model; this class holds no error list itself.
  */
-private class ClearDayTraderErrors(
+internal class ClearDayTraderErrors(
     private val viewModel: MoonPulseViewModel
 ) : () -> Unit {
     override fun invoke() = viewModel.clearDayTraderErrors()

@@ -5,7 +5,7 @@ import com.example.ui.viewmodel.MoonPulseViewModel
 /**
  * Forwards to the view model; this class holds no error list itself.
  */
-private class ClearDevDeployErrors(
+internal class ClearDevDeployErrors(
     private val viewModel: MoonPulseViewModel
 ) : () -> Unit {
     override fun invoke() = viewModel.clearDevDeployErrors()

@@ -10,7 +10,7 @@ import kotlinx.coroutines.flow.FlowCollector
 /**
  * Posts each collected event as an alert notification, using the given Context.
  */
-private class NotificationEventCollector(private val context: Context) : FlowCollector<NotificationEvent?> {
+internal class NotificationEventCollector(private val context: Context) : FlowCollector<NotificationEvent?> {
     override suspend fun emit(value: NotificationEvent?) {
         // A null value fails this cast and throws, so only non-null events should reach here.
         value as NotificationEvent

@@ -5,6 +5,6 @@ import com.example.ui.viewmodel.MoonPulseViewModel
 /**
  * Forwards the search text unchanged on every change, without debouncing.
  */
-private class OnSearchQueryChanged(private val viewModel: MoonPulseViewModel) : (String) -> Unit {
+internal class OnSearchQueryChanged(private val viewModel: MoonPulseViewModel) : (String) -> Unit {
     override fun invoke(query: String) = viewModel.onSearchQueryChanged(query)
 }

@@ -5,6 +5,6 @@ import com.example.ui.viewmodel.SolPerpsViewModel
 /**
  * Bound function object that calls panicCloseAllAndHalt on the given view model.
  */
-private class PanicCloseAllAndHaltRef(private val receiver: SolPerpsViewModel) : () -> kotlin.Unit {
+internal class PanicCloseAllAndHaltRef(private val receiver: SolPerpsViewModel) : () -> kotlin.Unit {
     override fun invoke() = receiver.panicCloseAllAndHalt()
 }

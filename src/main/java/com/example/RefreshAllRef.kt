@@ -5,6 +5,6 @@ import com.example.ui.viewmodel.MoonPulseViewModel
 /**
  * Bound function object that calls refreshAll on the given view model.
  */
-private class RefreshAllRef(private val receiver: MoonPulseViewModel) : () -> kotlin.Unit {
+internal class RefreshAllRef(private val receiver: MoonPulseViewModel) : () -> kotlin.Unit {
     override fun invoke() = receiver.refreshAll()
 }

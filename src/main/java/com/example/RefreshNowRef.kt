@@ -5,6 +5,6 @@ import com.example.ui.viewmodel.SolPerpsViewModel
 /**
  * Bound function object that calls refreshNow on the given view model.
  */
-private class RefreshNowRef(private val receiver: SolPerpsViewModel) : () -> kotlin.Unit {
+internal class RefreshNowRef(private val receiver: SolPerpsViewModel) : () -> kotlin.Unit {
     override fun invoke() = receiver.refreshNow()
 }

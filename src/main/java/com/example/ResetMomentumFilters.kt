@@ -5,6 +5,6 @@ import com.example.ui.viewmodel.MoonPulseViewModel
 /**
  * Being private, it is usable only inside this file; it forwards the filter reset.
  */
-private class ResetMomentumFilters(private val viewModel: MoonPulseViewModel) : () -> Unit {
+internal class ResetMomentumFilters(private val viewModel: MoonPulseViewModel) : () -> Unit {
     override fun invoke() = viewModel.resetMomentumFilters()
 }

@@ -5,6 +5,6 @@ package com.example
  * equality.
  */
 @Suppress("INCONSISTENT_TYPE_PARAMETER_VALUES") // the function-reference base fixes Function's R as Any?
-private class RevealPerpsWalletSecretsReference(o: Any?) : kotlin.jvm.internal.FunctionReferenceImpl(0, o, com.example.ui.viewmodel.SolPerpsViewModel::class.java, "revealPerpsWalletSecrets", "revealPerpsWalletSecrets()V", 0), kotlin.jvm.functions.Function0<kotlin.Unit> {
+internal class RevealPerpsWalletSecretsReference(o: Any?) : kotlin.jvm.internal.FunctionReferenceImpl(0, o, com.example.ui.viewmodel.SolPerpsViewModel::class.java, "revealPerpsWalletSecrets", "revealPerpsWalletSecrets()V", 0), kotlin.jvm.functions.Function0<kotlin.Unit> {
     override fun invoke(): kotlin.Unit { return (receiver as com.example.ui.viewmodel.SolPerpsViewModel).revealPerpsWalletSecrets() }
 }

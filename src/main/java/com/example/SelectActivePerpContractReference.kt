@@ -5,6 +5,6 @@ package com.example
  * SolPerpsViewModel receiver.
  */
 @Suppress("INCONSISTENT_TYPE_PARAMETER_VALUES") // the function-reference base fixes Function's R as Any?
-private class SelectActivePerpContractReference(o: Any?) : kotlin.jvm.internal.FunctionReferenceImpl(1, o, com.example.ui.viewmodel.SolPerpsViewModel::class.java, "selectActivePerpContract", "selectActivePerpContract(Ljava/lang/String;)V", 0), kotlin.jvm.functions.Function1<String, kotlin.Unit> {
+internal class SelectActivePerpContractReference(o: Any?) : kotlin.jvm.internal.FunctionReferenceImpl(1, o, com.example.ui.viewmodel.SolPerpsViewModel::class.java, "selectActivePerpContract", "selectActivePerpContract(Ljava/lang/String;)V", 0), kotlin.jvm.functions.Function1<String, kotlin.Unit> {
     override fun invoke(p0: String): kotlin.Unit { return (receiver as com.example.ui.viewmodel.SolPerpsViewModel).selectActivePerpContract(p0) }
 }

@@ -5,7 +5,7 @@ import com.example.ui.viewmodel.MoonPulseViewModel
 /**
  * Forwards only the symbol; no quantity is passed from here.
  */
-private class SellAllDayTradePosition(
+internal class SellAllDayTradePosition(
     private val viewModel: MoonPulseViewModel
 ) : (String) -> Unit {
     override fun invoke(symbol: String) = viewModel.sellAllDayTradePosition(symbol)

@@ -5,7 +5,7 @@ import com.example.ui.viewmodel.MoonPulseViewModel
 /**
  * Takes no arguments; every call forwards to the view model's sell-all action.
  */
-private class SellAllOpenDayTrades(
+internal class SellAllOpenDayTrades(
     private val viewModel: MoonPulseViewModel
 ) : () -> Unit {
     override fun invoke() = viewModel.sellAllOpenDayTrades()

@@ -5,7 +5,7 @@ import com.example.ui.viewmodel.MoonPulseViewModel
 /**
  * Passes each query string straight to the view model, unchanged and unfiltered.
  */
-private class SetDayTradeTokenQuery(
+internal class SetDayTradeTokenQuery(
     private val viewModel: MoonPulseViewModel
 ) : (String) -> Unit {
     override fun invoke(query: String) = viewModel.setDayTradeTokenQuery(query)

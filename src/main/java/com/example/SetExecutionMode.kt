@@ -6,7 +6,7 @@ import com.example.ui.viewmodel.SolPerpsViewModel
 /**
  * Forwards the mode as given; this wrapper does not validate it.
  */
-private class SetExecutionMode(
+internal class SetExecutionMode(
     private val viewModel: SolPerpsViewModel
 ) : (PerpsExecutionMode) -> Unit {
     override fun invoke(mode: PerpsExecutionMode) = viewModel.setExecutionMode(mode)

@@ -5,6 +5,6 @@ package com.example
  * argument.
  */
 @Suppress("INCONSISTENT_TYPE_PARAMETER_VALUES") // the function-reference base fixes Function's R as Any?
-private class SetMemeDefiSectorFilterReference(o: Any?) : kotlin.jvm.internal.FunctionReferenceImpl(1, o, com.example.ui.viewmodel.SolPerpsViewModel::class.java, "setMemeDefiSectorFilter", "setMemeDefiSectorFilter(Lcom/example/data/model/PerpMarketCategory;)V", 0), kotlin.jvm.functions.Function1<com.example.data.model.PerpMarketCategory, kotlin.Unit> {
+internal class SetMemeDefiSectorFilterReference(o: Any?) : kotlin.jvm.internal.FunctionReferenceImpl(1, o, com.example.ui.viewmodel.SolPerpsViewModel::class.java, "setMemeDefiSectorFilter", "setMemeDefiSectorFilter(Lcom/example/data/model/PerpMarketCategory;)V", 0), kotlin.jvm.functions.Function1<com.example.data.model.PerpMarketCategory, kotlin.Unit> {
     override fun invoke(p0: com.example.data.model.PerpMarketCategory): kotlin.Unit { return (receiver as com.example.ui.viewmodel.SolPerpsViewModel).setMemeDefiSectorFilter(p0) }
 }

@@ -6,7 +6,7 @@ import com.example.ui.viewmodel.SolPerpsViewModel
 /**
  * Forwards the timeframe unchanged and keeps no copy of the choice.
  */
-private class SetTimeframe(
+internal class SetTimeframe(
     private val viewModel: SolPerpsViewModel
 ) : (PerpTimeframe) -> Unit {
     override fun invoke(timeframe: PerpTimeframe) = viewModel.setTimeframe(timeframe)

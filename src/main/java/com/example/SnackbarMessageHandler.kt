@@ -3,7 +3,7 @@ package com.example
 import androidx.compose.material3.SnackbarDuration
 import androidx.compose.material3.SnackbarHostState
 
-private class SnackbarMessageHandler(private val snackbarHostState: SnackbarHostState): suspend (kotlin.String) -> kotlin.Unit {
+internal class SnackbarMessageHandler(private val snackbarHostState: SnackbarHostState): suspend (kotlin.String) -> kotlin.Unit {
     override suspend fun invoke(p0: kotlin.String) {
         // Replace any visible snackbar with the new message
         snackbarHostState.currentSnackbarData?.dismiss()

@@ -5,6 +5,6 @@ import com.example.ui.viewmodel.SolPerpsViewModel
 /**
  * Bound function object that calls toggleAutoTrading on the given view model.
  */
-private class ToggleAutoTradingRef(private val receiver: SolPerpsViewModel) : () -> kotlin.Unit {
+internal class ToggleAutoTradingRef(private val receiver: SolPerpsViewModel) : () -> kotlin.Unit {
     override fun invoke() = receiver.toggleAutoTrading()
 }

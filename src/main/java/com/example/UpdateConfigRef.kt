@@ -6,6 +6,6 @@ import com.example.ui.viewmodel.SolPerpsViewModel
 /**
  * Passes a function mapping the current config to a new one to updateConfig.
  */
-private class UpdateConfigRef(private val receiver: SolPerpsViewModel) : ((SolPerpConfig) -> SolPerpConfig) -> kotlin.Unit {
+internal class UpdateConfigRef(private val receiver: SolPerpsViewModel) : ((SolPerpConfig) -> SolPerpConfig) -> kotlin.Unit {
     override fun invoke(p0: ((SolPerpConfig) -> SolPerpConfig)) = receiver.updateConfig(p0)
 }

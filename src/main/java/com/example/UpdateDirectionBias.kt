@@ -6,7 +6,7 @@ import com.example.ui.viewmodel.SolPerpsViewModel
 /**
  * Stores no bias; each call forwards the given value to the view model.
  */
-private class UpdateDirectionBias(
+internal class UpdateDirectionBias(
     private val viewModel: SolPerpsViewModel
 ) : (PerpDirectionBias) -> Unit {
     override fun invoke(bias: PerpDirectionBias) = viewModel.updateDirectionBias(bias)

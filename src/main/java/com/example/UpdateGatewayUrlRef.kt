@@ -5,6 +5,6 @@ import com.example.ui.viewmodel.SolPerpsViewModel
 /**
  * Passes the String argument unchanged to updateGatewayUrl on the view model.
  */
-private class UpdateGatewayUrlRef(private val receiver: SolPerpsViewModel) : (kotlin.String) -> kotlin.Unit {
+internal class UpdateGatewayUrlRef(private val receiver: SolPerpsViewModel) : (kotlin.String) -> kotlin.Unit {
     override fun invoke(p0: kotlin.String) = receiver.updateGatewayUrl(p0)
 }

@@ -6,7 +6,7 @@ import com.example.ui.viewmodel.SolPerpsViewModel
 /**
  * Forwards the strategy id as given, with no checks or defaults added.
  */
-private class UpdateStrategy(
+internal class UpdateStrategy(
     private val viewModel: SolPerpsViewModel
 ) : (PerpStrategyId) -> Unit {
     override fun invoke(strategy: PerpStrategyId) = viewModel.updateStrategy(strategy)

@@ -6,7 +6,7 @@ import com.example.ui.viewmodel.SolPerpsViewModel
 /**
  * Passes the venue to SolPerpsViewModel, not MoonPulseViewModel.
  */
-private class UpdateVenue(
+internal class UpdateVenue(
     private val viewModel: SolPerpsViewModel
 ) : (PerpsVenue) -> Unit {
     override fun invoke(venue: PerpsVenue) = viewModel.updateVenue(venue)

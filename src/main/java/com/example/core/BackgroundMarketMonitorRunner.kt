@@ -12,6 +12,7 @@ import androidx.core.content.ContextCompat
 import com.example.data.model.DayTradePosition
 import com.example.data.model.MemecoinMarketItem
 import com.example.data.repository.MarketRepository
+import com.example.data.repository.searchTokens
 import com.example.data.security.SecurityVaultManager
 import com.example.ui.viewmodel.DayTraderEngine
 import com.example.widget.BackgroundAlertConfig
@@ -197,7 +198,7 @@ object BackgroundMarketMonitorRunner {
                         tokenAddress = it.tokenAddress,
                         entryPriceUsd = it.entryPriceUsd,
                         currentPriceUsd = it.currentPriceUsd,
-                        rawPnlPct = it.rawPnlPct,
+                        pnlPct = it.rawPnlPct,
                         netProfitUsd = it.netProfitUsd
                     )
                 }
@@ -211,7 +212,7 @@ object BackgroundMarketMonitorRunner {
                     lossCount = stats.lossCount,
                     openCount = openUpdated.size,
                     lastUpdatedMs = System.currentTimeMillis(),
-                    topSummaries = summaries
+                    topOpenTrades = summaries
                 )
             )
             MoonPulsePnlWidgetProvider.updateAllWidgets(appCtx)
@@ -228,12 +229,12 @@ object BackgroundMarketMonitorRunner {
                     ) {
                         NotificationHelper.postAlertNotification(
                             context = appCtx,
-                            dedupId = "pos2x_${position.id}".hashCode(),
+                            notificationId = "pos2x_${position.id}".hashCode(),
                             title = "2x Runner Hit: ${position.symbol}",
-                            message = "${position.symbol} reached +${"%.1f".format(Locale.US, position.rawPnlPct)}% " +
+                            body = "${position.symbol} reached +${"%.1f".format(Locale.US, position.rawPnlPct)}% " +
                                 "(+$${"%.2f".format(Locale.US, position.netProfitUsd)})! " +
                                 "Tap to inspect or take profits.",
-                            highPriority = true,
+                            isTradeAlert = true,
                             category = NotificationHelper.AlertCategory.DAY_TRADER
                         )
                     } else if (position.rawPnlPct >= 25.0 &&
@@ -241,12 +242,12 @@ object BackgroundMarketMonitorRunner {
                     ) {
                         NotificationHelper.postAlertNotification(
                             context = appCtx,
-                            dedupId = "posup_${position.id}".hashCode(),
+                            notificationId = "posup_${position.id}".hashCode(),
                             title = "Profit Alert: ${position.symbol} +${"%.0f"
                                 .format(Locale.US, position.rawPnlPct)}%",
-                            message = "${position.symbol} is up +$${"%.2f".format(Locale.US, position.netProfitUsd)}. " +
+                            body = "${position.symbol} is up +$${"%.2f".format(Locale.US, position.netProfitUsd)}. " +
                                 "Open Day Trader to manage or lock profit.",
-                            highPriority = true,
+                            isTradeAlert = true,
                             category = NotificationHelper.AlertCategory.DAY_TRADER
                         )
                     } else if (position.rawPnlPct <= -4.0 &&
@@ -254,11 +255,11 @@ object BackgroundMarketMonitorRunner {
                     ) {
                         NotificationHelper.postAlertNotification(
                             context = appCtx,
-                            dedupId = "posstop_${position.id}".hashCode(),
+                            notificationId = "posstop_${position.id}".hashCode(),
                             title = "Stop Alert: ${position.symbol} ${"%.1f".format(Locale.US, position.rawPnlPct)}%",
-                            message = "${position.symbol} crossed -4% drawdown threshold while closed. " +
+                            body = "${position.symbol} crossed -4% drawdown threshold while closed. " +
                                 "Tap to open & exit if needed.",
-                            highPriority = true,
+                            isTradeAlert = true,
                             category = NotificationHelper.AlertCategory.DAY_TRADER
                         )
                     }
@@ -285,11 +286,11 @@ object BackgroundMarketMonitorRunner {
                     if (WidgetStateStore.shouldFireAlertWithCooldown(appCtx, cooldownKey)) {
                         NotificationHelper.postAlertNotification(
                             context = appCtx,
-                            dedupId = "wl_${watched.tokenAddress}".hashCode(),
+                            notificationId = "wl_${watched.tokenAddress}".hashCode(),
                             title = "Watchlist Spike: ${currentItem.symbol}",
-                            message = "${currentItem.symbol} surged +${"%.1f".format(Locale.US, maxSpikePct)}% " +
+                            body = "${currentItem.symbol} surged +${"%.1f".format(Locale.US, maxSpikePct)}% " +
                                 "(LP $${currentItem.liquidityUsd.toInt()}). Tap to view live chart.",
-                            highPriority = false
+                            isTradeAlert = false
                         )
                     }
                 }
@@ -313,11 +314,11 @@ object BackgroundMarketMonitorRunner {
                 val isGem = topSpike.isNewLaunch && topSpike.gemPotentialScore >= 72
                 NotificationHelper.postAlertNotification(
                     context = appCtx,
-                    dedupId = topSpike.id.hashCode(),
+                    notificationId = topSpike.id.hashCode(),
                     title = if (isGem) "${"GEM_SIGNAL".replace('_', ' ')}: ${topSpike.symbol}" else "Sudden DEX Spike: ${topSpike.symbol}",
-                    message = "${topSpike.symbol} on ${topSpike.chainId.uppercase()} surged " +
+                    body = "${topSpike.symbol} on ${topSpike.chainId.uppercase()} surged " +
                         "+${"%.1f".format(Locale.US, max(topSpike.priceChange5m, topSpike.priceChange1h))}% • Gem ${topSpike.gemPotentialScore}/100.",
-                    highPriority = false
+                    isTradeAlert = false
                 )
             }
         }

@@ -35,9 +35,9 @@ class FirebaseAI internal constructor(val backend: GenerativeBackend) {
 
 class GenerativeModel internal constructor(
     val modelName: String,
-    private val generationConfig: GenerationConfig?,
-    private val tools: List<Tool>?,
-    private val systemInstruction: Content?,
+    val generationConfig: GenerationConfig?,
+    val tools: List<Tool>?,
+    val systemInstruction: Content?,
 ) {
     suspend fun generateContent(prompt: String): GenerateContentResponse {
         val config = generationConfig

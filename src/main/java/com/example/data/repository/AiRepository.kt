@@ -1951,7 +1951,7 @@ class AiRepository(
      * Asks an external chat endpoint for a short briefing. Tries a JSON POST first, then a plain
      * GET. Returns at most 280 characters, or null when both attempts fail or come back empty.
      */
-    private fun queryExternalLlmPeer(
+    internal fun queryExternalLlmPeer(
         fng: Pair<Int, String>?,
         globalChangePct: Double?,
         stats: DayTraderStats,
@@ -2026,7 +2026,7 @@ class AiRepository(
     }
 
     @Throws(IOException::class)
-    private fun executeHttpGet(url: String): String? {
+    internal fun executeHttpGet(url: String): String? {
         val req = Request.Builder()
             .url(url)
             .header("User-Agent", "MoonPotAndroid/1.2")
@@ -2308,8 +2308,8 @@ class AiRepository(
         stats: DayTraderStats
     ): ExternalOracleSnapshot = coroutineScope {
         // 1. Launch async network tasks
-        val fngDeferred = async { fetchFngIndex() }
-        val globalDeferred = async { fetchGlobalMarket() }
+        val fngDeferred = async { fetchFearGreedWithTimeout() }
+        val globalDeferred = async { fetchGlobalMarketCapChangeWithTimeout() }
 
         // 2. Collect active Solana token to audit via RugCheck
         val activeSolPositions = positions.filter { !it.isClosed && it.chainId.equals("solana", ignoreCase = true) }
@@ -2326,7 +2326,7 @@ class AiRepository(
         val rugJobs = rugTargets.map { (address, symbol) ->
             async {
                 withTimeoutOrNull(4500) { // 4.5 second timeout; slow checks yield null and are dropped
-                    checkRugSafety(address, symbol)
+                    fetchRugCheckSummary(address, symbol)
                 }
             }
         }
@@ -2342,7 +2342,7 @@ class AiRepository(
         val peerSummary = withTimeoutOrNull(6000) {
             // This runs only after the other results arrive because it takes them as input, which adds
             // up to 6 seconds.
-            queryExternalLlmPeer(fngResult, gMarketPct, stats, marketItems.take(5).joinToString(", ") { it.symbol })
+            buildPeerSummary(fngResult, gMarketPct, stats, marketItems)
         } ?: ""
 
         if (peerSummary.isNotBlank()) {
@@ -2373,29 +2373,4 @@ class AiRepository(
     private object GenerationModel {
         const val PREFERRED_MODEL = "gemini-3.8-flash"
     }
-
-    // Crypto Fear & Greed index (value, classification) from Alternative.me; null when unavailable.
-    private fun fetchFngIndex(): Pair<Int, String>? = runCatching {
-        val data = JSONObject(executeHttpGet("https://api.alternative.me/fng/?limit=1") ?: return null)
-            .getJSONArray("data").getJSONObject(0)
-        data.getString("value").toInt() to data.getString("value_classification")
-    }.getOrNull()
-
-    // 24h change of the total crypto market cap in percent, from CoinGecko; null when unavailable.
-    private fun fetchGlobalMarket(): Double? = runCatching {
-        JSONObject(executeHttpGet("https://api.coingecko.com/api/v3/global") ?: return null)
-            .getJSONObject("data").getDouble("market_cap_change_percentage_24h_usd")
-    }.getOrNull()
-
-    // RugCheck.xyz summary of a Solana mint: (mint, flagged high risk, one-line report); null when
-    // unavailable. A risk at "danger" level flags the mint.
-    private fun checkRugSafety(address: String, symbol: String): Triple<String, Boolean, String>? = runCatching {
-        val json = JSONObject(executeHttpGet("https://api.rugcheck.xyz/v1/tokens/$address/report/summary") ?: return null)
-        val risks = json.optJSONArray("risks") ?: JSONArray()
-        val riskList = (0 until risks.length()).map { risks.getJSONObject(it) }
-        val isHighRisk = riskList.any { it.optString("level").equals("danger", ignoreCase = true) }
-        val names = riskList.joinToString(", ") { it.optString("name") }.ifBlank { "no risks listed" }
-        Triple(address, isHighRisk, "$symbol: risk score ${json.optInt("score_normalised")} ($names)")
-    }.getOrNull()
-
 }

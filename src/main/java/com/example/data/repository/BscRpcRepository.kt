@@ -363,8 +363,6 @@ class BscRpcRepository {
 
 
     // Balance, allowance, decimals and nonce/gas lookups for BSC and Base chains, each run on the IO dispatcher.
-    // Used here, declared elsewhere in the class:
-    //   suspend fun broadcastRawTransaction(signedRawTxHex: String, waitForConfirmation: Boolean = true, chainKey: String = "bsc"): Result<String>
     suspend fun fetchBnbBalance(addressHex: String): Result<Double> = fetchNativeEvmBalance(addressHex, "bsc")
     suspend fun fetchBaseEthBalance(addressHex: String): Result<Double> = fetchNativeEvmBalance(addressHex, "base")
 
@@ -1203,18 +1201,8 @@ class BscRpcRepository {
         )
     }
 
-    // This file shows part 10 of 11 of the BscRpcRepository class. It holds the swap flow that buys an
-    // EVM token with native gas: it checks inputs, reserves gas, builds and signs a KyberSwap route,
-    // broadcasts it and reports the outcome. Members used here but declared in other parts:
-    //   fun chainLabel(chainKey: String): String
-    //   fun isBaseChain(chainKey: String): Boolean
-    //   suspend fun fetchNativeEvmBalance_0E7RQCE(addressHex: String, chainKey: String): Result<Double>
-    //   suspend fun fetchBep20Decimals(tokenAddressHex: String, chainKey: String): Int
-    //   suspend fun fetchNonceAndGasPrice_0E7RQCE(addressHex: String, chainKey: String): Result<Pair<BigInteger, BigInteger>>
-    //   suspend fun broadcastRawTransaction_BWLJW6A(signedRawTxHex: String, waitForConfirmation: Boolean, chainKey: String): Result<String>
-    //   getUrl, kyberChainSlug, minGasReserveNative, postJson,
-    //   BASE_FALLBACK_RECOVERY_TOKENS, BSC_FALLBACK_RECOVERY_TOKENS
-
+    // The swap flow that buys an EVM token with native gas: it checks inputs, reserves gas, builds
+    // and signs a KyberSwap route, broadcasts it and reports the outcome.
     suspend fun buyEvmTokenWithNativeGas(
         walletManager: SolanaDevWalletManager?,
         evmAddress: String,
@@ -1331,16 +1319,7 @@ class BscRpcRepository {
     }
 
 
-    // This file shows part of the class BscRpcRepository. It holds the BSC and Base
-    // bridge calls, the BEP-20 arrival poll, and the companion's fallback token lists.
-    // Members used here but declared elsewhere in the class:
-    //   suspend fun signAndSendBscTxRequest(walletManager: SolanaDevWalletManager, fromBscAddress: String, txObj: JSONObject, chainKey: String): Result<String>
-    //   fun chainNumericIdStr(chainKey: String): String
-    //   fun chainLabel(chainKey: String): String
-    //   fun isBaseChain(chainKey: String): Boolean
-    //   fun buildLifiQuoteUrl(fromChain: String, toChain: String, fromToken: String, toToken: String, fromAmount: String, fromAddress: String, toAddress: String, slippageDecimal: Double): String
-    //   fun getUrl(url: String): String
-
+    // The BSC and Base bridge calls and the BEP-20 arrival poll.
     /**
      * Polls the BEP-20 balance of [tokenAddressHex] (0x token contract) held by
      * [ownerAddressHex] until it exceeds [preBuyAtomic] or [timeoutMs] passes.

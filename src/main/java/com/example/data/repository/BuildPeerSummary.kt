@@ -9,7 +9,7 @@ fun AiRepository.buildPeerSummary(
     globalPct: Double?,
     stats: DayTraderStats,
     marketItems: List<MemecoinMarketItem>
-): String {
+): String? {
     // Up to four coins, e.g. liquidity 12,500 prints "LP $12K"; an empty list falls back to the
     // generic label.
     val topMemeLines = marketItems.take(4).joinToString(", ") { coin ->

@@ -444,15 +444,16 @@ class MarketRepository(
             launch {
                 val items = try { source() } catch (e: CancellationException) { throw e } catch (e: Exception) { emptyList() }
                 if (items.isEmpty()) return@launch
-                val merged = lock.withLock {
+                // Sent under the lock, so the emissions arrive in the order they grew.
+                lock.withLock {
                     collected.addAll(items)
-                    collected.distinctBy { it.url.ifBlank { it.id } }.sortedWith(SocialPulseRecencyComparator())
+                    val merged = collected.distinctBy { it.url.ifBlank { it.id } }.sortedWith(SocialPulseRecencyComparator())
+                    trendSearchQueries = merged.flatMap { extractCtCandidateQueries(it) }
+                        .filter { !it.startsWith("0x") && it.length <= 12 }
+                        .distinct()
+                        .take(8)
+                    send(merged)
                 }
-                trendSearchQueries = merged.flatMap { extractCtCandidateQueries(it) }
-                    .filter { !it.startsWith("0x") && it.length <= 12 }
-                    .distinct()
-                    .take(8)
-                send(merged)
             }
         }
     }.flowOn(Dispatchers.IO)

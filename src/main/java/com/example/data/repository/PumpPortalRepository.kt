@@ -82,9 +82,9 @@ class PumpPortalRepository(
 
         // Lamports a sell of the bought amount would return, with the route that quoted it.
         val sellBack: Pair<String, Long>? = if (buyQuote != null) {
-            val (buyLabel, outAtomic) = buyQuote
+            val outAtomic = buyQuote.second
             coroutineScope {
-                val jupiterDef = async { JupiterRevDefTimeout(this@PumpPortalRepository, JUPITER_QUOTE_URL, cleanMint, outAtomic, slipBps, buyLabel).fetch() }
+                val jupiterDef = async { JupiterRevDefTimeout(this@PumpPortalRepository, JUPITER_QUOTE_URL, cleanMint, outAtomic, slipBps, "Jupiter").fetch() }
                 val raydiumDef = async { RaydiumRevDefTimeout(this@PumpPortalRepository, cleanMint, outAtomic, slipBps).fetch() }
                 listOfNotNull(jupiterDef.await(), raydiumDef.await()).maxByOrNull { it.second }
             }

@@ -1,6 +1,26 @@
 package com.example.ui.auth
 
 import androidx.compose.foundation.Image
+import androidx.compose.foundation.background
+import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.height
+import androidx.compose.material3.Button
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
+import androidx.compose.runtime.rememberCoroutineScope
+import androidx.compose.runtime.setValue
+import androidx.compose.ui.platform.LocalContext
+import com.example.ui.theme.CrimsonCoral
+import com.example.ui.theme.MoonAuroraBgBrush
+import com.example.ui.theme.TextPrimary
+import com.google.android.gms.auth.api.signin.GoogleSignIn
+import com.google.firebase.Firebase
+import com.google.firebase.auth.GoogleAuthProvider
+import com.google.firebase.auth.auth
+import kotlinx.coroutines.launch
+import kotlinx.coroutines.tasks.await
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.Spacer
@@ -68,5 +88,41 @@ private fun AuthScreenTerminalLabel() {
             color = NeonMint,
             style = MaterialTheme.typography.labelSmall
         )
+    }
+}
+
+/** Sign-in gate shown while no user is signed in; Firestore work needs the signed-in user. */
+@Composable
+fun AuthScreen(onSignedIn: () -> Unit) {
+    val context = LocalContext.current
+    val scope = rememberCoroutineScope()
+    var error by remember { mutableStateOf<String?>(null) }
+    Column(
+        modifier = Modifier.fillMaxSize().background(MoonAuroraBgBrush).padding(24.dp),
+        horizontalAlignment = Alignment.CenterHorizontally,
+        verticalArrangement = Arrangement.Center
+    ) {
+        Box(modifier = Modifier.size(120.dp)) { AuthScreenEmblem() }
+        Spacer(modifier = Modifier.height(16.dp))
+        Text("MoonPulse", color = TextPrimary, style = MaterialTheme.typography.headlineMedium)
+        Spacer(modifier = Modifier.height(8.dp))
+        AuthScreenTerminalLabel()
+        Spacer(modifier = Modifier.height(32.dp))
+        Button(onClick = {
+            error = null
+            scope.launch {
+                runCatching {
+                    val account = GoogleSignIn.signIn(context)
+                    Firebase.auth.signInWithCredential(GoogleAuthProvider.getCredential(account.idToken, null)).await()
+                }.onSuccess { onSignedIn() }
+                    .onFailure { error = it.localizedMessage ?: "Google sign-in failed" }
+            }
+        }) {
+            Text("Sign in with Google")
+        }
+        error?.let {
+            Spacer(modifier = Modifier.height(12.dp))
+            Text(it, color = CrimsonCoral, style = MaterialTheme.typography.bodySmall)
+        }
     }
 }

@@ -5,6 +5,8 @@ import androidx.compose.foundation.Canvas
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.ExperimentalLayoutApi
+import androidx.compose.foundation.layout.FlowRow
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.fillMaxWidth
@@ -123,6 +125,7 @@ private fun compactNumber(value: Double, noSuffixFormat: String = "%.0f"): Strin
  * pick the quote unit, the chart style and the candle timeframe (reported through
  * [onTimeframeChanged] as the GeckoTerminal timeframe and aggregate), and pan and zoom the window.
  */
+@OptIn(ExperimentalLayoutApi::class)
 @Composable
 fun LiveTokenPriceChart(
     token: MemecoinMarketItem,
@@ -191,8 +194,8 @@ fun LiveTokenPriceChart(
             )
         }
         Spacer(Modifier.height(6.dp))
-        // Timeframe picker and chart style
-        Row(horizontalArrangement = Arrangement.spacedBy(6.dp), verticalAlignment = Alignment.CenterVertically) {
+        // Timeframe picker and chart style, wrapping onto a second line on narrow screens
+        FlowRow(horizontalArrangement = Arrangement.spacedBy(6.dp)) {
             ChartTimeframe.entries.forEach { tf ->
                 ChartChip(
                     text = tf.label,
@@ -205,7 +208,7 @@ fun LiveTokenPriceChart(
                     onTimeframeChanged(tf.geckoTf, tf.aggregate)
                 }
             }
-            Spacer(Modifier.weight(1f))
+            Spacer(Modifier.width(6.dp))
             ChartStyle.entries.forEach { style ->
                 ChartChip(
                     text = style.label,

@@ -4,7 +4,7 @@ import androidx.compose.runtime.MutableState
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-private suspend fun refreshDiagnosticsPreview(
+internal suspend fun refreshDiagnosticsPreview(
     onBuildLiveDiagnosticReport: () -> String,
     diagnosticPreviewText: MutableState<String>,
     isBuildingDiagnostics: MutableState<Boolean>

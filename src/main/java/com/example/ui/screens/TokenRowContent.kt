@@ -24,7 +24,7 @@ import com.example.ui.theme.TextSecondary
  * Lays out one compact row: a 24 dp avatar, a 6 dp gap, then two small text lines.
  */
 @Composable
-private fun TokenRowContent(
+internal fun TokenRowContent(
     token: MemecoinMarketItem,
     aScore: Int,
     chipAccent: Color,

@@ -111,6 +111,7 @@ val borderStroke = SlateBorder
 val BorderDark = SlateBorder
 val errorRed = CrimsonCoral
 val Danger = CrimsonCoral
+val Success = NeonMint
 val RugCoralRed = CrimsonCoral
 val textSlateMuted = TextMuted
 val MutedSlateText = TextMuted

@@ -91,17 +91,17 @@ internal fun com.example.ui.viewmodel.MoonPulseViewModel.buildDayTradeAudit(
             }
 
             TokenScanAuditItem(
-                tokenKey = "${item.chainId}_${item.tokenAddress}",
+                id = "${item.chainId}_${item.tokenAddress}",
                 symbol = item.symbol,
                 name = item.name,
                 chainId = item.chainId,
-                tokenAddress = item.tokenAddress,
+                contractAddress = item.tokenAddress,
                 iconUrl = item.iconUrl,
-                score = score,
-                isBuyTarget = isBoughtOrHolding,
-                buyStatusDescription = statusDesc,
-                securityStatusDescription = securityStatus,
-                passedBasicFilters = verdict.isClean && hasPhoto && !overMc && item.liquidityUsd >= minLiqGate
+                confluenceScore = score,
+                isBought = isBoughtOrHolding,
+                reason = statusDesc,
+                rugPullShieldStatus = securityStatus,
+                liquidityLocked = verdict.isClean && hasPhoto && !overMc && item.liquidityUsd >= minLiqGate
             )
         }
 

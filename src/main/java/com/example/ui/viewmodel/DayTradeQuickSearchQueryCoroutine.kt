@@ -1,6 +1,7 @@
 package com.example.ui.viewmodel
 
 import com.example.data.model.MemecoinMarketItem
+import com.example.data.repository.searchTokens
 import kotlinx.coroutines.CoroutineScope
 
 internal class DayTradeQuickSearchQueryCoroutine(

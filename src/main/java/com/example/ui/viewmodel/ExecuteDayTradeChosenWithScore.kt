@@ -41,23 +41,24 @@ private suspend fun executeDayTradeChosenWithScore(
     // The run counts as autonomous when auto-triggered, or in PumpPortal live mode even when
     // started by hand.
     val (bestInCohort, topDecision) = DayTraderEngine.pickBestMultiBotConsensusCandidate(
-        pool = candidatePool.element,
+        marketItems = candidatePool.element,
         config = cfg,
-        excludeContractAddrs = excludeAddrs,
+        excludeAddresses = excludeAddrs,
         learningMemory = currentLearningMemory,
-        strategy = viewModel._profitStrategySuggestion.value,
-        externalCouncil = viewModel._externalAiCouncilInsight.value,
+        strategySuggestion = viewModel._profitStrategySuggestion.value,
+        externalAiInsight = viewModel._externalAiCouncilInsight.value,
         peerCohort = viewModel._peerTraderCohortProfile.value,
-        liveSocialFeed = liveSocialPosts,
+        socialPosts = liveSocialPosts,
         blacklistedProfiles = viewModel._blacklistedDevProfiles.value,
-        bannedContractAddrs = bannedAddrs,
-        liveBankrollStatus = bankrollStatus,
+        permanentlyBannedAddresses = bannedAddrs,
+        highRiskMintAddresses = viewModel.seenAuditBlockedRugs,
+        bankrollStatus = bankrollStatus,
         isAutoTriggered = isAutoTriggered,
-        isCurrentlyAutonomous = isAutoTriggered || mode == com.example.data.model.BotExecutionMode.PUMP_PORTAL_LIVE,
-        allowAutoBypassConsensus = allowLiveFindAWay,
-        recentHotMints = viewModel.liveWsRepo.getRecentHotMints(),
-        everTradedAddrs = everTradedAddrs,
-        previouslyLostAddrs = previouslyLostAddrs
+        enforceBankrollCheck = isAutoTriggered || mode == com.example.data.model.BotExecutionMode.PUMP_PORTAL_LIVE,
+        allowFindAWayFallback = allowLiveFindAWay,
+        wsHotMints = viewModel.liveWsRepo.getRecentHotMints(),
+        everTradedAddresses = everTradedAddrs,
+        previouslyLostAddresses = previouslyLostAddrs
     )
     // The decision is published even when no candidate comes with it, so the last consensus still
     // shows.
@@ -72,27 +73,27 @@ private suspend fun executeDayTradeChosenWithScore(
         precomputedCouncilDecision.element = topDecision
         // The picked chain shows the token and score; the other chains show their latency
         val auditResult = DualChainPreBuyAudit(
-            timestamp = System.currentTimeMillis(),
-            isSolanaReady = solChainReady,
+            checkedAtMs = System.currentTimeMillis(),
+            solReady = solChainReady,
             solLatencyMs = solLatencyNow ?: viewModel._rpcLatencyMs.value,
-            isBscReady = bscChainReady,
+            bscReady = bscChainReady,
             bscLatencyMs = bscLatencyNow ?: viewModel._bscLatencyMs.value,
-            isBaseReady = baseChainReady,
+            baseReady = baseChainReady,
             baseLatencyMs = baseLatencyNow ?: viewModel._baseLatencyMs.value,
-            solVerificationStatus = if (bestInCohort.first.chainId.lowercase() == "solana")
+            solTopCandidateSummary = if (bestInCohort.first.chainId.lowercase() == "solana")
                 "${bestInCohort.first.symbol} (${bestInCohort.second}/99)"
             else "SOL Verified (${solLatencyNow ?: viewModel._rpcLatencyMs.value ?: "--"}ms)",
-            solVerifiedConfidenceScore = if (bestInCohort.first.chainId.lowercase() == "solana") bestInCohort.second else 0,
-            bscVerificationStatus = if (bestInCohort.first.chainId.lowercase() == "bsc")
+            solTopScore = if (bestInCohort.first.chainId.lowercase() == "solana") bestInCohort.second else 0,
+            bnbTopCandidateSummary = if (bestInCohort.first.chainId.lowercase() == "bsc")
                 "${bestInCohort.first.symbol} (${bestInCohort.second}/99)"
             else "BNB Verified (${bscLatencyNow ?: viewModel._bscLatencyMs.value ?: "--"}ms)",
-            bscVerifiedConfidenceScore = if (bestInCohort.first.chainId.lowercase() == "bsc") bestInCohort.second else 0,
-            baseVerificationStatus = if (bestInCohort.first.chainId.lowercase() == "base")
+            bnbTopScore = if (bestInCohort.first.chainId.lowercase() == "bsc") bestInCohort.second else 0,
+            baseTopCandidateSummary = if (bestInCohort.first.chainId.lowercase() == "base")
                 "${bestInCohort.first.symbol} (${bestInCohort.second}/99)"
             else "Base Verified (${baseLatencyNow ?: viewModel._baseLatencyMs.value ?: "--"}ms)",
-            baseVerifiedConfidenceScore = if (bestInCohort.first.chainId.lowercase() == "base") bestInCohort.second else 0,
-            selectedFundsChain = bestInCohort.first.chainId.lowercase(),
-            analysisReport = "${topDecision.approvalsCount}/${topDecision.totalBotsCount} Bots (${topDecision.decisionTierLabel}) picked ${bestInCohort.first.chainId.uppercase()}/${bestInCohort.first.dexId} ${bestInCohort.first.symbol} (${bestInCohort.second}/99 • +${String.format(Locale.US, "%.1f%%", topDecision.expectedProfitEdgePct)} edge)"
+            baseTopScore = if (bestInCohort.first.chainId.lowercase() == "base") bestInCohort.second else 0,
+            winnerChain = bestInCohort.first.chainId.lowercase(),
+            decisionSummary = "${topDecision.approvalsCount}/${topDecision.totalBotsCount} Bots (${topDecision.decisionTierLabel}) picked ${bestInCohort.first.chainId.uppercase()}/${bestInCohort.first.dexId} ${bestInCohort.first.symbol} (${bestInCohort.second}/99 • +${String.format(Locale.US, "%.1f%%", topDecision.expectedProfitEdgePct)} edge)"
         )
         // The report reads like "5/7 Bots (tier) picked SOLANA/dex SYM (82/99 • +3.4% edge)".
         // Locale.US keeps the dot decimal separator on any device locale.
@@ -104,23 +105,23 @@ private suspend fun executeDayTradeChosenWithScore(
         if (!cfg.requireAllBotsConsensus) {
             // Fall back to DualChain resolution if Multi-bot breadth cohort fails
             val resolution = DayTraderEngine.compareBetweenSolAndBscAndPick(
-                pool = candidatePool.element,
+                marketItems = candidatePool.element,
                 chainScope = cfg.chainScope,
-                excludeContractAddrs = excludeAddrs,
+                excludeAddresses = excludeAddrs,
                 minConfluenceScore = cfg.minConfluenceScore,
-                bannedContractAddrs = bannedAddrs,
-                liveSocialFeed = liveSocialPosts,
-                isAutoScan = false,
-                liveMinLiquidityUsd = liveMinLpOverride,
-                isSolanaConnected = solChainReady,
-                solanaLatencyMs = solLatencyNow ?: viewModel._rpcLatencyMs.value,
-                isBscConnected = bscChainReady,
+                permanentlyBannedAddresses = bannedAddrs,
+                socialPosts = liveSocialPosts,
+                requireMarketNarrative = false,
+                minLiquidityOverrideUsd = liveMinLpOverride,
+                solReady = solChainReady,
+                solLatencyMs = solLatencyNow ?: viewModel._rpcLatencyMs.value,
+                bscReady = bscChainReady,
                 bscLatencyMs = bscLatencyNow ?: viewModel._bscLatencyMs.value,
-                isBaseConnected = baseChainReady,
+                baseReady = baseChainReady,
                 baseLatencyMs = baseLatencyNow ?: viewModel._baseLatencyMs.value,
-                baseActivePeggedFeeStableUsdc = baseTradeUsd,
+                tradeAmountUsd = baseTradeUsd,
                 learningMemory = currentLearningMemory,
-                isCurrentIntegratedProModuleActive = true
+                requireGenuinePhoto = true
             )
             // The fallback audit replaces the shown audit even when nothing was picked.
             viewModel._dualChainPreBuyAudit.value = resolution.audit

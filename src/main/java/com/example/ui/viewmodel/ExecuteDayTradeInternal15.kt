@@ -6,5 +6,5 @@ suspend fun unwrapAndReclaimRent(model: MoonPulseViewModel, manager: SolanaDevWa
     // Each step runs on its own; a failure in one does not stop the other.
     runCatching { model.solanaRpcRepo.unwrapAllWrappedSol(manager, walletAddr) }
     // Reclaims rent from at most four accounts per call.
-    runCatching { model.solanaRpcRepo.reclaimEmptyTokenAccountRent(manager, walletAddr, maxAccounts = 4) }
+    runCatching { model.solanaRpcRepo.reclaimEmptyTokenAccountRent(manager, walletAddr, maxAccountsToClose = 4) }
 }

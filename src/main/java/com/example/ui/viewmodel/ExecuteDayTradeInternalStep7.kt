@@ -43,23 +43,24 @@ internal fun executeDayTradeInternalStep7(
     // Asymmetric runner-rider mode turns off the expanded find-a-way search in consensus.
     val allowExpandedFindAWay = !cfg.asymmetricRunnerRiderMode
     val expandedConsensus = DayTraderEngine.pickBestMultiBotConsensusCandidate(
-        poolCandidates = mergedPool,
-        cfg = cfg,
-        excludeAddrs = excludeAddrs,
-        memory = currentLearningMemory,
-        strategyPlan = model._profitStrategySuggestion.value,
-        aiCouncilInsight = model._externalAiCouncilInsight.value,
-        peerCohortProfile = model._peerTraderCohortProfile.value,
-        liveSocialPosts = liveSocialPosts,
-        blacklistedDevs = model._blacklistedDevProfiles.value,
-        bannedAddrs = bannedAddrs,
+        marketItems = mergedPool,
+        config = cfg,
+        excludeAddresses = excludeAddrs,
+        learningMemory = currentLearningMemory,
+        strategySuggestion = model._profitStrategySuggestion.value,
+        externalAiInsight = model._externalAiCouncilInsight.value,
+        peerCohort = model._peerTraderCohortProfile.value,
+        socialPosts = liveSocialPosts,
+        blacklistedProfiles = model._blacklistedDevProfiles.value,
+        permanentlyBannedAddresses = bannedAddrs,
+        highRiskMintAddresses = model.seenAuditBlockedRugs,
         bankrollStatus = bankrollStatus,
-        isAutopilot = isAutoTriggered,
-        requireStreamFreshness = isAutoTriggered || mode == BotExecutionMode.PUMP_PORTAL_LIVE,
-        allowExpandedFindAWay = allowExpandedFindAWay,
-        recentHotMints = model.liveWsRepo.getRecentHotMints(),
-        alreadyTradedAddrs = everTradedAddrs,
-        previouslyLostAddrs = previouslyLostAddrs
+        isAutoTriggered = isAutoTriggered,
+        enforceBankrollCheck = isAutoTriggered || mode == BotExecutionMode.PUMP_PORTAL_LIVE,
+        allowFindAWayFallback = allowExpandedFindAWay,
+        wsHotMints = model.liveWsRepo.getRecentHotMints(),
+        everTradedAddresses = everTradedAddrs,
+        previouslyLostAddresses = previouslyLostAddrs
     )
     val expandedConsensusPair = expandedConsensus.first
     val expandedTopDecision = expandedConsensus.second
@@ -83,43 +84,43 @@ internal fun executeDayTradeInternalStep7(
         // gives solanaSymbol "XYZ (72/99)", while the other chains read "Verified" with score 0.
         // Null latencies fall back to the last values stored on the model.
         val audit = DualChainPreBuyAudit(
-            timestampMs = System.currentTimeMillis(),
-            solanaAvailable = solChainReady,
-            solanaLatencyMs = solLatencyNow ?: model._rpcLatencyMs.value,
-            bnbAvailable = bscChainReady,
-            bnbLatencyMs = bscLatencyNow ?: model._bscLatencyMs.value,
-            baseAvailable = baseChainReady,
+            checkedAtMs = System.currentTimeMillis(),
+            solReady = solChainReady,
+            solLatencyMs = solLatencyNow ?: model._rpcLatencyMs.value,
+            bscReady = bscChainReady,
+            bscLatencyMs = bscLatencyNow ?: model._bscLatencyMs.value,
+            baseReady = baseChainReady,
             baseLatencyMs = baseLatencyNow ?: model._baseLatencyMs.value,
-            solanaSymbol = if (isSol) "${pickedItem.symbol} (${expandedConsensusPair.second}/99)" else "SOL Verified",
-            solanaScore = if (isSol) expandedConsensusPair.second else 0,
-            bnbSymbol = if (isBsc) "${pickedItem.symbol} (${expandedConsensusPair.second}/99)" else "BNB Verified",
-            bnbScore = if (isBsc) expandedConsensusPair.second else 0,
-            baseSymbol = if (isBase) "${pickedItem.symbol} (${expandedConsensusPair.second}/99)" else "Base Verified",
-            baseScore = if (isBase) expandedConsensusPair.second else 0,
-            winner = pickedChain,
-            rationale = "${expandedTopDecision.approvalsCount}/${expandedTopDecision.totalBotsCount} Bots (${expandedTopDecision.decisionTierLabel}) picked ${pickedChain.uppercase()} ${pickedItem.symbol} (${expandedConsensusPair.second}/99)"
+            solTopCandidateSummary = if (isSol) "${pickedItem.symbol} (${expandedConsensusPair.second}/99)" else "SOL Verified",
+            solTopScore = if (isSol) expandedConsensusPair.second else 0,
+            bnbTopCandidateSummary = if (isBsc) "${pickedItem.symbol} (${expandedConsensusPair.second}/99)" else "BNB Verified",
+            bnbTopScore = if (isBsc) expandedConsensusPair.second else 0,
+            baseTopCandidateSummary = if (isBase) "${pickedItem.symbol} (${expandedConsensusPair.second}/99)" else "Base Verified",
+            baseTopScore = if (isBase) expandedConsensusPair.second else 0,
+            winnerChain = pickedChain,
+            decisionSummary = "${expandedTopDecision.approvalsCount}/${expandedTopDecision.totalBotsCount} Bots (${expandedTopDecision.decisionTierLabel}) picked ${pickedChain.uppercase()} ${pickedItem.symbol} (${expandedConsensusPair.second}/99)"
         )
         model._dualChainPreBuyAudit.value = audit
         picked = expandedConsensusPair
     } else if (!cfg.requireAllBotsConsensus) {
         val dualRes = DayTraderEngine.compareBetweenSolAndBscAndPick(
-            candidates = mergedPool,
+            marketItems = mergedPool,
             chainScope = cfg.chainScope,
-            excludeAddrs = excludeAddrs,
-            minScoreOverride = cfg.minConfluenceScore,
-            bannedAddrs = bannedAddrs,
-            liveSocialPosts = liveSocialPosts,
-            verboseLog = false,
-            minLpOverrideUsd = liveMinLpOverride,
-            solChainReady = solChainReady,
-            solLatencyNow = solLatencyNow ?: model._rpcLatencyMs.value,
-            bscChainReady = bscChainReady,
-            bscLatencyNow = bscLatencyNow ?: model._bscLatencyMs.value,
-            baseChainReady = baseChainReady,
-            baseLatencyNow = baseLatencyNow ?: model._baseLatencyMs.value,
-            baseRegularThreshold = baseTradeUsd,
+            excludeAddresses = excludeAddrs,
+            minConfluenceScore = cfg.minConfluenceScore,
+            permanentlyBannedAddresses = bannedAddrs,
+            socialPosts = liveSocialPosts,
+            requireMarketNarrative = false,
+            minLiquidityOverrideUsd = liveMinLpOverride,
+            solReady = solChainReady,
+            solLatencyMs = solLatencyNow ?: model._rpcLatencyMs.value,
+            bscReady = bscChainReady,
+            bscLatencyMs = bscLatencyNow ?: model._bscLatencyMs.value,
+            baseReady = baseChainReady,
+            baseLatencyMs = baseLatencyNow ?: model._baseLatencyMs.value,
+            tradeAmountUsd = baseTradeUsd,
             learningMemory = currentLearningMemory,
-            emitOperatorAlerts = true
+            requireGenuinePhoto = true
         )
         model._dualChainPreBuyAudit.value = dualRes.audit
         picked = dualRes.picked

@@ -67,10 +67,10 @@ internal fun executeDayTradeInternalStep8(
                     item.buys5m >= ceil(item.sells5m * 1.15).toInt() &&
                     item.priceChange5m in 1.2..50.0 &&
                     DayTraderEngine.inspectForRugPatterns(
-                        c = item,
-                        memory = currentLearningMemory,
-                        preLaunchCollusionFilterEnabled = false,
-                        regularCompoundGate = true
+                        token = item,
+                        learningMemory = currentLearningMemory,
+                        allowCalmAllWeather = false,
+                        requireGenuinePhotoEveryChain = true
                     ).isClean &&
                     DayTraderEngine.scoreAPlusSetup(item, currentLearningMemory) >= fallbackScoreFloor
             }

@@ -30,6 +30,7 @@ import com.example.data.model.ProfitStrategySuggestion
 import com.example.data.model.RiskTier
 import com.example.data.model.SocialPulseItem
 import com.example.data.model.SpikeAlert
+import com.example.data.model.StrategyExpectancyReport
 import com.example.data.model.TickerIdea
 import com.example.data.model.TokenScanAuditItem
 import com.example.data.model.UnifiedBotConsensusDecision
@@ -50,6 +51,8 @@ import com.example.data.repository.sendSolFromDevWallet
 import com.example.data.security.SecurityVaultManager
 import com.example.data.security.TradeSpendCheckResult
 import com.example.data.wallet.SolanaDevWalletManager
+import com.example.widget.MoonPulsePnlWidgetProvider
+import com.example.widget.WidgetStateStore
 import com.google.firebase.Firebase
 import com.google.firebase.auth.auth
 import java.util.Locale
@@ -111,6 +114,7 @@ class MoonPulseViewModel(app: Context) {
     internal val _socialState = MutableStateFlow<SocialPulseUiState>(SocialPulseUiState.Loading)
     internal val _devWalletState = MutableStateFlow(DevWalletUiState())
     internal val _statusBanner = MutableSharedFlow<String>(replay = 1, extraBufferCapacity = 16)
+    private val _notificationEvents = MutableSharedFlow<NotificationEvent>(extraBufferCapacity = 16)
     internal val _dayTradeConfig = MutableStateFlow(DayTradeConfig())
     internal val _dayTradePositions = MutableStateFlow<List<DayTradePosition>>(emptyList())
     internal val _dayTradeErrorNotice = MutableStateFlow<String?>(null)
@@ -167,6 +171,8 @@ class MoonPulseViewModel(app: Context) {
     val socialState: StateFlow<SocialPulseUiState> = _socialState.asStateFlow()
     val devWalletState: StateFlow<DevWalletUiState> = _devWalletState.asStateFlow()
     val statusBanner: SharedFlow<String> = _statusBanner.asSharedFlow()
+    /** Spike and trade alerts for the system notifications. */
+    val notificationEvents: SharedFlow<NotificationEvent> = _notificationEvents.asSharedFlow()
     val dayTradeConfig: StateFlow<DayTradeConfig> = _dayTradeConfig.asStateFlow()
     val dayTradePositions: StateFlow<List<DayTradePosition>> = _dayTradePositions.asStateFlow()
     val dayTradeErrorNotice: StateFlow<String?> = _dayTradeErrorNotice.asStateFlow()
@@ -222,6 +228,15 @@ class MoonPulseViewModel(app: Context) {
         this
     ).stateIn(scope, SharingStarted.Eagerly, RadarFilteredData())
 
+    /** The social pulse narrowed to the chosen CT region (all regions for [CtRegion.ALL]). */
+    val regionSocialState: StateFlow<SocialPulseUiState> = combine(_socialState, _ctRegion) { state, region ->
+        if (state is SocialPulseUiState.Success && region != CtRegion.ALL) SocialPulseUiState.Success(state.items.filter { it.region == region }) else state
+    }.stateIn(scope, SharingStarted.Eagerly, SocialPulseUiState.Loading)
+
+    /** Expectancy of the closed simulation trades. */
+    val strategyExpectancy: StateFlow<StrategyExpectancyReport?> = MoonPulseViewModelExpectancyFlow(_dayTradePositions)
+        .stateIn(scope, SharingStarted.Eagerly, null)
+
     /** Stats over the positions of the current execution mode. */
     val dayTraderStats: StateFlow<DayTraderStats> = combine(
         _dayTradePositions, _botExecutionMode, _walletAccountingState, _dayTradeConfig
@@ -249,10 +264,15 @@ class MoonPulseViewModel(app: Context) {
     private var lastEvolutionAtMs = 0L
     private var lastProfitSimAtMs = 0L
     private var dayTradeCycle = 0
+    private var sweepCycle = 0
 
     init {
         loadPersistedState()
         scope.launch { _dayTradePositions.collect(OpenPositionMintCollector(this@MoonPulseViewModel)) }
+        scope.launch {
+            combine(dayTraderStats, _watchlist, _isDayBotAutoRunning, _botExecutionMode) { _, _, _, _ -> }
+                .collect { syncWidgetAndBackgroundConfig() }
+        }
         scope.launch { _statusBanner.collect(BannerMessageCollector(this@MoonPulseViewModel)) }
         scope.launch { _dayTradeErrorNotice.collect(ErrorNoticeCollector(Ref.ObjectRef(), this@MoonPulseViewModel)) }
         scope.launch { liveWsRepo.signals.collect(WsAlphaSignalCollector(this, this@MoonPulseViewModel)) }
@@ -287,6 +307,25 @@ class MoonPulseViewModel(app: Context) {
             lastObservedWalletSol = accountingPrefs.getFloat(KEY_LAST_SOL, 0f).toDouble()
         }
         recomputeWalletAccounting()
+    }
+
+    /**
+     * Writes the home-screen widget snapshot and the background monitor's alert config (the
+     * watchlist once it has loaded), then redraws the widgets.
+     */
+    private fun syncWidgetAndBackgroundConfig() {
+        syncWidgetAndBackgroundConfigWork {
+            runCatching {
+                WidgetStateStore.saveSnapshot(
+                    appContext, dayTraderStats.value, _dayTradePositions.value, _dayTradeConfig.value.rentTargetUsd,
+                    _isDayBotAutoRunning.value, _botExecutionMode.value.badge
+                )
+                (_watchlist.value as? FirestoreState.Success)?.let {
+                    WidgetStateStore.saveBackgroundAlertConfig(appContext, liveAlertsEnabled = true, watchlist = it.data)
+                }
+                MoonPulsePnlWidgetProvider.updateAllWidgets(appContext)
+            }
+        }
     }
 
     private fun persistDayTradePositions() {
@@ -421,15 +460,11 @@ class MoonPulseViewModel(app: Context) {
             return
         }
         searchJob = scope.launch {
-            delay(SEARCH_DEBOUNCE_MS)
             _searchResults.value = DayTradeQuickSearchQueryCoroutine(this@MoonPulseViewModel, query.trim()).invoke(this)
         }
     }
 
-    fun setCtRegion(region: CtRegion) {
-        _ctRegion.value = region
-        refreshSocialPulse()
-    }
+    fun setCtRegion(region: CtRegion) { _ctRegion.value = region }
 
     fun refreshSocialPulse() {
         scope.launch {
@@ -453,11 +488,15 @@ class MoonPulseViewModel(app: Context) {
     /** Logs a spike alert once per token and spike score band for every sudden spike in the feed. */
     fun evaluateRealTimeSpikes(items: List<MemecoinMarketItem>) {
         val spikes = items.filter { it.isSuddenSpike && it.spikeIntensityScore >= SPIKE_ALERT_MIN_SCORE }
-        if (spikes.isEmpty() || Firebase.auth.currentUser == null) return
+        if (spikes.isEmpty()) return
+        val signedIn = Firebase.auth.currentUser != null
         spikes.forEach { item ->
             val key = "${item.chainId}_${item.tokenAddress}_${item.spikeIntensityScore / 10}".lowercase()
             if (!alertedSpikeKeys.add(key)) return@forEach
-            scope.launch {
+            _notificationEvents.tryEmit(
+                NotificationEvent(key.hashCode(), "${item.symbol} spike", "${String.format(Locale.US, "%+.1f", item.priceChange5m)}% in 5m • score ${item.spikeIntensityScore}")
+            )
+            if (signedIn) scope.launch {
                 runCatching {
                     firestoreRepo.logSpikeAlert(
                         item,
@@ -836,6 +875,9 @@ class MoonPulseViewModel(app: Context) {
 
     /** Learns from a closed trade and bans tokens with two losses in a row. */
     private fun onDayTradeClosed(closed: DayTradePosition) {
+        _notificationEvents.tryEmit(
+            NotificationEvent(closed.id.hashCode() + 1, "Sold ${closed.symbol}", "${closed.exitReason.ifBlank { closed.status.label }} • ${String.format(Locale.US, "%+.2f", closed.netProfitUsd)} USD", isTradeAlert = true)
+        )
         val item = (_marketState.value as? MarketUiState.Success)?.items?.firstOrNull { it.tokenAddress.equals(closed.tokenAddress, true) }
         val mem = DayTraderEngine.learnFromClosedTrade(_learningMemory.value, closed, item)
         _learningMemory.value = mem
@@ -861,7 +903,8 @@ class MoonPulseViewModel(app: Context) {
         val feed = (_marketState.value as? MarketUiState.Success)?.items.orEmpty()
         val query = _dayTradeTokenQuery.value.trim()
         val queried = if (query.isNotBlank()) DayTradeQuickSearchQueryCoroutine(this, query).invoke(scope) else emptyList()
-        val pool = (queried + feed + if (isAutoTriggered) expandedDayTrade(cfg) else emptyList())
+        val scanned = if (isAutoTriggered) expandedDayTrade(cfg) else DayTradeQuickSearchCoroutine(cfg, this).invoke(scope)
+        val pool = (queried + feed + scanned)
             .distinctBy { "${it.chainId.lowercase()}_${it.tokenAddress.lowercase()}" }
             .filter { it.tokenAddress.lowercase() !in openAddrs }
         if (pool.isEmpty()) {
@@ -873,6 +916,10 @@ class MoonPulseViewModel(app: Context) {
             it.tokenAddress.equals(query, ignoreCase = true) || it.symbol.equals(query.removePrefix("$"), ignoreCase = true)
         }?.takeIf { it.tokenAddress.lowercase() !in banned && !DayTraderEngine.matchesBlacklistedDevOrPattern(it, _blacklistedDevProfiles.value, banned).first }
         else null
+        if (manual == null && isAutoTriggered) {
+            // Before an autopilot pick, refresh a stale external council and let the strategy evolve.
+            preBuyCouncilBlock(needExternal = !_externalAiCouncilInsight.value.isConsultedLive, needEvolve = true, marketItems = pool)
+        }
         val chosen: Pair<MemecoinMarketItem, Int>? = if (manual != null) {
             manual to DayTraderEngine.scoreAPlusSetup(manual, memory)
         } else {
@@ -929,6 +976,7 @@ class MoonPulseViewModel(app: Context) {
         _everTradedAddresses.update { it + item.tokenAddress.lowercase() }
         persistDayTradePositions()
         _statusBanner.tryEmit("${mode.badge}: bought ${item.symbol} for $${String.format(Locale.US, "%.2f", usd)} (score $score/99)")
+        _notificationEvents.tryEmit(NotificationEvent(pos.id.hashCode(), "Bought ${item.symbol}", "${mode.badge} • $${String.format(Locale.US, "%.2f", usd)} • score $score/99", isTradeAlert = true))
     }
 
     fun pulseDayTradeMarketMove(symbol: String, move: Double) {
@@ -1039,14 +1087,10 @@ class MoonPulseViewModel(app: Context) {
     internal suspend fun evolveWithTimeout(items: List<MemecoinMarketItem>): Boolean? =
         withTimeoutOrNull(EVOLVE_TIMEOUT_MS) { triggerAiStrategyEvolutionInternal(items, false) }
 
-    internal suspend fun sweepMarkets(includeSol: Boolean, includeBsc: Boolean, includeBase: Boolean): List<MemecoinMarketItem> {
-        val queries = buildList {
-            if (includeSol) addAll(listOf("pump", "bonk", "meteora"))
-            if (includeBsc) addAll(listOf("four.meme", "pancakeswap"))
-            if (includeBase) addAll(listOf("clanker", "aerodrome"))
-        }
-        return queries.flatMap { DayTradeQuickSearchQueryCoroutine(this, it).invoke(scope) }
-    }
+    internal suspend fun sweepMarkets(includeSol: Boolean, includeBsc: Boolean, includeBase: Boolean): List<MemecoinMarketItem> =
+        runTacticalSweep(this, includeSol, includeBsc, includeBase)
+
+    internal fun nextSweepCycle(): Int = ++sweepCycle
 
     internal suspend fun feedDefinition(): List<MemecoinMarketItem> = fetchLiveFeedWithTimeout(this)
 
@@ -1081,10 +1125,9 @@ class MoonPulseViewModel(app: Context) {
         _botOmniSearchQuery.value = query
         if (query.isBlank()) { _botOmniSearchResults.value = emptyList(); return }
         scope.launch {
-            delay(SEARCH_DEBOUNCE_MS)
-            if (_botOmniSearchQuery.value == query) {
-                _botOmniSearchResults.value = DayTradeQuickSearchQueryCoroutine(this@MoonPulseViewModel, query.trim()).invoke(this)
-            }
+            val results = DayTradeQuickSearchQueryCoroutine(this@MoonPulseViewModel, query.trim()).invoke(this)
+            // A newer query may have been typed while this one ran; only the latest one is shown.
+            if (_botOmniSearchQuery.value == query) _botOmniSearchResults.value = results
         }
     }
 
@@ -1430,7 +1473,6 @@ class MoonPulseViewModel(app: Context) {
         private const val FEED_REFRESH_INTERVAL_MS = 15_000L
         private const val DAY_TRADER_LOOP_MS = 4_000L
         private const val BOT_TICK_MS = 2_500L
-        private const val SEARCH_DEBOUNCE_MS = 300L
         private const val SPIKE_ALERT_MIN_SCORE = 60
         private const val PROFIT_SIM_INTERVAL_MS = 60_000L
         private const val COUNCIL_INTERVAL_MS = 10 * 60_000L
@@ -1513,4 +1555,11 @@ internal fun finalStepForPosition(
         ?: marketItems.firstOrNull { it.tokenAddress.equals(pos.tokenAddress, ignoreCase = true) }?.priceUsd?.takeIf { it > 0.0 }
         ?: pos.currentPriceUsd
     return pos to DayTraderEngine.evaluateTick(pos, price, cfg, loopNowMs)
+}
+
+/** Venue search queries for the chains a tactical sweep includes. */
+internal fun tacticalSweepQueries(includeSol: Boolean, includeBsc: Boolean, includeBase: Boolean): List<String> = buildList {
+    if (includeSol) addAll(listOf("pump", "bonk", "meteora"))
+    if (includeBsc) addAll(listOf("four.meme", "pancakeswap"))
+    if (includeBase) addAll(listOf("clanker", "aerodrome"))
 }

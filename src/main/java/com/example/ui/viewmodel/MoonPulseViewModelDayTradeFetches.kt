@@ -3,7 +3,6 @@ package com.example.ui.viewmodel
 import com.example.data.model.DayTradeConfig
 import com.example.data.model.MemecoinMarketItem
 import com.example.data.repository.SolanaScanApiClient
-import com.example.data.repository.AppResult
 import kotlin.jvm.internal.Ref
 import kotlinx.coroutines.async
 import kotlinx.coroutines.coroutineScope
@@ -49,19 +48,16 @@ internal suspend fun MoonPulseViewModel.executeDayTradeFetches(
         } else {
             // On error, falls back to the balance already in UI state. Null means no fetch was
             // requested.
-            when (val br = rpcRepoFor(walletAddr).fetchWalletNativeBalanceForTradeModal(walletAddr)) {
-                is AppResult.Success -> br.value.solBalance
-                is AppResult.Error -> _devWalletState.value.onChainBalanceSol
-            }
+            solanaRpcRepo.fetchSolBalance(walletAddr).getOrElse { _devWalletState.value.onChainBalanceSol }
         }
     }
     val holdingDef = async {
         // Matches the mint trimmed and case-insensitively. Null if there is no position or the
         // fetch fails.
         val mint = pickedToken.tokenAddress.trim()
-        rpcRepoFor(walletAddr).fetchSolanaPumpSpl6ParsedPositions(walletAddr)
+        solanaRpcRepo.fetchAllSplTokenHoldings(walletAddr)
             .getOrNull()
-            ?.firstOrNull { row -> row.mint.equals(mint, ignoreCase = true) }
+            ?.firstOrNull { row -> row.mintAddress.equals(mint, ignoreCase = true) }
             ?.uiAmount
     }
     // Callers read this array by position. Probe comes before rug here, unlike the launch order,

@@ -20,23 +20,24 @@ internal fun MoonPulseViewModel.pickBestConsensusCandidateBlock(
     bannedAddrs: Set<String>,
     bankroll: BankrollStatus,
     prevLostAddrs: Set<String>
-): Pair<Pair<MemecoinMarketItem, Int>?, UnifiedBotConsensusDecision> =
+): Pair<Pair<MemecoinMarketItem, Int>?, UnifiedBotConsensusDecision?> =
     DayTraderEngine.pickBestMultiBotConsensusCandidate(
-        ledger = marketItems,
+        marketItems = marketItems,
         config = _dayTradeConfig.value,
-        excludedMints = openAddrs + recentlyLostTokenCooldownMs.keys,
-        memory = _learningMemory.value,
-        profitSuggestion = _profitStrategySuggestion.value,
-        externalCouncilInsight = _externalAiCouncilInsight.value,
-        cohortProfile = cohort,
-        liveSocialPulse = liveSocial,
-        blacklist = _blacklistedDevProfiles.value,
-        sniperBannedAddresses = bannedAddrs,
+        excludeAddresses = openAddrs + recentlyLostTokenCooldownMs.keys,
+        learningMemory = _learningMemory.value,
+        strategySuggestion = _profitStrategySuggestion.value,
+        externalAiInsight = _externalAiCouncilInsight.value,
+        peerCohort = cohort,
+        socialPosts = liveSocial,
+        blacklistedProfiles = _blacklistedDevProfiles.value,
+        permanentlyBannedAddresses = bannedAddrs,
+        highRiskMintAddresses = seenAuditBlockedRugs,
         bankrollStatus = bankroll,
-        workerShield = _isDayBotAutoRunning.value || _dayTradeConfig.value.strictAutoBuyInUsd,
-        requireFullCouncil = false,
-        ironCladGem = true,
-        recentWsHotMints = liveWsRepo.getRecentHotMints(),
-        everTradedMints = _everTradedAddresses.value,
-        previouslyLostMints = prevLostAddrs
+        isAutoTriggered = _isDayBotAutoRunning.value || _dayTradeConfig.value.strictAutoBuyInUsd,
+        enforceBankrollCheck = false,
+        allowFindAWayFallback = true,
+        wsHotMints = liveWsRepo.getRecentHotMints(),
+        everTradedAddresses = _everTradedAddresses.value,
+        previouslyLostAddresses = prevLostAddrs
     )

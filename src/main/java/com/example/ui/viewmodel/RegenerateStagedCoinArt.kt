@@ -21,11 +21,11 @@ internal suspend fun MoonPulseViewModel.regenerateStagedCoinArt(
             staged.chain,
             nextVariation
         )
-        // The URL is cleared so the package carries only the freshly rendered bitmap.
+        // Any earlier logo error is cleared so the package carries only the freshly rendered bitmap.
         _stagedBotPackage.value = staged.copy(
-            displayName = "MoonPot HD Cyber-Mascot Studio #$nextVariation",
-            coinArt = bmp,
-            coinArtUrl = null,
+            logoSource = "MoonPot HD Cyber-Mascot Studio #$nextVariation",
+            logoBitmap = bmp,
+            logoError = null,
             variationSeed = nextVariation
         )
         // tryEmit returns false instead of suspending when the flow cannot take the value, so the
@@ -47,9 +47,9 @@ internal suspend fun MoonPulseViewModel.regenerateStagedCoinArt(
             nextVariation
         )
         _stagedBotPackage.value = staged.copy(
-            displayName = "Gemini Nano Banana 2.1 / HD Studio #$nextVariation",
-            coinArt = bmp,
-            coinArtUrl = null,
+            logoSource = "Gemini Nano Banana 2.1 / HD Studio #$nextVariation",
+            logoBitmap = bmp,
+            logoError = null,
             variationSeed = nextVariation
         )
         _statusBanner.tryEmit("Updated ${staged.ticker} coin artwork (#$nextVariation)!")

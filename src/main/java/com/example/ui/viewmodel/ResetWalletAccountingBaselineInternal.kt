@@ -1,5 +1,7 @@
 package com.example.ui.viewmodel
 
+import com.example.data.repository.fetchLiveSolUsdPrice
+
 import com.example.data.model.BotExecutionMode
 
 import java.util.Locale

@@ -10,8 +10,8 @@ import com.example.data.model.ProfitStrategySuggestion
 internal fun MoonPulseViewModel.simSuggestionBlock(
     marketItems: List<MemecoinMarketItem>
 ): ProfitStrategySuggestion = DayTraderEngine.runProfitStrategySimulation(
-    ledger = marketItems,
-    config = _dayTradeConfig.value,
-    memory = _learningMemory.value,
-    blacklist = _blacklistedDevProfiles.value
+    marketItems = marketItems,
+    currentConfig = _dayTradeConfig.value,
+    learningMemory = _learningMemory.value,
+    blacklistedDevProfiles = _blacklistedDevProfiles.value
 )

@@ -1,5 +1,7 @@
 package com.example.ui.viewmodel
 
+import com.example.data.repository.fetchLiveSolUsdPrice
+
 /**
  * Fetches the live SOL/USD price and stores it when it is above 1.0.
  */

@@ -83,17 +83,17 @@ internal suspend fun buildTokenScannerAuditLog(
 
         // The key keeps the original case, unlike the lowercased lookups above.
         TokenScanAuditItem(
-            key = "${item.chainId}_${item.tokenAddress}",
+            id = "${item.chainId}_${item.tokenAddress}",
             symbol = item.symbol,
             name = item.name,
             chainId = item.chainId,
-            address = item.tokenAddress,
-            logoUrl = item.iconUrl,
-            score = score,
+            contractAddress = item.tokenAddress,
+            iconUrl = item.iconUrl,
+            confluenceScore = score,
             isBought = isAlreadyBought,
             reason = bcReason,
-            status = statusStr,
-            canBuy = profile.isClean && hasPhoto && !overMcapCeiling && !isBanned && item.liquidityUsd >= effectiveLiqGate,
+            rugPullShieldStatus = statusStr,
+            liquidityLocked = profile.isClean && hasPhoto && !overMcapCeiling && !isBanned && item.liquidityUsd >= effectiveLiqGate,
         ) to blockedNew
     }
     // The second value sums the rug blocks first seen in this call.

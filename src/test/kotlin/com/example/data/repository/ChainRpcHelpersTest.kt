@@ -1,12 +1,14 @@
 package com.example.data.repository
 
 import com.example.data.wallet.EvmBscCrypto
+import com.example.data.wallet.SolanaCrypto
 import com.example.data.wallet.SolanaDevWalletManager
 import java.math.BigInteger
 import org.bouncycastle.crypto.params.Ed25519PublicKeyParameters
 import org.bouncycastle.crypto.signers.Ed25519Signer
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertThrows
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -53,5 +55,22 @@ class ChainRpcHelpersTest {
         verifier.init(false, Ed25519PublicKeyParameters(pub, 0))
         verifier.update(message, 0, message.size)
         assertTrue(verifier.verifySignature(signature))
+    }
+
+    @Test
+    fun pumpPortalTransactionBytesAreChecked() {
+        val repo = PumpPortalRepository()
+        val signed = SolanaCrypto.buildSignedSolTransferBase64(
+            privateSeed32 = ByteArray(32) { it.toByte() },
+            toAddressBase58 = SolanaCrypto.encodeBase58(SolanaCrypto.derivePublicKey(ByteArray(32) { 9 })),
+            lamports = 1_000L,
+            recentBlockhashBase58 = SolanaCrypto.encodeBase58(ByteArray(32) { 3 }),
+        )
+        repo.ensureValidBinarySolanaTx(android.util.Base64.decode(signed, android.util.Base64.NO_WRAP))
+        // An error body from the trade API is not a transaction.
+        assertThrows(IllegalArgumentException::class.java) {
+            repo.ensureValidBinarySolanaTx("{\"error\":\"Bad Request\"}".toByteArray())
+        }
+        assertThrows(IllegalArgumentException::class.java) { repo.ensureValidBinarySolanaTx(ByteArray(0)) }
     }
 }
