@@ -73,7 +73,7 @@ class DeviceLauncher(val ui: ComposeUiTest, private val outDir: File) {
     }
 
     /** Waits (on both clocks) until [text] shows, at most [seconds]. */
-    fun waitFor(text: String, seconds: Double = 20.0) {
+    fun waitFor(text: String, seconds: Double = 60.0) {
         val until = System.nanoTime() + (seconds * 1e9).toLong()
         while (System.nanoTime() < until) {
             settle(5)

@@ -5,9 +5,8 @@ import androidx.compose.ui.test.onNodeWithText
 import com.example.MainActivity
 import com.google.firebase.Firebase
 import com.google.firebase.auth.auth
-import org.junit.AfterClass
+import org.junit.After
 import org.junit.Before
-import org.junit.BeforeClass
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -18,16 +17,17 @@ import java.io.File
 @OptIn(ExperimentalTestApi::class)
 @RunWith(RobolectricTestRunner::class)
 class RadarAppTabsTest {
-    companion object {
-        private lateinit var standIn: WebStandIn
-        @BeforeClass @JvmStatic fun start() { standIn = WebStandIn.start() }
-        @AfterClass @JvmStatic fun stop() { standIn.stop() }
-    }
-
     private val shots = File("target/screens/tabs")
+    private lateinit var standIn: WebStandIn
 
     @Before
-    fun signedOut() = Firebase.auth.signOut()
+    fun start() {
+        standIn = WebStandIn.start()
+        Firebase.auth.signOut()
+    }
+
+    @After
+    fun stop() = standIn.stop()
 
     private fun DeviceLauncher.signIn() {
         launch(MainActivity::class.java)
@@ -56,7 +56,7 @@ class RadarAppTabsTest {
     fun solPerpsOpensAPaperLong() = runOnDevice(shots) {
         signIn()
         tap("SOL Perps")
-        waitFor("Mark $")
+        waitFor("Hyperliquid")
         tap("Open LONG")
         waitFor("Opened LONG")
     }

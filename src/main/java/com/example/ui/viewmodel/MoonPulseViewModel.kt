@@ -45,6 +45,7 @@ import com.example.data.repository.MarketRepository
 import com.example.data.repository.PumpPortalRepository
 import com.example.data.repository.SolanaRpcRepository
 import com.example.data.repository.WsAlphaSignal
+import com.example.data.repository.discoverBep20TokenAddresses
 import com.example.data.repository.fetchLiveSolUsdPrice
 import com.example.data.repository.searchTokens
 import com.example.data.repository.sendSolFromDevWallet
@@ -84,6 +85,7 @@ import kotlinx.coroutines.isActive
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import kotlinx.coroutines.withTimeoutOrNull
+import okhttp3.RequestBody.Companion.toRequestBody
 import org.json.JSONArray
 import org.json.JSONObject
 
@@ -857,7 +859,37 @@ class MoonPulseViewModel(app: Context) {
             canLiveTrade = _botExecutionMode.value == BotExecutionMode.PUMP_PORTAL_LIVE && walletManager != null,
             bscWalletAddr = _devWalletState.value.walletInfo?.evmAddress
         )
-        applyDayTradeStepResults(results.map { it.second })
+        // Live exits go to the chain first; their new state is applied once the sell is sent.
+        val (liveSells, plain) = results.map { it.second }.partition {
+            it.updatedPosition.mode == BotExecutionMode.PUMP_PORTAL_LIVE && (it.shouldExecuteLiveSellAll || it.liveSellPercentage > 0)
+        }
+        applyDayTradeStepResults(plain)
+        liveSells.forEach { r ->
+            val p = r.updatedPosition
+            if (r.shouldExecuteLiveSellAll) {
+                sellAllDayTradePositionInternal(p.id, r.statusEvent ?: "Auto exit", isStopLoss = p.netProfitUsd < 0.0, isPanic = false)
+            } else {
+                executeLivePumpPortalTrade("sell", p.tokenAddress, "${r.liveSellPercentage}%", denominatedInSol = false, cfg = cfg).fold(
+                    onSuccess = { sig -> applyDayTradeStepResults(listOf(r.copy(updatedPosition = p.copy(exitTxSignature = sig)))) },
+                    onFailure = { e -> _dayTradeErrorNotice.value = "Live partial sell of ${p.symbol} failed: ${e.localizedMessage}" }
+                )
+            }
+        }
+    }
+
+    /** Builds a PumpPortal local trade for the dev wallet, signs it on the device and broadcasts it; returns the signature. */
+    private suspend fun executeLivePumpPortalTrade(action: String, mint: String, amount: Any, denominatedInSol: Boolean, cfg: DayTradeConfig): Result<String> = runCatching {
+        val mgr = walletManager ?: error("Secure wallet storage is unavailable")
+        val owner = _devWalletState.value.walletInfo?.publicAddress ?: error("No dev wallet")
+        val body = JSONObject()
+            .put("publicKey", owner).put("action", action).put("mint", mint).put("amount", amount)
+            .put("denominatedInSol", denominatedInSol.toString()).put("slippage", cfg.slippagePct)
+            .put("priorityFee", cfg.priorityFeeSol).put("pool", cfg.routerMode.poolParam)
+        val unsigned = withContext(Dispatchers.IO) {
+            pumpPortalRepo.api.buildLocalTransaction(body.toString().toRequestBody(PumpPortalRepository.JSON_MEDIA)).bytes()
+        }
+        val signed = mgr.signSerializedTransactionBytes(unsigned).getOrThrow()
+        solanaRpcRepo.broadcastSignedTransactionBase64(signed).getOrThrow()
     }
 
     private fun applyDayTradeStepResults(results: List<DayTradeStepResult>) {
@@ -947,12 +979,13 @@ class MoonPulseViewModel(app: Context) {
         openDayTradePosition(chosen.first, chosen.second, cfg, mode, isManual = manual != null, isAutoTriggered = isAutoTriggered)
     }
 
-    private fun openDayTradePosition(
+    private suspend fun openDayTradePosition(
         item: MemecoinMarketItem, score: Int, cfg: DayTradeConfig, mode: BotExecutionMode, isManual: Boolean, isAutoTriggered: Boolean
     ) {
-        if (mode == BotExecutionMode.PUMP_PORTAL_LIVE) {
-            // No swap route for live day-trade buys exists in the repositories; the order is not sent.
-            _dayTradeErrorNotice.value = "Live day-trade buy for ${item.symbol} not sent: no live swap route is configured"
+        val isLive = mode == BotExecutionMode.PUMP_PORTAL_LIVE
+        if (isLive && !item.chainId.equals("solana", ignoreCase = true)) {
+            // Live orders go through PumpPortal, which trades Solana tokens only.
+            _dayTradeErrorNotice.value = "Live buy of ${item.symbol} not sent: live day trades route Solana tokens only"
             return
         }
         val solRate = _solPriceUsd.value.takeIf { it > 1.0 } ?: 185.0
@@ -960,7 +993,7 @@ class MoonPulseViewModel(app: Context) {
         val usd = cfg.resolveOrderSizeUsd(isAutoTriggered, stats.netProfitUsd, score, DayTraderEngine.computeRecentWinStreak(_dayTradePositions.value))
         val fee = (cfg.routerMode.feeBps / 10_000.0) * usd + cfg.priorityFeeSol * solRate
         val social = (_socialState.value as? SocialPulseUiState.Success)?.items.orEmpty()
-        val pos = DayTradePosition(
+        var pos = DayTradePosition(
             id = "dt_${UUID.randomUUID().toString().take(12)}", symbol = item.symbol, name = item.name,
             chainId = item.chainId, dexId = item.dexId, tokenAddress = item.tokenAddress, iconUrl = item.iconUrl,
             mode = mode, routerMode = cfg.routerMode, status = DayTradeStatus.OPEN,
@@ -972,6 +1005,32 @@ class MoonPulseViewModel(app: Context) {
             entrySignals = DayTraderEngine.buildEntrySignals(item, score, social),
             routeUsed = cfg.routerMode.label
         )
+        if (isLive) {
+            val walletAddr = _devWalletState.value.walletInfo?.publicAddress
+            if (walletAddr == null) {
+                _dayTradeErrorNotice.value = "Live buy of ${item.symbol} not sent: no dev wallet"
+                return
+            }
+            val solAmount = pos.investedSol
+            val check = securityVault.checkOutgoingSolAllowed(solAmount)
+            if (check is TradeSpendCheckResult.Blocked) {
+                _dayTradeErrorNotice.value = "Live buy of ${item.symbol} blocked: ${check.reason}"
+                return
+            }
+            val preSol = fetchSolOrNull(this, walletAddr)
+            val sig = executeLivePumpPortalTrade("buy", item.tokenAddress, solAmount, denominatedInSol = true, cfg = cfg).getOrElse { e ->
+                _dayTradeErrorNotice.value = "Live buy of ${item.symbol} failed: ${e.localizedMessage}"
+                return
+            }
+            securityVault.recordOutgoingSolSpent(solAmount)
+            lastExpectedSolTransferAtMs = System.currentTimeMillis()
+            val (holding, _, delta) = fetchPostTradeSnapshot(this, walletAddr, item, Ref.ObjectRef<Double?>(), Ref.ObjectRef<String?>().apply { element = sig })
+            pos = pos.copy(
+                txSignature = sig, preBuyWalletSol = preSol, isOnChainVerified = holding != null,
+                investedSol = delta?.let { -it }?.takeIf { it > 0.0 } ?: solAmount
+            )
+            refreshDevWalletBalance()
+        }
         _dayTradePositions.update { it + pos }
         _everTradedAddresses.update { it + item.tokenAddress.lowercase() }
         persistDayTradePositions()
@@ -1002,14 +1061,20 @@ class MoonPulseViewModel(app: Context) {
     internal suspend fun sellAllDayTradePositionInternal(posId: String, reason: String, isStopLoss: Boolean, isPanic: Boolean): Boolean {
         val pos = _dayTradePositions.value.firstOrNull { it.id == posId } ?: return false
         if (pos.isClosed) return true
-        if (pos.mode == BotExecutionMode.PUMP_PORTAL_LIVE) {
-            _dayTradeErrorNotice.value = "Live sell for ${pos.symbol} not sent: no live swap route is configured"
-            return false
-        }
         val price = liveTickPrices[pos.tokenAddress.lowercase()] ?: pos.currentPriceUsd
         val marked = if (price > 0.0 && price != pos.currentPriceUsd) pos.copy(currentPriceUsd = price) else pos
         val label = if (isStopLoss) "Stop: $reason" else reason
-        val result = DayTraderEngine.sellAllImmediately(marked, _dayTradeConfig.value, label)
+        var result = DayTraderEngine.sellAllImmediately(marked, _dayTradeConfig.value, label)
+        if (pos.mode == BotExecutionMode.PUMP_PORTAL_LIVE) {
+            val sig = executeLivePumpPortalTrade("sell", pos.tokenAddress, "100%", denominatedInSol = false, cfg = _dayTradeConfig.value).getOrElse { e ->
+                _dayTradeErrorNotice.value = "Live sell of ${pos.symbol} failed: ${e.localizedMessage}"
+                return false
+            }
+            lastExpectedSolTransferAtMs = System.currentTimeMillis()
+            val postSol = _devWalletState.value.walletInfo?.publicAddress?.let { fetchSolOrNull(this, it) }
+            result = result.copy(updatedPosition = result.updatedPosition.copy(exitTxSignature = sig, postSellWalletSol = postSol, isOnChainVerified = true))
+            refreshDevWalletBalance()
+        }
         applyDayTradeStepResults(listOf(result))
         if (isPanic) wsUrgentCheckChannel.trySend(Unit)
         return result.updatedPosition.isClosed
@@ -1337,14 +1402,33 @@ class MoonPulseViewModel(app: Context) {
         _devWalletState.update { it.copy(transferState = WalletTransferState.Idle, transferError = null) }
     }
 
+    /** Tops up BNB gas from SOL when short, then sells every BEP-20 token the EVM wallet holds. */
     fun fundBscGasAndCashoutAllBscTokens() {
+        val mgr = walletManager ?: return walletUnavailable()
         val info = _devWalletState.value.walletInfo ?: return
+        if (info.evmAddress.isBlank()) return
         scope.launch {
-            val bnb = fetchBnbBalanceOrNull(info.evmAddress)
-            val baseEth = fetchBaseEthBalanceOrNull(info.evmAddress)
-            _devWalletState.update { it.copy(onChainBalanceBnb = bnb ?: it.onChainBalanceBnb, onChainBalanceBaseEth = baseEth ?: it.onChainBalanceBaseEth) }
-            // No cash-out route for EVM tokens exists in the repositories; only the balances are refreshed.
-            _statusBanner.tryEmit("BSC cash-out not sent: no cash-out route is configured (BNB ${bnb ?: "--"})")
+            _statusBanner.tryEmit("BSC cash-out: checking gas and token balances...")
+            val solAvailable = _devWalletState.value.onChainBalanceSol ?: fetchSolOrNull(this@MoonPulseViewModel, info.publicAddress) ?: 0.0
+            val gas = bscRpcRepo.ensureDestinationGasReady(
+                mgr, info.publicAddress, info.evmAddress, "bsc", _solPriceUsd.value.takeIf { it > 1.0 } ?: 185.0, solAvailable, solanaRpcRepo
+            )
+            if (gas.isFailure) {
+                _statusBanner.tryEmit("BSC cash-out stopped: ${gas.exceptionOrNull()?.localizedMessage ?: "no gas"}")
+                return@launch
+            }
+            val tokens = discoverBep20TokenAddresses(info.evmAddress, bscRpcRepo, "bsc")
+            var sold = 0
+            tokens.forEach { token ->
+                bscRpcRepo.sellBscTokenToSolOrBnb(
+                    mgr, info.evmAddress, info.publicAddress, token, 100, _dayTradeConfig.value.slippagePct,
+                    _bnbPriceUsd.value, "bsc", isForceSell = true
+                ).onSuccess { sold++ }
+                    .onFailure { recordLiveDiagnosticEvent("BSC_CASHOUT", "${token.take(10)}: ${it.localizedMessage}") }
+            }
+            lastExpectedSolTransferAtMs = System.currentTimeMillis()
+            _statusBanner.tryEmit("BSC cash-out: sold $sold of ${tokens.size} token(s)")
+            refreshDevWalletBalance(true)
         }
     }
 
