@@ -60,9 +60,12 @@ class DeviceLauncher(val ui: ComposeUiTest, private val outDir: File) {
         ui.waitForIdle()
     }
 
-    /** Taps the clickable node whose text or content description is [label]. */
+    /** Taps the clickable node whose text or content description is [label] (else contains it). */
     fun tap(label: String) {
-        ui.onAllNodes((hasText(label) or hasContentDescription(label)) and hasClickAction())[0].performClick()
+        val exact = ui.onAllNodes((hasText(label) or hasContentDescription(label)) and hasClickAction())
+        val nodes = if (exact.fetchSemanticsNodes().isNotEmpty()) exact
+            else ui.onAllNodes((hasText(label, substring = true) or hasContentDescription(label, substring = true)) and hasClickAction())
+        nodes[0].performClick()
         settle()
     }
 

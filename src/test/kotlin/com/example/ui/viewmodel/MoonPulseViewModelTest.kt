@@ -1,0 +1,207 @@
+package com.example.ui.viewmodel
+
+import android.content.Context
+import android.os.Looper
+import org.robolectric.RuntimeEnvironment
+import com.example.data.model.BotExecutionMode
+import com.example.data.model.GeneratedTickerConcept
+import com.example.data.model.MemecoinMarketItem
+import com.example.data.model.PaperTrade
+import com.google.firebase.auth.FirebaseAuth
+import com.google.firebase.auth.GoogleAuthProvider
+import kotlinx.coroutines.runBlocking
+import kotlinx.coroutines.tasks.await
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotEquals
+import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import standin.WebStandIn
+
+/** Drives the view model as the screens do, with the web stand-in answering the market and chain calls. */
+@RunWith(RobolectricTestRunner::class)
+class MoonPulseViewModelTest {
+    private lateinit var standIn: WebStandIn
+    private var vm: MoonPulseViewModel? = null
+    private val app: Context get() = RuntimeEnvironment.getApplication()
+
+    @Before fun start() { standIn = WebStandIn.start(null) }
+
+    @After fun stop() {
+        vm?.close()
+        FirebaseAuth.getInstance().signOut()
+        standIn.stop()
+    }
+
+    /** Runs the main looper and waits until [cond] holds. */
+    private fun waitUntil(what: String, timeoutMs: Long = 30_000, cond: () -> Boolean) {
+        val end = System.currentTimeMillis() + timeoutMs
+        while (System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle()
+            if (cond()) return
+            Thread.sleep(40)
+        }
+        throw AssertionError("timed out waiting for $what; market=${vm?.marketState?.value.toString().take(160)} banner=${vm?.statusBanner?.replayCache}")
+    }
+
+    private fun newVm() = MoonPulseViewModel(app).also { vm = it }
+
+    private fun MoonPulseViewModel.feed(): List<MemecoinMarketItem> = (marketState.value as? MarketUiState.Success)?.items.orEmpty()
+
+    private fun MoonPulseViewModel.loadedFeed(): List<MemecoinMarketItem> {
+        refreshAll()
+        waitUntil("the radar feed", 60_000) { feed().any { it.symbol == "MOONCAT" } }
+        waitUntil("the radar list") { radarData.value.displayItems.isNotEmpty() }
+        return feed()
+    }
+
+    @Test fun radarRefreshShowsTokensAndFiltersByChainAndSearch() {
+        val model = newVm()
+        val feed = model.loadedFeed()
+        assertTrue(feed.map { it.symbol }.containsAll(listOf("MOONCAT", "FROGGY")))
+        assertTrue(feed.any { it.chainId == "bsc" })
+
+        model.setChainFilter("bsc")
+        waitUntil("bsc only") { radarData(model).let { it.isNotEmpty() && it.all { i -> i.chainId == "bsc" } } }
+        model.setChainFilter("all")
+        waitUntil("all chains again") { radarData(model).map { it.chainId }.toSet().size > 1 }
+
+        model.onSearchQueryChanged("FROGGY")
+        waitUntil("search results") { radarData(model).map { it.symbol } == listOf("FROGGY") }
+        model.onSearchQueryChanged("")
+        waitUntil("feed after clearing the search") { radarData(model).size > 1 }
+    }
+
+    private fun radarData(model: MoonPulseViewModel) = model.radarData.value.displayItems
+
+    @Test fun blacklistRemovesTokenFromFeedAndUnblacklistBringsItBack() {
+        val model = newVm()
+        val mooncat = model.loadedFeed().first { it.symbol == "MOONCAT" }
+        model.blacklistToken(mooncat)
+        waitUntil("MOONCAT gone") { radarData(model).isNotEmpty() && radarData(model).none { it.symbol == "MOONCAT" } }
+        assertTrue(mooncat.tokenAddress.lowercase() in model.bannedTwoLossAddresses.value)
+        assertTrue(model.blacklistedDevProfiles.value.any { it.tokenAddress.equals(mooncat.tokenAddress, ignoreCase = true) })
+
+        model.unblacklistToken(mooncat.tokenAddress.lowercase())
+        waitUntil("MOONCAT back") { radarData(model).any { it.symbol == "MOONCAT" } }
+        assertTrue(model.blacklistedDevProfiles.value.none { it.tokenAddress.equals(mooncat.tokenAddress, ignoreCase = true) })
+    }
+
+    @Test fun radarPaperTradeOpensSellsPartlyAndCloses() {
+        val model = newVm()
+        model.resetRadarPaperTrades()
+        val froggy = model.loadedFeed().first { it.symbol == "FROGGY" }
+        model.openRadarPaperTrade(froggy, 50.0, 8.0, 25.0)
+        val opened = model.radarPaperTrades.value.single()
+        assertEquals(PaperTrade.STATUS_OPEN, opened.status)
+        assertEquals(froggy.priceUsd, opened.entryPriceUsd, 1e-12)
+
+        model.sellRadarPaperTradePartial(opened, 50.0, froggy.priceUsd * 1.1)
+        val half = model.radarPaperTrades.value.single()
+        assertEquals(0.5, half.remainingFraction, 1e-9)
+        assertTrue(half.realizedUsd > 20.0)
+
+        model.closeRadarPaperTrade(half, froggy.priceUsd * 1.2)
+        val closed = model.radarPaperTrades.value.single()
+        assertEquals(PaperTrade.STATUS_CLOSED, closed.status)
+        assertTrue((closed.pnl ?: 0.0) > 0.0)
+
+        // The portfolio is kept in the vault: a new view model reads it back.
+        model.close(); vm = null
+        val again = newVm()
+        assertEquals(closed.id, again.radarPaperTrades.value.single().id)
+    }
+
+    @Test fun dayTraderSimulationBuyAndSellAllUpdatesStats() {
+        val model = newVm()
+        model.loadedFeed()
+        assertEquals(BotExecutionMode.SIMULATION_CURVE, model.botExecutionMode.value)
+        val closedBefore = model.dayTraderStats.value.totalClosed
+        model.setDayTradeTokenQuery("FROGGY")
+        model.triggerDayTraderDexRefresh()
+        waitUntil("a simulated FROGGY buy") { model.dayTradePositions.value.any { it.symbol == "FROGGY" && !it.isClosed } }
+        val pos = model.dayTradePositions.value.first { it.symbol == "FROGGY" && !it.isClosed }
+        assertEquals(BotExecutionMode.SIMULATION_CURVE, pos.mode)
+
+        model.pulseDayTradeMarketMove("FROGGY", 6.0)
+        waitUntil("the market move") { model.dayTradePositions.value.first { it.id == pos.id }.currentPriceUsd > pos.entryPriceUsd }
+
+        model.sellAllDayTradePosition("FROGGY")
+        waitUntil("the position closed") { model.dayTradePositions.value.first { it.id == pos.id }.isClosed }
+        waitUntil("the stats") { model.dayTraderStats.value.totalClosed == closedBefore + 1 }
+    }
+
+    @Test fun devWalletGenerateImportRevealHide() {
+        val model = newVm()
+        waitUntil("a wallet") { model.devWalletState.value.walletInfo != null }
+        model.revealDevWalletSecrets()
+        waitUntil("the secrets") { model.devWalletState.value.secrets != null }
+        val first = model.devWalletState.value.secrets!!
+        assertEquals(12, first.mnemonicWords.size)
+        model.hideDevWalletSecrets()
+        assertNull(model.devWalletState.value.secrets)
+
+        model.generateFreshDevWallet()
+        waitUntil("a new wallet") { model.devWalletState.value.walletInfo?.publicAddress != first.publicAddress }
+        assertNotEquals(first.publicAddress, model.devWalletState.value.walletInfo!!.publicAddress)
+
+        model.importDevWalletInput(first.mnemonicPhrase)
+        waitUntil("the imported wallet") { model.devWalletState.value.walletInfo?.publicAddress == first.publicAddress }
+        model.revealDevWalletSecrets()
+        waitUntil("the imported secrets") { model.devWalletState.value.secrets?.publicAddress == first.publicAddress }
+        model.hideDevWalletSecrets()
+        assertNull(model.devWalletState.value.secrets)
+    }
+
+    @Test fun tickerIdeaSaveAndDelete() {
+        runBlocking { FirebaseAuth.getInstance().signInWithCredential(GoogleAuthProvider.getCredential("google-id-token-mpvm", null)).await() }
+        assertNotNull(FirebaseAuth.getInstance().currentUser)
+        val model = newVm()
+        val concept = GeneratedTickerConcept("MOONPIE", "Moon Pie", "Solana", 88, "Pie day", "Pie to the moon", "Launch at noon")
+        model.saveTickerIdea(concept)
+        waitUntil("the saved idea") { (model.tickerIdeas.value as? FirestoreState.Success)?.data?.any { it.ticker == "MOONPIE" } == true }
+        val id = (model.tickerIdeas.value as FirestoreState.Success).data.first { it.ticker == "MOONPIE" }.id
+        model.deleteTickerIdea(id)
+        waitUntil("the idea deleted") { (model.tickerIdeas.value as? FirestoreState.Success)?.data?.none { it.ticker == "MOONPIE" } == true }
+    }
+
+    @Test fun dayTraderLiveBuyAndSellGoThroughTheChain() {
+        // A data file whose wallets hold SOL for the "abandon … about" test phrase.
+        val data = org.json.JSONObject(WebStandIn.dataText(null))
+        data.getJSONObject("wallets").put(LIVE_WALLET, org.json.JSONObject().put("sol", 2.0).put("tokens", org.json.JSONObject()))
+        val file = java.io.File.createTempFile("mpvm-live", ".json").apply { writeText(data.toString()); deleteOnExit() }
+        standIn.stop()
+        standIn = WebStandIn.start(file)
+
+        val model = newVm()
+        model.importDevWalletInput(LIVE_PHRASE)
+        waitUntil("the funded wallet") { model.devWalletState.value.walletInfo?.publicAddress == LIVE_WALLET }
+        model.loadedFeed()
+        model.setBotExecutionMode(BotExecutionMode.PUMP_PORTAL_LIVE)
+        model.setDayTradeTokenQuery("FROGGY")
+        model.triggerDayTraderDexRefresh()
+        waitUntil("a live FROGGY buy") {
+            model.dayTradePositions.value.any { it.symbol == "FROGGY" && it.mode == BotExecutionMode.PUMP_PORTAL_LIVE && !it.isClosed } ||
+                model.dayTradeErrorNotice.value != null
+        }
+        assertNull(model.dayTradeErrorNotice.value)
+        val pos = model.dayTradePositions.value.first { it.symbol == "FROGGY" && it.mode == BotExecutionMode.PUMP_PORTAL_LIVE }
+        assertNotNull(pos.txSignature)
+
+        model.sellAllDayTradePosition(pos.id)
+        waitUntil("the live sell") { model.dayTradePositions.value.first { it.id == pos.id }.isClosed || model.dayTradeErrorNotice.value != null }
+        assertNull(model.dayTradeErrorNotice.value)
+        assertNotNull(model.dayTradePositions.value.first { it.id == pos.id }.exitTxSignature)
+    }
+
+    private companion object {
+        const val LIVE_PHRASE = "abandon abandon abandon abandon abandon abandon abandon abandon abandon abandon abandon about"
+        const val LIVE_WALLET = "HAgk14JpMQLgt6rVgv7cBQFJWFto5Dqxi472uT3DKpqk"
+    }
+}
