@@ -46,25 +46,44 @@ class DeviceLauncher(val ui: ComposeUiTest, private val outDir: File) {
         return activity
     }
 
-    /** Runs Android's paused main looper and Compose until both are quiet. */
+    // Android's clock (delays and timeouts on Dispatchers.Main) follows real time, so a timeout
+    // on the main looper is as long as the network work it guards.
+    private var clockAt = System.nanoTime()
+
+    /** Runs Android's paused main looper, keeping its clock with real time, and Compose until both are quiet. */
     fun settle(maxRounds: Int = 50) {
         val looper = shadowOf(Looper.getMainLooper())
         var quiet = 0
         repeat(maxRounds) {
             ui.waitForIdle()
-            val hadWork = !looper.isIdle || looper.nextScheduledTaskTime != Duration.ZERO
-            looper.idleFor(Duration.ofMillis(250))
+            val hadWork = !looper.isIdle
+            val now = System.nanoTime()
+            looper.idleFor(Duration.ofNanos(now - clockAt))
+            clockAt = now
             if (hadWork) quiet = 0 else if (++quiet >= 3) { ui.waitForIdle(); return }
             Thread.sleep(20)
         }
         ui.waitForIdle()
     }
 
-    /** Taps the clickable node whose text or content description is [label] (else contains it). */
+    /** Taps the clickable node whose text or content description is [label] (else contains it), scrolling to it if needed. */
     fun tap(label: String) {
-        val exact = ui.onAllNodes((hasText(label) or hasContentDescription(label)) and hasClickAction())
-        val nodes = if (exact.fetchSemanticsNodes().isNotEmpty()) exact
-            else ui.onAllNodes((hasText(label, substring = true) or hasContentDescription(label, substring = true)) and hasClickAction())
+        fun find(): SemanticsNodeInteractionCollection {
+            val exact = ui.onAllNodes((hasText(label) or hasContentDescription(label)) and hasClickAction())
+            return if (exact.fetchSemanticsNodes().isNotEmpty()) exact
+                else ui.onAllNodes((hasText(label, substring = true) or hasContentDescription(label, substring = true)) and hasClickAction())
+        }
+        var nodes = find()
+        if (nodes.fetchSemanticsNodes().isEmpty()) {
+            val target = hasText(label, substring = true) or hasContentDescription(label, substring = true)
+            val scrollables = ui.onAllNodes(hasScrollToNodeAction())
+            for (i in scrollables.fetchSemanticsNodes().indices.reversed()) {
+                if (runCatching { scrollables[i].performScrollToNode(target) }.isSuccess) break
+            }
+            settle()
+            nodes = find()
+        }
+        runCatching { nodes[0].performScrollTo() }   // in a scrolling column, bring it on screen
         nodes[0].performClick()
         settle()
     }
@@ -84,19 +103,27 @@ class DeviceLauncher(val ui: ComposeUiTest, private val outDir: File) {
                     .fetchSemanticsNodes().isNotEmpty()) return
             Thread.sleep(100)
         }
-        throw AssertionError("'$text' did not show within $seconds s")
+        screenshot("timeout")
+        throw AssertionError("'$text' did not show within $seconds s (screen: ${File(outDir, "timeout.png")})")
+    }
+
+    /** The back key, to the top layer (closes a sheet or dialog). */
+    fun back() {
+        ui.onAllNodes(isRoot()).onLast().performKeyInput { pressKey(androidx.compose.ui.input.key.Key.Escape) }
+        settle()
     }
 
     fun screenshot(name: String): File {
         ui.waitForIdle()
-        val png = Image.makeFromBitmap(ui.onRoot().captureToImage().asSkiaBitmap())
+        // A sheet or dialog is its own root over the screen: the last root is the top layer.
+        val png = Image.makeFromBitmap(ui.onAllNodes(isRoot()).onLast().captureToImage().asSkiaBitmap())
             .encodeToData(EncodedImageFormat.PNG)!!.bytes
         return File(outDir, "$name.png").also { outDir.mkdirs(); it.writeBytes(png) }
     }
 
     /**
      * Runs a plain-text script, one step a line: `tap LABEL`, `type LABEL | TEXT`, `wait SECONDS`,
-     * `waitfor TEXT`, `shot NAME`; blank lines and lines starting with # are skipped.
+     * `waitfor TEXT`, `shot NAME`, `back`; blank lines and lines starting with # are skipped.
      */
     fun runScript(lines: List<String>) {
         lines.map { it.trim() }.filter { it.isNotEmpty() && !it.startsWith("#") }.forEach { line ->
@@ -109,6 +136,7 @@ class DeviceLauncher(val ui: ComposeUiTest, private val outDir: File) {
                 "wait" -> { val end = System.nanoTime() + (arg.toDouble() * 1e9).toLong(); while (System.nanoTime() < end) settle(5) }
                 "waitfor" -> waitFor(arg)
                 "shot" -> println("shot: " + screenshot(arg).absolutePath)
+                "back" -> back()
                 else -> error("unknown step: $line")
             }
         }
