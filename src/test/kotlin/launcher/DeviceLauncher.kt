@@ -107,9 +107,9 @@ class DeviceLauncher(val ui: ComposeUiTest, private val outDir: File) {
         throw AssertionError("'$text' did not show within $seconds s (screen: ${File(outDir, "timeout.png")})")
     }
 
-    /** The back key, to the top layer (closes a sheet or dialog). */
+    /** Closes the top layer (a sheet) by dragging it down, as a person would. */
     fun back() {
-        ui.onAllNodes(isRoot()).onLast().performKeyInput { pressKey(androidx.compose.ui.input.key.Key.Escape) }
+        ui.onAllNodes(isRoot()).onLast().performTouchInput { swipeDown(startY = top + 40f, endY = bottom, durationMillis = 300) }
         settle()
     }
 
