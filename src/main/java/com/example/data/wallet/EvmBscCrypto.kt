@@ -2,8 +2,6 @@ package com.example.data.wallet
 
 import java.io.ByteArrayOutputStream
 import java.math.BigInteger
-import javax.crypto.Mac
-import javax.crypto.spec.SecretKeySpec
 
 import org.bouncycastle.crypto.digests.KeccakDigest
 import org.bouncycastle.crypto.digests.SHA256Digest
@@ -42,16 +40,16 @@ object EvmBscCrypto {
 
     /** BIP-32 secp256k1 derivation of m/44'/60'/0'/0/0 from a BIP-39 seed. */
     fun deriveEthereumBscKey(seed: ByteArray): ByteArray {
-        var i = hmacSha512("Bitcoin seed".toByteArray(Charsets.UTF_8), seed)
+        var i = SolanaCrypto.hmacSha512("Bitcoin seed".toByteArray(Charsets.UTF_8), seed)
         var key = i.copyOfRange(0, 32)
         var chainCode = i.copyOfRange(32, 64)
         for (index in ETHEREUM_PATH) {
             val data = if (index and HARDENED != 0L) {
-                ByteArray(1) + key + ser32(index)
+                ByteArray(1) + key + SolanaCrypto.ser32(index)
             } else {
-                publicPoint(key).getEncoded(true) + ser32(index)
+                publicPoint(key).getEncoded(true) + SolanaCrypto.ser32(index)
             }
-            i = hmacSha512(chainCode, data)
+            i = SolanaCrypto.hmacSha512(chainCode, data)
             data.fill(0)
             val child = BigInteger(1, i.copyOfRange(0, 32)).add(BigInteger(1, key)).mod(N)
             key.fill(0)
@@ -216,19 +214,6 @@ object EvmBscCrypto {
             raw.size > 32 -> raw.copyOfRange(raw.size - 32, raw.size)
             else -> ByteArray(32 - raw.size) + raw
         }
-    }
-
-    private fun ser32(index: Long): ByteArray = byteArrayOf(
-        (index ushr 24).toByte(),
-        (index ushr 16).toByte(),
-        (index ushr 8).toByte(),
-        index.toByte(),
-    )
-
-    private fun hmacSha512(key: ByteArray, data: ByteArray): ByteArray {
-        val mac = Mac.getInstance("HmacSHA512")
-        mac.init(SecretKeySpec(key, "HmacSHA512"))
-        return mac.doFinal(data)
     }
 
     /** An RLP integer: big-endian without leading zeros, zero as the empty string. */

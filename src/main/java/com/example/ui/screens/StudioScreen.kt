@@ -72,7 +72,8 @@ fun StudioScreen(viewModel: MoonPulseViewModel) {
                     }
                 }
             }
-            else -> item { Text(s.toString(), color = TextSecondary) }
+            is FirestoreState.Error -> item { Text(s.message, color = MaterialTheme.colorScheme.error) }
+            FirestoreState.Loading -> item { Text("Loading…", color = TextSecondary) }
         }
     }
 }

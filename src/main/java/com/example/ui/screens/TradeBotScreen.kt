@@ -162,10 +162,11 @@ private fun DayTraderPanel(viewModel: MoonPulseViewModel) {
             OutlinedButton(onClick = resetStats) { Text("Reset stats") }
             OutlinedButton(onClick = { consultCouncil() }) { Text("AI council") }
         }
-        if (council.toString().isNotBlank()) Text(council.toString().take(240), color = TextSecondary, style = MaterialTheme.typography.bodySmall)
+        Text("${council.regimeVerdict} • ${council.fearGreedBadge}", color = TextSecondary, style = MaterialTheme.typography.bodySmall)
+        Text(council.fusedActionDirective, color = TextSecondary, style = MaterialTheme.typography.bodySmall)
         positions.forEachIndexed { idx, position ->
             Card(Modifier.fillMaxWidth()) {
-                val isBlacklisted = blacklisted.any { it.toString().contains(position.tokenAddress, ignoreCase = true) }
+                val isBlacklisted = blacklisted.any { it.tokenAddress.equals(position.tokenAddress, ignoreCase = true) }
                 DayTraderPositionRow(
                     position = position,
                     isBlacklisted = isBlacklisted,

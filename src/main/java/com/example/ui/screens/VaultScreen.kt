@@ -66,7 +66,8 @@ fun VaultScreen(viewModel: MoonPulseViewModel) {
                     }
                 }
             }
-            else -> item { Text(w.toString(), color = TextSecondary) }
+            is FirestoreState.Error -> item { Text(w.message, color = MaterialTheme.colorScheme.error) }
+            FirestoreState.Loading -> item { Text("Loading…", color = TextSecondary) }
         }
         item { SectionTitle("Spike alerts") }
         when (val a = alerts) {
@@ -85,7 +86,8 @@ fun VaultScreen(viewModel: MoonPulseViewModel) {
                     }
                 }
             }
-            else -> item { Text(a.toString(), color = TextSecondary) }
+            is FirestoreState.Error -> item { Text(a.message, color = MaterialTheme.colorScheme.error) }
+            FirestoreState.Loading -> item { Text("Loading…", color = TextSecondary) }
         }
         item { BugReportPanel(viewModel) }
     }
