@@ -176,8 +176,10 @@ class WebStandIn(val data: StandInData, private val routes: Map<String, Handler>
             HeldCertificate.Builder().certificateAuthority(0).commonName("web stand-in CA").build()
         }
 
-        private fun defaultTrustStoreFile(): File =
-            File(System.getProperty("java.io.tmpdir"), "web-stand-in-ca-${sharedCa.certificate.serialNumber.toString(16)}.p12")
+        /** This JVM's own trust-store file, so runs at once do not overwrite each other's. */
+        private val jvmTrustStoreFile: File by lazy { File.createTempFile("web-stand-in-ca-", ".p12").apply { deleteOnExit() } }
+
+        private fun defaultTrustStoreFile(): File = jvmTrustStoreFile
 
         /**
          * Starts the stand-in on a free port (or [port]) with [dataFile], or the sample data when
