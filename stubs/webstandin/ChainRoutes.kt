@@ -1,7 +1,8 @@
 // Stand-in for the chain and trading web APIs: Solana and EVM (BSC, Base) JSON-RPC, Jupiter and Raydium
 // swap quotes and transactions, PumpPortal trades and launches, pump.fun IPFS, Blockscout token lists,
-// and the token-safety APIs (GoPlus, Honeypot.is, RugCheck). Balances come from the data file's
-// wallets and change as transactions the stand-in built are submitted; quotes come from the file's pools.
+// the token-safety APIs (GoPlus, Honeypot.is, RugCheck) and a perps order gateway (the data file's perpsGateway host).
+// Balances come from the data file's wallets and change as transactions the stand-in built are submitted;
+// quotes come from the file's pools, perps fills from the file's perps.
 package standin
 
 import java.io.ByteArrayOutputStream
@@ -107,7 +108,7 @@ fun parseSolTx(bytes: ByteArray): SolTx? = runCatching {
     SolTx(sigs, message, keys, required, ixs)
 }.getOrNull()
 
-class ChainRoutes(private val data: StandInData, private val market: MarketRoutes) {
+class ChainRoutes(private val data: StandInData, private val market: MarketRoutes, private val perps: PerpsRoutes) {
     private fun now() = System.currentTimeMillis()
     private fun slot(now: Long = now()) = (now - 1_600_000_000_000L) / 400
     private fun blockhash(now: Long = now()): String = base58(sha256("blockhash|${slot(now) / 150}".toByteArray()))
@@ -260,6 +261,43 @@ class ChainRoutes(private val data: StandInData, private val market: MarketRoute
                 "data" to listOf(mapOf("transaction" to Base64.getEncoder().encodeToString(tx)))))
         }
         else -> null
+    }
+
+    // ---------- Perps order gateway ----------
+
+    /** Margin the gateway holds, by wallet, coin and side: collateral SOL, leverage and entry mark of each open order. */
+    private val gatewayOrders = ConcurrentHashMap<String, CopyOnWriteArrayList<DoubleArray>>()
+
+    /**
+     * An order: an open moves its collateral from the wallet to the venue at the perp's mark; a close
+     * pays back the wallet's margin on that market and side with its PnL at the mark. Answers the
+     * unsigned transaction that makes the change and the mark it fills at.
+     */
+    fun perpsGateway(r: Req): Resp? {
+        if (r.method != "POST") return null
+        val body = r.json.obj()
+        val user = body["walletPublicKey"].str() ?: return Resp.json(mapOf("error" to "walletPublicKey missing"), 400)
+        val market = body["market"].str().orEmpty()
+        val coin = market.uppercase().removeSuffix("-PERP")
+        val mark = perps.markOf(coin) ?: return Resp.json(mapOf("error" to "Unknown market $market"), 400)
+        val side = body["side"].str()?.lowercase().orEmpty()
+        val key = "$user|$coin|$side"
+        val lamports = when (body["action"].str()) {
+            "open" -> {
+                val collateral = body["collateralSol"].num()?.takeIf { it > 0 } ?: return Resp.json(mapOf("error" to "collateralSol missing"), 400)
+                gatewayOrders.getOrPut(key) { CopyOnWriteArrayList() } += doubleArrayOf(collateral, body["leverage"].num() ?: 1.0, mark)
+                atomic(collateral, 9).negate()
+            }
+            "close" -> {
+                val dir = if (side == "short") -1 else 1
+                val orders = gatewayOrders.remove(key) ?: return Resp.json(mapOf("error" to "No open $side position on $market"), 400)
+                atomic(orders.sumOf { (c, lev, entry) -> (c * (1 + dir * lev * (mark / entry - 1))).coerceAtLeast(0.0) }, 9)
+            }
+            else -> return Resp.json(mapOf("error" to "Unknown action"), 400)
+        }
+        val tx = buildTx(user, "perps ${body["action"].str()} $side $market", listOf(Delta(user, null, lamports)))
+            ?: return Resp.json(mapOf("error" to "Invalid walletPublicKey"), 400)
+        return Resp.json(mapOf("serializedTransaction" to Base64.getEncoder().encodeToString(tx), "executionPriceUsd" to mark))
     }
 
     // ---------- PumpPortal and pump.fun ----------

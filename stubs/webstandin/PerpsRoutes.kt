@@ -16,6 +16,9 @@ class PerpsRoutes(private val data: StandInData) {
 
     private fun mark(p: Perp, t: Token) = t.priceUsd * (1 + p.basisPct / 100)
 
+    /** Mark price of the file's perp on [coin], or null when the file has none. */
+    fun markOf(coin: String): Double? = perp(coin)?.let { (p, t) -> mark(p, t) }
+
     /** 24h notional: the file's volume24hUsd for the perp, else the token's 24h volume. */
     private fun vol24(p: Perp, t: Token) = p.volume24hUsd ?: (t.volume["h24"] ?: 0.0)
 

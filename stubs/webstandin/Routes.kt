@@ -5,7 +5,7 @@ package standin
 class Routes(data: StandInData) {
     val market = MarketRoutes(data)
     val perps = PerpsRoutes(data)
-    val chain = ChainRoutes(data, market)
+    val chain = ChainRoutes(data, market, perps)
     val feeds = FeedRoutes(data, market)
 
     private fun firstOf(vararg hs: Handler): Handler = { r -> hs.firstNotNullOfOrNull { it(r) } }
@@ -39,5 +39,6 @@ class Routes(data: StandInData) {
         put("news.google.com", feeds::googleNews)
         put("min-api.cryptocompare.com", feeds::cryptoCompare)
         put("api.alternative.me", feeds::fearGreed)
+        data.perpsGatewayHost?.let { put(it, chain::perpsGateway) }
     }
 }

@@ -157,6 +157,8 @@ class StandInData(root: Map<String, Any?>, val loadedAtMs: Long = System.current
     val fx: Map<String, Double> = root["fx"].obj().mapNotNull { (k, v) -> v.num()?.let { k.uppercase() to it } }.toMap()
     val gasPriceGwei: Map<String, Double> = root["gasPriceGwei"].obj().mapNotNull { (k, v) -> v.num()?.let { k to it } }.toMap()
     val fearGreed: Int? = root["fearGreed"].num()?.toInt()
+    /** Host of the perps order gateway the person types in the app (https://HOST), answered by the stand-in. */
+    val perpsGatewayHost: String? = root["perpsGateway"].str()?.lowercase()
 
     /** Native balances in atomic units (lamports, wei), by chain then address (EVM lowercased). */
     val native = ConcurrentHashMap<String, ConcurrentHashMap<String, BigInteger>>()

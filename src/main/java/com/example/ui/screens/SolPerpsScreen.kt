@@ -15,6 +15,7 @@ import androidx.compose.material3.AlertDialog
 import androidx.compose.material3.Button
 import androidx.compose.material3.Card
 import androidx.compose.material3.FilterChip
+import androidx.compose.material3.IconButton
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.OutlinedButton
 import androidx.compose.material3.OutlinedTextField
@@ -29,6 +30,8 @@ import androidx.compose.runtime.remember
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.platform.LocalContext
+import androidx.compose.ui.platform.LocalUriHandler
 import androidx.compose.ui.unit.dp
 import com.example.ApplyBestBacktestStrategyRef
 import com.example.BuildPerpsDiagnosticReportReference
@@ -69,10 +72,12 @@ import com.example.data.model.PerpStrategyId
 import com.example.data.model.PerpTimeframe
 import com.example.data.model.PerpsExecutionMode
 import com.example.data.model.PerpsVenue
+import com.example.ui.security.SecureClipboard
 import com.example.ui.theme.CrimsonCoral
 import com.example.ui.theme.NeonMint
 import com.example.ui.theme.SolarAmber
 import com.example.ui.theme.TextSecondary
+import com.example.ui.theme.monoFontFamily
 import com.example.ui.viewmodel.SolPerpsEngine
 import com.example.ui.viewmodel.SolPerpsViewModel
 import java.util.Locale
@@ -159,7 +164,7 @@ fun SolPerpsScreen(viewModel: SolPerpsViewModel) {
         items(state.openPositionsForCurrentMode, key = { it.id }) { p ->
             Card(Modifier.fillMaxWidth().clickable { selectTrade.invoke(p) }) {
                 Column(Modifier.padding(10.dp)) {
-                    Text("${p.side.label} ${p.tokenSymbol} ${p.leverage}x @ ${SolPerpsEngine.formatPerpPrice(p.entryPriceUsd)}")
+                    Text("${p.side.label} ${p.tokenSymbol} ${p.leverage}x @ ${SolPerpsEngine.formatPerpPrice(p.entryPriceUsd)} • ${p.executionVenueLabel}")
                     Text("PnL ${"%.2f".format(Locale.US, p.unrealizedPnlUsd)} USD • stop ${SolPerpsEngine.formatPerpPrice(p.stopLossPriceUsd)}", color = if (p.unrealizedPnlUsd >= 0) NeonMint else CrimsonCoral)
                     TextButton(onClick = { breakeven(p.id) }) { Text("Breakeven") }
                 }
@@ -240,7 +245,8 @@ fun SolPerpsScreen(viewModel: SolPerpsViewModel) {
                 Text(
                     "Entry ${SolPerpsEngine.formatPerpPrice(p.entryPriceUsd)} • mark ${SolPerpsEngine.formatPerpPrice(p.markPriceUsd)}\n" +
                         "Liq ${SolPerpsEngine.formatPerpPrice(p.liquidationPriceUsd)} • TP ${SolPerpsEngine.formatPerpPrice(p.takeProfitPriceUsd)}\n" +
-                        "Collateral ${p.collateralSol} SOL • ${p.entryReason}"
+                        "Collateral ${p.collateralSol} SOL • ${p.entryReason}\n" +
+                        "Venue ${p.executionVenueLabel} • route ${p.executionRouteLabel}\nTx ${p.txSignature}"
                 )
             }
         )
@@ -255,6 +261,16 @@ private fun PerpsWalletCard(viewModel: SolPerpsViewModel, wallet: com.example.da
     val hide = remember(viewModel) { HidePerpsWalletSecretsReference(viewModel) }
     val send = remember(viewModel) { SendSolFromPerpsWalletReference(viewModel) }
     val reset = remember(viewModel) { ResetPerpsWalletTransferStateReference(viewModel) }
+    val context = LocalContext.current
+    val uriHandler = LocalUriHandler.current
+    var showReceive by remember { mutableStateOf(false) }
+    var showExport by remember { mutableStateOf(false) }
+    var copied by remember { mutableStateOf<String?>(null) }
+    val address = wallet.walletInfo?.publicAddress
+    val copy = { label: String, text: String ->
+        SecureClipboard.copyText(context, label, text)
+        copied = "$label copied"
+    }
     val contents = ComposableSingletonsSolPerpsWalletComponentsKt
     WalletPanel(
         title = "Perps Wallet",
@@ -270,6 +286,45 @@ private fun PerpsWalletCard(viewModel: SolPerpsViewModel, wallet: com.example.da
             seed = contents.lambda_183449009App,
             import = contents.lambda1371842392App
         ),
-        header = contents.lambda_1111005796App
+        header = {
+            contents.lambda_1111005796App()
+            if (address != null) {
+                Row(verticalAlignment = Alignment.CenterVertically) {
+                    contents.lambda_1884907436App()
+                    Text("${address.take(6)}…${address.takeLast(6)}", Modifier.weight(1f), fontFamily = monoFontFamily)
+                    IconButton(onClick = { copy("Perps address", address) }, content = contents.lambda_2138571101App)
+                    IconButton(onClick = { runCatching { uriHandler.openUri("https://solscan.io/account/$address") } }, content = contents.lambda_910072870App)
+                }
+                Row(horizontalArrangement = Arrangement.spacedBy(6.dp)) {
+                    OutlinedButton(onClick = { showReceive = true }, content = contents.lambda_91795625App)
+                    OutlinedButton(onClick = { reveal.invoke(); showExport = true }, content = contents.lambda_157863857App)
+                }
+                copied?.let { Text(it, color = NeonMint) }
+            }
+        }
     )
+    if (showReceive && address != null) {
+        AlertDialog(
+            onDismissRequest = { showReceive = false },
+            confirmButton = { TextButton(onClick = { copy("Perps address", address); showReceive = false }) { Text("Copy address") } },
+            dismissButton = { TextButton(onClick = { showReceive = false }) { Text("Close") } },
+            title = { Text("Receive SOL") },
+            text = { Text("Send SOL (Solana) to this perps wallet:\n$address", fontFamily = monoFontFamily) }
+        )
+    }
+    val secrets = wallet.secrets
+    if (showExport && secrets != null) {
+        AlertDialog(
+            onDismissRequest = { hide.invoke(); showExport = false },
+            confirmButton = { TextButton(onClick = { copy("Private key", secrets.privateKeyBase58) }) { Text("Copy private key") } },
+            dismissButton = { TextButton(onClick = { hide.invoke(); showExport = false }) { Text("Close") } },
+            title = { Text("Export Keys") },
+            text = {
+                Text(
+                    "Private key (base58):\n${secrets.privateKeyBase58}\n\nKeypair bytes:\n${secrets.privateKeyUint8Array}",
+                    fontFamily = monoFontFamily
+                )
+            }
+        )
+    }
 }

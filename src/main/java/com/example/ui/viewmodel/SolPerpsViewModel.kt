@@ -1,8 +1,12 @@
 package com.example.ui.viewmodel
 
 import android.content.Context
+import com.example.core.BotAiSupervisorState
 import com.example.core.BotDiagnosticsManager
 import com.example.core.BotDomain
+import com.example.core.BotErrorLogEntry
+import com.example.data.model.PerpAlphaOpportunity
+import com.example.data.model.PerpAssetSector
 import com.example.data.model.PerpDirectionBias
 import com.example.data.model.PerpMarketCategory
 import com.example.data.model.PerpMarketContract
@@ -16,7 +20,9 @@ import com.example.data.model.SolPerpConfig
 import com.example.data.model.SolPerpPosition
 import com.example.data.model.SolPerpUiState
 import com.example.data.model.WalletTransferState
+import com.example.data.repository.AiRepository
 import com.example.data.repository.SolPerpsRepository
+import com.example.data.repository.fetchCandlesForCoin
 import com.example.data.security.SecurityVaultManager
 import com.example.data.wallet.SolanaDevWalletManager
 import java.util.Locale
@@ -45,6 +51,7 @@ class SolPerpsViewModel(app: Context) {
     internal val diagChannel = BotDiagnosticsManager.getSolPerpsChannel()
 
     private val repository = SolPerpsRepository()
+    private val aiRepository = AiRepository(context = appContext)
     private val vault = SecurityVaultManager(appContext)
     private val walletManager = SolanaDevWalletManager(
         appContext,
@@ -56,6 +63,11 @@ class SolPerpsViewModel(app: Context) {
     )
     private var timeframe = PerpTimeframe.M1
     private var autoTradingJob: Job? = null
+    private var supervisorJob: Job? = null
+    /** The last scan's scored markets before the sector filter, so a new filter applies at once. */
+    private var scoredOpportunities: List<PerpAlphaOpportunity> = emptyList()
+    /** Recent marks per coin (refreshes and fast ticks), newest last. */
+    private val priceHistory = HashMap<String, List<Double>>()
 
     init {
         val bundle = SolPerpsEngine.decodeStateJson(vault.loadSolPerpsStateJson())
@@ -73,7 +85,16 @@ class SolPerpsViewModel(app: Context) {
                 stats = SolPerpsEngine.computeStats(bundle.positions, bundle.mode, 0.0)
             )
         }
+        runCatching { walletManager.getOrCreateWalletInfo() }.getOrNull()?.let { info ->
+            _uiState.update {
+                it.copy(
+                    perpsWalletState = it.perpsWalletState.copy(walletInfo = info),
+                    security = it.security.copy(walletAddress = info.publicAddress)
+                )
+            }
+        }
         refreshNow()
+        scope.launch { refreshPerpsWalletBalance() }
     }
 
     // ——— feed ——————————————————————————————————————————————————————————
@@ -99,11 +120,21 @@ class SolPerpsViewModel(app: Context) {
         }
         val bundle = result.getOrNull() ?: return
         val now = System.currentTimeMillis()
-        val snapshot = bundle.activeSnapshot
+        val activeCoin = start.activeMarketContract.coin
+        // A failed candle request leaves the snapshot without candles: the active coin's are asked for on their own.
+        val snapshot = bundle.activeSnapshot.let { snap ->
+            if (snap.candles.isNotEmpty()) snap
+            else snap.copy(candles = repository.fetchCandlesForCoin(timeframe, activeCoin).getOrNull().orEmpty())
+        }
         val marks = bundle.universeMarkets.associate { it.contract.coin to it.markPriceUsd } +
-            (start.activeMarketContract.coin to snapshot.markPriceUsd)
-        _uiState.update { s ->
-            val opportunities = bundle.universeMarkets.map { m ->
+            (activeCoin to snapshot.markPriceUsd)
+        recordPrices(marks)
+        val errors = diagChannel.snapshotErrorsOnly()
+        _uiState.update { before ->
+            val s = tickPositions(before, marks, snapshot.fundingRate8h, now)
+            val consensus = SolPerpsEngine.evaluatePerpSignalConsensus(snapshot, s.config, s.openPositionsForCurrentMode, s.security, s.mode, now)
+            val candleSide = consensus.votes.firstOrNull { it.engineName == "Trend EMA+VWAP" }?.signal
+            scoredOpportunities = bundle.universeMarkets.map { m ->
                 SolPerpsEngine.scoreMemeDefiPerpOpportunity(
                     contract = m.contract,
                     markPriceUsd = m.markPriceUsd,
@@ -113,32 +144,13 @@ class SolPerpsViewModel(app: Context) {
                     openInterestUsd = m.openInterestUsd,
                     volume24hUsd = m.volume24hUsd,
                     solChange24hPct = bundle.solChange24hPct,
-                    recentPriceHistory = emptyList(),
+                    recentPriceHistory = priceHistory[m.contract.coin].orEmpty(),
                     config = s.config,
-                    candleSideConfirmation = null,
+                    candleSideConfirmation = candleSide.takeIf { m.contract.coin == activeCoin },
                     nowMs = now
                 )
             }
-            val scoped = SolPerpsEngine.filterOpportunitiesByCategory(opportunities, s.config.memeDefiSectorFilter)
-                .sortedByDescending { it.alphaScore }
-            var paperSol = s.security.paperAvailableSol
-            val events = mutableListOf<SolPerpAuditEntry>()
-            val ticked = s.positions.map { p ->
-                val mark = marks[p.contractCoin] ?: 0.0
-                if (p.isClosed || mark <= 0.0) return@map p
-                val funding = if (p.contractCoin == start.activeMarketContract.coin) snapshot.fundingRate8h else 0.0
-                val outcome = SolPerpsEngine.evaluatePositionTick(p, mark, funding, s.config, now)
-                if (p.mode == PerpsExecutionMode.PAPER_SIMULATION) {
-                    paperSol += outcome.releasedCollateralSol + outcome.realizedDeltaSol
-                }
-                outcome.eventMessage?.let { events += SolPerpAuditEntry(now, "TICK", it) }
-                outcome.updatedPosition
-            }
-            val open = ticked.filter { !it.isClosed && it.mode == s.mode }
-            val security = s.security.copy(
-                paperAvailableSol = paperSol,
-                lockedMarginSol = open.sumOf { it.remainingCollateralSol }
-            )
+            val (scoped, top) = scopedOpportunities(s.config)
             s.copy(
                 isLoadingFeed = false,
                 isScanningMemeDefi = false,
@@ -146,27 +158,102 @@ class SolPerpsViewModel(app: Context) {
                 market = snapshot,
                 solReferencePriceUsd = bundle.solReferencePriceUsd,
                 tickLatencyMs = bundle.scanLatencyMs,
-                positions = ticked,
-                security = security,
-                consensus = SolPerpsEngine.evaluatePerpSignalConsensus(snapshot, s.config, open, security, s.mode, now),
+                consensus = consensus,
                 backtestResults = SolPerpsEngine.runLiveStrategyBacktest(snapshot.candles, snapshot.fundingRate8h, s.config),
-                stats = SolPerpsEngine.computeStats(ticked, s.mode, bundle.solReferencePriceUsd, now),
-                paperExpectancy = SolPerpsEngine.computePerpsPaperExpectancy(ticked, 20),
+                stats = SolPerpsEngine.computeStats(s.positions, s.mode, bundle.solReferencePriceUsd, now),
+                paperExpectancy = SolPerpsEngine.computePerpsPaperExpectancy(s.positions, 20),
                 memeDefiOpportunities = scoped,
-                topAlphaOpportunity = scoped.firstOrNull(),
+                topAlphaOpportunity = top,
                 lastAlphaScanMs = now,
-                auditLog = (events + s.auditLog).take(MAX_AUDIT),
-                aiSupervisor = s.aiSupervisor.copy(tickCount = s.aiSupervisor.tickCount + 1, lastTickAtMs = now)
+                diagnosticErrors = errors,
+                aiSupervisor = supervised(s.aiSupervisor, errors, now)
             )
         }
         persist()
+        consultSupervisor()
         val s = _uiState.value
-        val consensus = s.consensus
-        if (s.isAutoTradingEnabled && consensus.approvedForEntry && consensus.recommendedSide != null &&
-            s.openPositionsForCurrentMode.size < s.config.maxConcurrentPositions
+        if (!s.isAutoTradingEnabled || s.openPositionsForCurrentMode.size >= s.config.maxConcurrentPositions) return
+        val memeDefiOnly = s.config.memeDefiAutoOnlyEnabled
+        val top = s.topAlphaOpportunity
+        if (s.config.autoRotateTopAlphaPerp && top != null && top.contract.coin != s.activeMarketContract.coin &&
+            !(memeDefiOnly && top.contract.sector == PerpAssetSector.SOL_CORE)
         ) {
+            // The desk rotates to the top alpha market; the next tick reads its own candles and signal.
+            _uiState.update { it.copy(activeMarketContract = top.contract, config = it.config.copy(selectedPerpCoin = top.contract.coin)) }
+            persist()
+            return
+        }
+        // Meme/DeFi-only auto never enters the SOL core contract.
+        if (memeDefiOnly && s.activeMarketContract.sector == PerpAssetSector.SOL_CORE) return
+        val consensus = s.consensus
+        if (consensus.approvedForEntry && consensus.recommendedSide != null) {
             openPosition(s.activeMarketContract, consensus.recommendedSide, "Auto: ${consensus.summary}")
         }
+    }
+
+    /** Marks between full refreshes: Pyth/Hyperliquid SOL tick when only SOL is watched, else Hyperliquid mids. */
+    private suspend fun refreshFastMarks() {
+        val s = _uiState.value
+        val coins = s.positions.filter { !it.isClosed }.map { it.contractCoin }.toSet() + s.activeMarketContract.coin
+        val tick = if (coins == setOf(SolPerpsEngine.SOL_CONTRACT.coin)) {
+            repository.fetchFastSolMarkTick().map { (mark, latencyMs) -> mapOf(SolPerpsEngine.SOL_CONTRACT.coin to mark) to latencyMs }
+        } else {
+            repository.fetchFastMultiPerpMidTicks(coins)
+        }
+        val (marks, latencyMs) = tick.getOrNull() ?: return
+        recordPrices(marks)
+        val now = System.currentTimeMillis()
+        _uiState.update { before ->
+            val ticked = tickPositions(before, marks, before.market.fundingRate8h, now)
+            val activeMark = marks[before.activeMarketContract.coin]
+            ticked.copy(
+                tickLatencyMs = latencyMs,
+                market = if (activeMark != null) before.market.copy(markPriceUsd = activeMark) else before.market
+            )
+        }
+        persist()
+    }
+
+    /** Ticks every open position at its coin's mark; closes feed the strategy evolution. */
+    private fun tickPositions(s: SolPerpUiState, marks: Map<String, Double>, activeFunding8h: Double, now: Long): SolPerpUiState {
+        var paperSol = s.security.paperAvailableSol
+        var closedAny = false
+        val events = mutableListOf<SolPerpAuditEntry>()
+        val ticked = s.positions.map { p ->
+            val mark = marks[p.contractCoin] ?: 0.0
+            if (p.isClosed || mark <= 0.0) return@map p
+            val funding = if (p.contractCoin == s.activeMarketContract.coin) activeFunding8h else 0.0
+            val outcome = SolPerpsEngine.evaluatePositionTick(p, mark, funding, s.config, now)
+            if (p.mode == PerpsExecutionMode.PAPER_SIMULATION) {
+                paperSol += outcome.releasedCollateralSol + outcome.realizedDeltaSol
+            }
+            if (outcome.updatedPosition.isClosed) closedAny = true
+            outcome.eventMessage?.let { events += SolPerpAuditEntry(now, "TICK", it) }
+            outcome.updatedPosition
+        }
+        val open = ticked.filter { !it.isClosed && it.mode == s.mode }
+        return s.copy(
+            positions = ticked,
+            security = s.security.copy(paperAvailableSol = paperSol, lockedMarginSol = open.sumOf { it.remainingCollateralSol }),
+            stats = SolPerpsEngine.computeStats(ticked, s.mode, s.solReferencePriceUsd, now),
+            auditLog = (events + s.auditLog).take(MAX_AUDIT),
+            smartTraderIntel = if (closedAny) evolvedIntel(ticked, s) else s.smartTraderIntel
+        )
+    }
+
+    private fun evolvedIntel(positions: List<SolPerpPosition>, s: SolPerpUiState) =
+        SolPerpsEngine.evolvePerpsStrategyFromClosedTrades(positions.filter { it.isClosed }, s.smartTraderIntel)
+
+    private fun recordPrices(marks: Map<String, Double>) {
+        marks.forEach { (coin, mark) ->
+            if (mark > 0.0) priceHistory[coin] = (priceHistory[coin].orEmpty() + mark).takeLast(MAX_PRICE_HISTORY)
+        }
+    }
+
+    /** The scored markets in the config's sector, and the top alpha among the liquid ones. */
+    private fun scopedOpportunities(config: SolPerpConfig): Pair<List<PerpAlphaOpportunity>, PerpAlphaOpportunity?> {
+        val scoped = SolPerpsEngine.filterOpportunitiesByCategory(scoredOpportunities, config.memeDefiSectorFilter)
+        return scoped to SolPerpsEngine.rankTop5LongsAndShorts(scoped, 5).first.firstOrNull()
     }
 
     fun selectActivePerpContract(coin: String) {
@@ -209,6 +296,7 @@ class SolPerpsViewModel(app: Context) {
             return
         }
         val leverage = s.consensus.effectiveLeverage.takeIf { it > 0.0 } ?: s.config.leverage
+        val venue = SolPerpsEngine.resolveBestVenueForContract(contract, s.config)
         var txSignature = "PAPER-${System.currentTimeMillis()}"
         var entryPrice = mark
         var route = "Paper"
@@ -218,7 +306,7 @@ class SolPerpsViewModel(app: Context) {
             _uiState.update { it.copy(isExecutingOrder = true) }
             val live = repository.executeLiveOrderViaGateway(
                 gatewayBaseUrl = s.security.gatewayUrl,
-                venue = s.config.venue,
+                venue = venue,
                 action = "open",
                 side = side,
                 collateralSol = collateral,
@@ -230,7 +318,7 @@ class SolPerpsViewModel(app: Context) {
             )
             _uiState.update { it.copy(isExecutingOrder = false) }
             val order = live.getOrElse { err ->
-                diagChannel.recordError("LIVE_OPEN", err.localizedMessage ?: "Live order failed", err)
+                recordError("LIVE_OPEN", err.localizedMessage ?: "Live order failed", err)
                 banner("Live order failed: ${err.localizedMessage}")
                 return
             }
@@ -255,7 +343,8 @@ class SolPerpsViewModel(app: Context) {
             liveCollateralMint = outMint,
             liveEntryTokenAmountAtomic = outAmount,
             contract = contract,
-            solPriceUsd = s.solReferencePriceUsd
+            solPriceUsd = s.solReferencePriceUsd,
+            venueOverride = venue
         )
         _uiState.update {
             val paper = if (it.mode == PerpsExecutionMode.PAPER_SIMULATION) {
@@ -271,6 +360,7 @@ class SolPerpsViewModel(app: Context) {
             )
         }
         persist()
+        if (s.mode == PerpsExecutionMode.LIVE_SOL_PERPS) refreshPerpsWalletBalance()
     }
 
     fun movePositionToBreakeven(positionId: String) {
@@ -305,7 +395,7 @@ class SolPerpsViewModel(app: Context) {
                         trackedTokenAmountAtomic = p.liveEntryTokenAmountAtomic,
                         marketSymbol = p.tokenSymbol,
                         targetLongMint = p.underlyingMintAddress
-                    ).onFailure { diagChannel.recordError("PANIC_CLOSE", it.localizedMessage ?: "Live close failed", it) }
+                    ).onFailure { recordError("PANIC_CLOSE", it.localizedMessage ?: "Live close failed", it) }
                 }
                 val outcome = SolPerpsEngine.closePositionFraction(p, 1.0, p.markPriceUsd, "Panic close", now)
                 if (p.mode == PerpsExecutionMode.PAPER_SIMULATION) paper += outcome.releasedCollateralSol + outcome.realizedDeltaSol
@@ -317,10 +407,12 @@ class SolPerpsViewModel(app: Context) {
                     isAutoTradingEnabled = false,
                     security = it.security.copy(paperAvailableSol = paper, lockedMarginSol = 0.0),
                     stats = SolPerpsEngine.computeStats(closed, it.mode, it.solReferencePriceUsd, now),
+                    smartTraderIntel = evolvedIntel(closed, it),
                     lastActionBanner = "Panic close: all ${it.mode.label} positions closed, auto trading halted"
                 )
             }
             persist()
+            if (s.mode == PerpsExecutionMode.LIVE_SOL_PERPS) refreshPerpsWalletBalance()
         }
     }
 
@@ -332,7 +424,11 @@ class SolPerpsViewModel(app: Context) {
             autoTradingJob = scope.launch {
                 while (isActive) {
                     refreshFeed()
-                    delay(AUTO_TICK_MS)
+                    repeat((AUTO_TICK_MS / FAST_TICK_MS).toInt() - 1) {
+                        delay(FAST_TICK_MS)
+                        refreshFastMarks()
+                    }
+                    delay(FAST_TICK_MS)
                 }
             }
         }
@@ -346,7 +442,17 @@ class SolPerpsViewModel(app: Context) {
     }
 
     fun updateConfig(transform: (SolPerpConfig) -> SolPerpConfig) {
-        _uiState.update { it.copy(config = transform(it.config)) }
+        // A setting takes effect on the next action: the signal (and its leverage) and the sector list are redone at once.
+        _uiState.update { s ->
+            val config = transform(s.config)
+            val (scoped, top) = scopedOpportunities(config)
+            s.copy(
+                config = config,
+                consensus = SolPerpsEngine.evaluatePerpSignalConsensus(s.market, config, s.openPositionsForCurrentMode, s.security, s.mode, System.currentTimeMillis()),
+                memeDefiOpportunities = scoped,
+                topAlphaOpportunity = top
+            )
+        }
         persist()
     }
 
@@ -399,7 +505,13 @@ class SolPerpsViewModel(app: Context) {
 
     fun clearPerpsErrors() {
         diagChannel.clearErrors()
-        _uiState.update { it.copy(feedError = null, diagnosticErrors = emptyList()) }
+        _uiState.update {
+            it.copy(
+                feedError = null,
+                diagnosticErrors = emptyList(),
+                aiSupervisor = it.aiSupervisor.copy(healthScore = 100, errorCount = 0, recentErrors = emptyList())
+            )
+        }
     }
 
     fun buildPerpsDiagnosticReport(): String {
@@ -444,11 +556,12 @@ class SolPerpsViewModel(app: Context) {
             val info = withContext(Dispatchers.IO) { walletManager.generateAndPersistWallet() }
             _uiState.update {
                 it.copy(
-                    perpsWalletState = it.perpsWalletState.copy(walletInfo = info, secrets = null, transferState = WalletTransferState.Idle),
-                    security = it.security.copy(walletAddress = info.publicAddress),
+                    perpsWalletState = it.perpsWalletState.copy(walletInfo = info, onChainBalanceSol = null, secrets = null, transferState = WalletTransferState.Idle),
+                    security = it.security.copy(walletAddress = info.publicAddress, onChainSolBalance = 0.0, isWalletBalanceVerified = false),
                     lastActionBanner = "Created perps wallet ${info.publicAddress.take(6)}...${info.publicAddress.takeLast(6)}"
                 )
             }
+            refreshPerpsWalletBalance()
         }
     }
 
@@ -458,11 +571,12 @@ class SolPerpsViewModel(app: Context) {
                 .onSuccess { info ->
                     _uiState.update {
                         it.copy(
-                            perpsWalletState = it.perpsWalletState.copy(walletInfo = info, secrets = null, transferState = WalletTransferState.Idle),
-                            security = it.security.copy(walletAddress = info.publicAddress),
+                            perpsWalletState = it.perpsWalletState.copy(walletInfo = info, onChainBalanceSol = null, secrets = null, transferState = WalletTransferState.Idle),
+                            security = it.security.copy(walletAddress = info.publicAddress, onChainSolBalance = 0.0, isWalletBalanceVerified = false),
                             lastActionBanner = "Imported perps wallet (${info.importMethodLabel})"
                         )
                     }
+                    refreshPerpsWalletBalance()
                 }
                 .onFailure { err -> banner("Import failed: ${err.localizedMessage ?: "Invalid seed phrase or private key"}") }
         }
@@ -490,6 +604,29 @@ class SolPerpsViewModel(app: Context) {
                 )
                 it.copy(perpsWalletState = it.perpsWalletState.copy(transferState = state))
             }
+            if (result.isSuccess) refreshPerpsWalletBalance()
+        }
+    }
+
+    /** Reads the perps wallet's SOL balance: shown on its card and the live spendable. */
+    private suspend fun refreshPerpsWalletBalance() {
+        val address = _uiState.value.perpsWalletState.walletInfo?.publicAddress ?: return
+        _uiState.update { it.copy(perpsWalletState = it.perpsWalletState.copy(isRefreshingBalance = true)) }
+        val sol = repository.solanaRpcRepository.fetchSolBalance(address)
+        _uiState.update { s ->
+            if (s.perpsWalletState.walletInfo?.publicAddress != address) return@update s
+            val balance = sol.getOrNull()
+            s.copy(
+                perpsWalletState = s.perpsWalletState.copy(
+                    onChainBalanceSol = balance ?: s.perpsWalletState.onChainBalanceSol,
+                    isRefreshingBalance = false,
+                    balanceError = sol.exceptionOrNull()?.localizedMessage
+                ),
+                security = s.security.copy(
+                    onChainSolBalance = balance ?: s.security.onChainSolBalance,
+                    isWalletBalanceVerified = balance != null
+                )
+            )
         }
     }
 
@@ -501,6 +638,34 @@ class SolPerpsViewModel(app: Context) {
 
     private fun banner(message: String) {
         _uiState.update { it.copy(lastActionBanner = message) }
+    }
+
+    private fun recordError(tag: String, message: String, err: Throwable) {
+        diagChannel.recordError(tag, message, err)
+        _uiState.update { it.copy(diagnosticErrors = diagChannel.snapshotErrorsOnly()) }
+    }
+
+    /** The supervisor's tick: off, it keeps its state; on, health follows the perps channel's errors. */
+    private fun supervised(sup: BotAiSupervisorState, errors: List<BotErrorLogEntry>, now: Long): BotAiSupervisorState =
+        if (!sup.isEnabled) sup
+        else sup.copy(
+            tickCount = sup.tickCount + 1,
+            lastTickAtMs = now,
+            healthScore = (100 - errors.size * 10).coerceAtLeast(0),
+            errorCount = errors.size,
+            recentErrors = errors
+        )
+
+    /** An enabled supervisor asks the AI supervisor for counsel on the latest telemetry and errors. */
+    private fun consultSupervisor() {
+        val s = _uiState.value
+        if (!s.aiSupervisor.isEnabled || supervisorJob?.isActive == true) return
+        supervisorJob = scope.launch {
+            val telemetry = "${s.activeMarketContract.displaySymbol} mark ${SolPerpsEngine.formatPerpPrice(s.market.markPriceUsd)} • " +
+                "${s.consensus.summary} • ${s.openPositionsForCurrentMode.size} open • spendable ${fmt(s.spendableSol)} SOL"
+            aiRepository.consultBotSupervisor(s.aiSupervisor.bot.displayName, s.mode.label, telemetry, s.aiSupervisor.recentErrors.map { it.message })
+                .onSuccess { counsel -> _uiState.update { it.copy(aiSupervisor = it.aiSupervisor.copy(lastAiCounsel = counsel, currentDecision = counsel)) } }
+        }
     }
 
     private fun persist() {
@@ -522,6 +687,8 @@ class SolPerpsViewModel(app: Context) {
 
     private companion object {
         const val AUTO_TICK_MS = 5_000L
+        const val FAST_TICK_MS = 1_000L
+        const val MAX_PRICE_HISTORY = 30
         const val MAX_AUDIT = 60
     }
 }

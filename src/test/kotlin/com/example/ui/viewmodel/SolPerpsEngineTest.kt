@@ -3,6 +3,7 @@ package com.example.ui.viewmodel
 import com.example.data.model.PerpCandle
 import com.example.data.model.PerpSide
 import com.example.data.model.PerpsExecutionMode
+import com.example.data.model.PerpsVenue
 import com.example.data.model.SolPerpConfig
 import com.example.data.model.SolPerpMarketSnapshot
 import com.example.data.model.SolPerpSecurityState
@@ -106,5 +107,14 @@ class SolPerpsEngineTest {
         assertEquals(7, results.size)
         assertEquals(results.maxOf { it.netPnlSol }, results.single { it.isRecommended }.netPnlSol, 0.0)
         assertTrue(results.first().isRecommended && results.first().tradesCount > 0)
+    }
+
+    @Test
+    fun autoRouteSendsASolanaMemecoinToTheCheapestOnChainVenueAndWithoutItToTheCheapestCompatible() {
+        val wif = SolPerpsEngine.findContract("WIF")
+        // The configured venue (Jupiter Perps) lists no memecoin perps.
+        assertEquals(PerpsVenue.DRIFT_PROTOCOL, SolPerpsEngine.resolveBestVenueForContract(wif, SolPerpConfig()))
+        assertEquals(PerpsVenue.HYPERLIQUID, SolPerpsEngine.resolveBestVenueForContract(wif, SolPerpConfig(autoRouteAllMemeVenues = false)))
+        assertEquals(PerpsVenue.JUPITER_PERPS, SolPerpsEngine.resolveBestVenueForContract(SolPerpsEngine.SOL_CONTRACT, SolPerpConfig()))
     }
 }

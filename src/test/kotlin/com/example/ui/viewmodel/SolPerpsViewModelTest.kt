@@ -2,9 +2,13 @@ package com.example.ui.viewmodel
 
 import android.content.Context
 import android.os.Looper
+import com.example.data.model.PerpMarketCategory
 import com.example.data.model.PerpSide
+import com.example.data.model.PerpSmartTraderIntel
 import com.example.data.model.PerpStrategyId
 import com.example.data.model.PerpsExecutionMode
+import com.example.data.model.SolPerpUiState
+import com.example.data.wallet.SolanaDevWalletManager
 import org.junit.AfterClass
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotEquals
@@ -17,6 +21,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import standin.WebStandIn
+import java.math.BigInteger
 import java.time.Duration
 
 @RunWith(RobolectricTestRunner::class)
@@ -39,6 +44,14 @@ class SolPerpsViewModelTest {
             Thread.sleep(20)
         }
         throw AssertionError("condition not reached in $seconds s")
+    }
+
+    /** A view model whose stored perps wallet the stand-in funds with [sol], once it has read that balance. */
+    private fun fundedViewModel(sol: Double): SolPerpsViewModel {
+        val address = SolanaDevWalletManager(context, SolanaDevWalletManager.PERPS_PREFS_NAME, SolanaDevWalletManager.PERPS_KEYSTORE_ALIAS)
+            .getOrCreateWalletInfo().publicAddress
+        standIn.data.addNative("solana", address, BigInteger.valueOf((sol * 1e9).toLong()))
+        return SolPerpsViewModel(context).also { vm -> runUntil { vm.uiState.value.perpsWalletState.onChainBalanceSol == sol } }
     }
 
     @Test
@@ -66,6 +79,59 @@ class SolPerpsViewModelTest {
         assertEquals(1, after.closedPositionsForCurrentMode.size)
         assertEquals(0.0, after.security.lockedMarginSol, 1e-9)
         assertTrue(after.stats.toString(), after.stats != com.example.data.model.SolPerpStats())
+        assertEquals(PerpSmartTraderIntel().aiEvolutionGeneration + 1, after.smartTraderIntel.aiEvolutionGeneration)
+    }
+
+    @Test
+    fun storedFundedPerpsWalletTradesLiveOnTheRoutedVenueAtTheLeverageJustSet() {
+        val vm = fundedViewModel(3.0)
+        vm.setExecutionMode(PerpsExecutionMode.LIVE_SOL_PERPS)
+        assertEquals(3.0 - SolPerpUiState.LIVE_SOL_GAS_RESERVE, vm.uiState.value.spendableSol, 1e-9)
+
+        vm.selectActivePerpContract("WIF")
+        runUntil { !vm.uiState.value.isLoadingFeed && vm.uiState.value.market.sourceLabel.contains("WIF") }
+        vm.updateConfig { it.copy(leverage = it.leverage + 1.0) }
+        vm.openManualPositionForContract("WIF", PerpSide.LONG)
+        runUntil { vm.uiState.value.openPositionsForCurrentMode.isNotEmpty() }
+        val s = vm.uiState.value
+        val p = s.openPositionsForCurrentMode.single()
+        assertEquals(PerpsExecutionMode.LIVE_SOL_PERPS, p.mode)
+        assertEquals(s.config.leverage, p.leverage, 1e-9)
+        assertEquals(SolPerpsEngine.resolveBestVenueForContract(SolPerpsEngine.findContract("WIF"), s.config), p.venue)
+        assertNotEquals(s.config.venue, p.venue)
+        assertTrue(p.executionRouteLabel, p.executionRouteLabel.endsWith("(Jupiter Direct)"))
+        runUntil { vm.uiState.value.perpsWalletState.onChainBalanceSol!! < 3.0 }
+        assertEquals(3.0 - 0.15 - 0.000005, vm.uiState.value.security.onChainSolBalance, 1e-9)
+    }
+
+    @Test
+    fun sectorChipRefiltersTheContractListAtOnce() {
+        val vm = SolPerpsViewModel(context)
+        runUntil { vm.uiState.value.memeDefiOpportunities.isNotEmpty() }
+        vm.setMemeDefiSectorFilter(PerpMarketCategory.DEFI_ONLY)
+        assertTrue(vm.uiState.value.memeDefiOpportunities.isEmpty())
+        vm.setMemeDefiSectorFilter(PerpMarketCategory.ALL_MARKETS)
+        assertEquals(setOf("SOL", "WIF"), vm.uiState.value.memeDefiOpportunities.map { it.contract.coin }.toSet())
+    }
+
+    @Test
+    fun aFailedLiveOrderLowersSupervisorHealthAndTheSwitchStopsItsTicks() {
+        val vm = fundedViewModel(1.0)
+        vm.clearPerpsErrors()
+        runUntil { !vm.uiState.value.isLoadingFeed }
+        vm.setExecutionMode(PerpsExecutionMode.LIVE_SOL_PERPS)
+        vm.updateGatewayUrl("http://plain-http.example.org")
+        vm.openManualPositionForContract("SOL", PerpSide.LONG)
+        runUntil { vm.uiState.value.diagnosticErrors.any { it.tag == "LIVE_OPEN" } }
+        vm.refreshNow()
+        runUntil { vm.uiState.value.aiSupervisor.errorCount == 1 }
+        assertEquals(90, vm.uiState.value.aiSupervisor.healthScore)
+
+        vm.togglePerpsAiSupervisor()
+        val ticks = vm.uiState.value.aiSupervisor.tickCount
+        vm.refreshNow()
+        runUntil { vm.uiState.value.lastAlphaScanMs > vm.uiState.value.aiSupervisor.lastTickAtMs }
+        assertEquals(ticks, vm.uiState.value.aiSupervisor.tickCount)
     }
 
     @Test
@@ -81,8 +147,9 @@ class SolPerpsViewModelTest {
     @Test
     fun generatedPerpsWalletImportsBackToTheSameAddress() {
         val vm = SolPerpsViewModel(context)
+        val stored = vm.uiState.value.perpsWalletState.walletInfo!!.publicAddress
         vm.generateFreshPerpsWallet()
-        runUntil { vm.uiState.value.perpsWalletState.walletInfo != null }
+        runUntil { vm.uiState.value.perpsWalletState.walletInfo?.publicAddress != stored }
         val address = vm.uiState.value.perpsWalletState.walletInfo!!.publicAddress
         vm.revealPerpsWalletSecrets()
         val phrase = vm.uiState.value.perpsWalletState.secrets?.mnemonicPhrase
