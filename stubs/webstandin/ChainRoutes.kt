@@ -1,7 +1,8 @@
 // Stand-in for the chain and trading web APIs: Solana and EVM (BSC, Base) JSON-RPC, Jupiter and Raydium
-// swap quotes and transactions, PumpPortal trades and launches, pump.fun IPFS, Blockscout token lists,
-// and the token-safety APIs (GoPlus, Honeypot.is, RugCheck). Balances come from the data file's
-// wallets and change as transactions the stand-in built are submitted; quotes come from the file's pools.
+// swap quotes and transactions, PumpPortal trades and launches, pump.fun IPFS, LI.FI bridge quotes between
+// Solana and BSC/Base, Blockscout token lists, and the token-safety APIs (GoPlus, Honeypot.is, RugCheck).
+// Balances come from the data file's wallets and change as transactions the stand-in built are
+// submitted; quotes come from the file's pools.
 package standin
 
 import java.io.ByteArrayOutputStream
@@ -68,9 +69,12 @@ private fun readCompactU16(bytes: ByteArray, offset: Int): Pair<Int, Int> {
 const val SYSTEM_PROGRAM = "11111111111111111111111111111111"
 const val TOKEN_PROGRAM = "TokenkegQfeZyiNwAJbNbGCPU6wk8sDVvC1J3Fd8wXy7j"
 const val MEMO_PROGRAM = "MemoSq4gqABAXKb96qnH8TysNcWxMyWCqXgDLGmfcHr"
+const val EVM_NATIVE = "0xEeeeeEeeeEeEeeEeEeEeeEEEeeeeEeeeeeeeEEeE"
+const val WETH_BASE = "0x4200000000000000000000000000000000000006"
+const val LIFI_DIAMOND = "0x1231DEB6f5749EF6cE6943a275A1D3E7486F4EaE"
 
-/** A balance change a built transaction makes when it is submitted: native (mint null) or a token, in atomic units. */
-class Delta(val owner: String, val mint: String?, val amount: BigInteger)
+/** A balance change a built transaction makes when it is submitted: native (mint null) or a token, in atomic units, on [chain]. */
+class Delta(val owner: String, val mint: String?, val amount: BigInteger, val chain: String = "solana")
 
 /** A transaction the stand-in accepted. */
 class AcceptedTx(
@@ -421,8 +425,9 @@ class ChainRoutes(private val data: StandInData, private val market: MarketRoute
             deltas += Delta(tx.keys[accts[0]], null, lamports.negate())
             deltas += Delta(tx.keys[accts[1]], null, lamports)
         }
-        // Check every balance the transaction lowers.
-        val byAccount = deltas.groupBy { it.owner to it.mint }.mapValues { (_, ds) -> ds.fold(BigInteger.ZERO) { a, d -> a + d.amount } }
+        // Check every balance the transaction lowers (on Solana; a bridge's other side is credited after).
+        val (local, remote) = deltas.partition { it.chain == "solana" }
+        val byAccount = local.groupBy { it.owner to it.mint }.mapValues { (_, ds) -> ds.fold(BigInteger.ZERO) { a, d -> a + d.amount } }
         for ((k, total) in byAccount) {
             val have = if (k.second == null) data.nativeBalance("solana", k.first) else data.tokenBalance("solana", k.first, k.second!!)
             if (have + total < BigInteger.ZERO) return null to if (k.second == null && have == BigInteger.ZERO) "Transaction simulation failed: Attempt to debit an account but found no record of a prior credit."
@@ -442,6 +447,7 @@ class ChainRoutes(private val data: StandInData, private val market: MarketRoute
         for ((k, total) in byAccount) {
             if (k.second == null) data.addNative("solana", k.first, total) else data.addToken("solana", k.first, k.second!!, total)
         }
+        applyDeltas(remote)
         val now = now()
         val rec = AcceptedTx("solana", signature, slot(now), now, keys, natives, keys.map { data.nativeBalance("solana", it) }, tokenPre, tokenBalances(), fee, payer)
         accepted += rec
@@ -601,6 +607,15 @@ class ChainRoutes(private val data: StandInData, private val market: MarketRoute
                 val raw = params.firstOrNull().str()?.removePrefix("0x").orEmpty()
                 if (raw.isEmpty()) return rpcError(id, -32000, "rlp: empty input")
                 val hash = "0x" + hex(sha256(raw.chunked(2).map { it.toInt(16).toByte() }.toByteArray()))
+                // A bridge call the stand-in built moves its balances, unless the sender lacks them.
+                val bridgeKey = evmPending.keys.firstOrNull { raw.lowercase().contains(it) }
+                val deltas = bridgeKey?.let { evmPending[it] }.orEmpty()
+                for (d in deltas.filter { it.chain == chain && it.amount < BigInteger.ZERO }) {
+                    val have = if (d.mint == null) data.nativeBalance(chain, d.owner) else data.tokenBalance(chain, d.owner, d.mint)
+                    if (have + d.amount < BigInteger.ZERO) return rpcError(id, -32000, "insufficient funds for transfer")
+                }
+                bridgeKey?.let { evmPending.remove(it) }
+                applyDeltas(deltas)
                 val rec = AcceptedTx(chain, hash, block, now, emptyList(), emptyList(), emptyList(), emptyList(), emptyList(), 21_000, null)
                 accepted += rec
                 evmSent.merge(chain + "|all", 1, Int::plus)
@@ -630,6 +645,103 @@ class ChainRoutes(private val data: StandInData, private val market: MarketRoute
         "/bnb" -> jsonRpc(r) { evmCall("bsc", it) }
         "/base" -> jsonRpc(r) { evmCall("base", it) }
         else -> null
+    }
+
+    // ---------- LI.FI bridge quotes (Solana <-> BSC/Base) ----------
+
+    /** Balance changes of EVM transactions the stand-in built, by their calldata (hex without 0x). */
+    private val evmPending = ConcurrentHashMap<String, List<Delta>>()
+
+    private fun applyDeltas(deltas: List<Delta>) = deltas.forEach { d ->
+        if (d.mint == null) data.addNative(d.chain, d.owner, d.amount) else data.addToken(d.chain, d.owner, d.mint, d.amount)
+    }
+
+    private fun lifiChain(id: String?): String? = when (id?.uppercase()) {
+        "SOL", "1151111081099710" -> "solana"
+        "56", "BSC" -> "bsc"
+        "8453", "BAS" -> "base"
+        else -> null
+    }
+
+    private fun isNative(chain: String, token: String) = if (chain == "solana") token == SYSTEM_PROGRAM || token == WSOL_MINT
+        else token.equals("0x0000000000000000000000000000000000000000", true) || token.equals(EVM_NATIVE, true)
+
+    private fun wrappedNative(chain: String) = when (chain) { "solana" -> WSOL_MINT; "bsc" -> WBNB_BSC; else -> WETH_BASE }
+
+    private fun decimalsOn(chain: String, token: String) = when {
+        isNative(chain, token) -> if (chain == "solana") 9 else 18
+        chain == "solana" -> decimalsOf(token)
+        else -> data.token(chain, token)?.decimals ?: 18
+    }
+
+    /** USD value of [amount] of a token: through its pool to the native coin where there is one, else at the file's price. */
+    private fun usdOf(chain: String, token: String, amount: BigInteger): Double? {
+        val native = wrappedNative(chain)
+        val nativeUsd = data.priceOf(chain, native)
+        if (isNative(chain, token)) return nativeUsd?.let { ui(amount, decimalsOn(chain, token)) * it }
+        if (nativeUsd != null) quote(chain, token, native, amount)?.let { return ui(it.outAtomic, decimalsOn(chain, native)) * nativeUsd }
+        return data.priceOf(chain, token)?.let { ui(amount, decimalsOn(chain, token)) * it }
+    }
+
+    /** Atomic amount of a token that [usd] buys: through its pool from the native coin where there is one, else at the file's price. */
+    private fun amountFor(chain: String, token: String, usd: Double): BigInteger? {
+        val native = wrappedNative(chain)
+        val nativeUsd = data.priceOf(chain, native)?.takeIf { it > 0 }
+        if (isNative(chain, token)) return nativeUsd?.let { atomic(usd / it, decimalsOn(chain, token)) }
+        if (nativeUsd != null) quote(chain, native, token, atomic(usd / nativeUsd, decimalsOn(chain, native)))?.let { return it.outAtomic }
+        return data.priceOf(chain, token)?.takeIf { it > 0 }?.let { atomic(usd / it, decimalsOn(chain, token)) }
+    }
+
+    /**
+     * A bridge quote with its transaction: from Solana an unsigned transaction the app signs, from an
+     * EVM chain a call to the bridge contract. When it is submitted the sender is debited and the
+     * receiver credited on the other chain; 0.3% bridge fee.
+     */
+    fun lifi(r: Req): Resp? {
+        if (r.path != "/v1/quote") return null
+        val from = lifiChain(r.q("fromChain"))
+        val to = lifiChain(r.q("toChain"))
+        val fromToken = r.q("fromToken").orEmpty()
+        val toToken = r.q("toToken").orEmpty()
+        val amount = r.q("fromAmount")?.toBigIntegerOrNull()
+        val fromAddress = r.q("fromAddress").orEmpty()
+        val toAddress = r.q("toAddress").orEmpty()
+        if (from == null || to == null || amount == null || amount <= BigInteger.ZERO || fromAddress.isBlank() || toAddress.isBlank()) {
+            return Resp.json(mapOf("message" to "Invalid quote request", "code" to 1000), 400)
+        }
+        val inUsd = usdOf(from, fromToken, amount) ?: 0.0
+        val fee = inUsd * 0.003
+        val out = amountFor(to, toToken, inUsd - fee)?.takeIf { it > BigInteger.ZERO }
+            ?: return Resp.json(mapOf("message" to "No available quotes for the requested transfer", "code" to 1002), 404)
+        val slippage = r.q("slippage")?.toDoubleOrNull() ?: 0.005
+        val deltas = listOf(
+            Delta(fromAddress, fromToken.takeUnless { isNative(from, it) }, amount.negate(), from),
+            Delta(toAddress, toToken.takeUnless { isNative(to, it) }, out, to),
+        )
+        val txRequest: Map<String, Any?> = if (from == "solana") {
+            val tx = buildTx(fromAddress, "lifi bridge $fromToken>$to:$toToken $amount", deltas)
+                ?: return Resp.json(mapOf("message" to "Invalid fromAddress", "code" to 1000), 400)
+            mapOf("data" to Base64.getEncoder().encodeToString(tx))
+        } else {
+            val calldata = hex(sha256("lifi|$from|$fromToken|$amount|$to|$toToken|$toAddress|${now()}".toByteArray()))
+            evmPending[calldata] = deltas
+            mapOf("from" to fromAddress, "to" to LIFI_DIAMOND, "chainId" to evmChainId(from), "data" to "0x$calldata",
+                "value" to q(if (isNative(from, fromToken)) amount else BigInteger.ZERO), "gasLimit" to q(350_000L),
+                "gasPrice" to q(atomic(data.gasPriceGwei[from] ?: 0.1, 9)))
+        }
+        return Resp.json(mapOf(
+            "type" to "lifi", "tool" to "standin-bridge",
+            "action" to mapOf("fromChainId" to r.q("fromChain"), "toChainId" to r.q("toChain"), "fromAmount" to amount.toString(), "slippage" to slippage,
+                "fromToken" to mapOf("address" to fromToken, "decimals" to decimalsOn(from, fromToken)),
+                "toToken" to mapOf("address" to toToken, "decimals" to decimalsOn(to, toToken)),
+                "fromAddress" to fromAddress, "toAddress" to toAddress),
+            "estimate" to mapOf("fromAmount" to amount.toString(), "toAmount" to out.toString(),
+                "toAmountMin" to java.math.BigDecimal(out).multiply(java.math.BigDecimal.valueOf(1 - slippage)).toBigInteger().toString(),
+                "approvalAddress" to if (from != "solana" && !isNative(from, fromToken)) LIFI_DIAMOND else null,
+                "fromAmountUSD" to plain(inUsd), "toAmountUSD" to plain(inUsd - fee),
+                "feeCosts" to listOf(mapOf("name" to "Bridge fee", "amountUSD" to plain(fee))), "gasCosts" to emptyList<Any>()),
+            "transactionRequest" to txRequest,
+        ))
     }
 
     // ---------- Blockscout and safety checks ----------

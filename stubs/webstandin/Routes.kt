@@ -32,6 +32,7 @@ class Routes(data: StandInData) {
         for (h in listOf("mainnet.base.org", "base-rpc.publicnode.com", "base.llamarpc.com")) put(h, chain.evmRpc("base"))
         put("1rpc.io", chain::oneRpc)
         put("bsc.blockscout.com", chain::blockscout)
+        put("li.quest", chain::lifi)
         put("api.gopluslabs.io", chain::goPlus)
         put("api.honeypot.is", chain::honeypot)
         put("api.rugcheck.xyz", chain::rugCheck)

@@ -88,9 +88,9 @@ class DeviceLauncher(val ui: ComposeUiTest, private val outDir: File) {
         settle()
     }
 
-    /** Types into the text field whose label or placeholder is [label]. */
+    /** Types into the text field whose label or placeholder is [label], in place of what it held. */
     fun type(label: String, text: String) {
-        ui.onAllNodes(hasSetTextAction() and hasText(label))[0].performTextInput(text)
+        ui.onAllNodes(hasSetTextAction() and hasText(label))[0].performTextReplacement(text)
         settle()
     }
 

@@ -69,6 +69,8 @@ import com.example.UnblacklistTokenAction
 import com.example.UpdateBotConfig
 import com.example.UpdateDayTradeConfig
 import com.example.core.BotAiSupervisorState
+import com.example.core.BotDiagnosticsManager
+import com.example.core.BotLogSeverity
 import com.example.data.model.ActiveBotTab
 import com.example.data.model.BotExecutionMode
 import com.example.data.model.BotLaunchOverrides
@@ -112,6 +114,8 @@ private fun DayTraderPanel(viewModel: MoonPulseViewModel) {
     val notice by viewModel.dayTradeErrorNotice.collectAsState()
     val tokenQuery by viewModel.dayTradeTokenQuery.collectAsState()
     val supervisor by viewModel.dayTraderSupervisor.collectAsState()
+    val diagnostics by BotDiagnosticsManager.getDayTraderChannel().entries.collectAsState()
+    val diagnosticErrors = diagnostics.filter { it.severity == BotLogSeverity.ERROR || it.severity == BotLogSeverity.WARN }
     val council by viewModel.externalAiCouncilInsight.collectAsState()
     val blacklisted by viewModel.blacklistedDevProfiles.collectAsState()
     val toggleAuto = remember(viewModel) { ToggleAutoDayTrader(viewModel) }
@@ -148,7 +152,9 @@ private fun DayTraderPanel(viewModel: MoonPulseViewModel) {
             }
         }
         FlowRow(horizontalArrangement = Arrangement.spacedBy(6.dp)) {
-            OutlinedButton(onClick = { updateConfig(config.copy(tradeAmountUsd = (config.tradeAmountUsd - 1.0).coerceAtLeast(1.0))) }) { Text("- $1") }
+            // Under the strict buy-in or runner-rider mode no order is sized below $5, so the control stops there.
+            val minBuyInUsd = if (config.strictAutoBuyInUsd || config.asymmetricRunnerRiderMode) 5.0 else 1.0
+            OutlinedButton(onClick = { updateConfig(config.copy(tradeAmountUsd = (config.tradeAmountUsd - 1.0).coerceAtLeast(minBuyInUsd))) }, enabled = config.tradeAmountUsd > minBuyInUsd) { Text("- $1") }
             Text("Buy-in ${"$%.0f".format(Locale.US, config.tradeAmountUsd)}", Modifier.align(Alignment.CenterVertically))
             OutlinedButton(onClick = { updateConfig(config.copy(tradeAmountUsd = config.tradeAmountUsd + 1.0)) }) { Text("+ $1") }
         }
@@ -183,7 +189,7 @@ private fun DayTraderPanel(viewModel: MoonPulseViewModel) {
             }
         }
         SupervisorPanel(
-            supervisor = supervisor,
+            supervisor = supervisor.copy(errorCount = diagnosticErrors.size, recentErrors = diagnosticErrors),
             onToggle = remember(viewModel) { ToggleDayTraderAiSupervisor(viewModel) },
             onClearErrors = remember(viewModel) { ClearDayTraderErrors(viewModel) },
             onBuildReport = remember(viewModel) { BuildDayTraderDiagnosticReport(viewModel) }

@@ -864,12 +864,15 @@ class MoonPulseViewModel(app: Context) {
             it.updatedPosition.mode == BotExecutionMode.PUMP_PORTAL_LIVE && (it.shouldExecuteLiveSellAll || it.liveSellPercentage > 0)
         }
         applyDayTradeStepResults(plain)
-        liveSells.forEach { r ->
+        // Live stop-losses are cut all at once; the other live exits are sold one by one.
+        val (stops, exits) = liveSells.partition { it.shouldExecuteLiveSellAll && it.updatedPosition.netProfitUsd < 0.0 }
+        if (stops.isNotEmpty()) cutStopTargets(stops.map { it.updatedPosition to (it.statusEvent ?: "Auto exit") }, this)
+        exits.forEach { r ->
             val p = r.updatedPosition
             if (r.shouldExecuteLiveSellAll) {
-                sellAllDayTradePositionInternal(p.id, r.statusEvent ?: "Auto exit", isStopLoss = p.netProfitUsd < 0.0, isPanic = false)
+                sellAllDayTradePositionInternal(p.id, r.statusEvent ?: "Auto exit", isStopLoss = false, isPanic = false)
             } else {
-                executeLivePumpPortalTrade("sell", p.tokenAddress, "${r.liveSellPercentage}%", denominatedInSol = false, cfg = cfg).fold(
+                executeLiveDayTradeSell(p, r.liveSellPercentage, isForceSell = false, cfg = cfg).fold(
                     onSuccess = { sig -> applyDayTradeStepResults(listOf(r.copy(updatedPosition = p.copy(exitTxSignature = sig)))) },
                     onFailure = { e -> _dayTradeErrorNotice.value = "Live partial sell of ${p.symbol} failed: ${e.localizedMessage}" }
                 )
@@ -890,6 +893,28 @@ class MoonPulseViewModel(app: Context) {
         }
         val signed = mgr.signSerializedTransactionBytes(unsigned).getOrThrow()
         solanaRpcRepo.broadcastSignedTransactionBase64(signed).getOrThrow()
+    }
+
+    /** Sells [percent]% of a live position: Solana tokens through PumpPortal, BSC/Base tokens through the EVM cash-out route after a gas check. */
+    private suspend fun executeLiveDayTradeSell(pos: DayTradePosition, percent: Int, isForceSell: Boolean, cfg: DayTradeConfig): Result<String> {
+        if (pos.chainId.equals("solana", ignoreCase = true)) {
+            return executeLivePumpPortalTrade("sell", pos.tokenAddress, "$percent%", denominatedInSol = false, cfg = cfg)
+        }
+        val mgr = walletManager ?: return Result.failure(IllegalStateException("Secure wallet storage is unavailable"))
+        val info = _devWalletState.value.walletInfo ?: return Result.failure(IllegalStateException("No dev wallet"))
+        val solAvailable = fetchSolOrNull(this, info.publicAddress) ?: 0.0
+        bscRpcRepo.ensureDestinationGasReady(
+            mgr, info.publicAddress, info.evmAddress, pos.chainId, _solPriceUsd.value.takeIf { it > 1.0 } ?: 185.0, solAvailable, solanaRpcRepo
+        ).onFailure { return Result.failure(it) }
+        return bscRpcRepo.sellBscTokenToSolOrBnb(
+            mgr, info.evmAddress, info.publicAddress, pos.tokenAddress, percent, cfg.slippagePct, _bnbPriceUsd.value, pos.chainId, isForceSell
+        ).map { it.txSignature }
+    }
+
+    /** Shows why a live buy was not made and records it as an error in the day trader's diagnostics. */
+    private fun failLiveDayTradeBuy(message: String) {
+        _dayTradeErrorNotice.value = message
+        BotDiagnosticsManager.getDayTraderChannel().recordError("LIVE_BUY", message)
     }
 
     private fun applyDayTradeStepResults(results: List<DayTradeStepResult>) {
@@ -959,7 +984,12 @@ class MoonPulseViewModel(app: Context) {
             val bankroll = DayTraderEngine.computeBankrollStatus(startingCapitalUsd = cfg.startingCapitalUsd, positions = positions.filter { it.mode == mode })
             val lost = positions.filter { it.isClosed && !it.isWin }.map { it.tokenAddress.lowercase() }.toSet()
             val (solMs, bscMs, baseMs) = DayTradeMeasuredCoroutine(this, cfg).invoke(scope)
-            executeDayTradeInternalStep7(
+            // The feed's consensus pick (skipping tokens cooling down after a loss) comes first, then the expanded pool.
+            val (feedPick, feedDecision) = pickBestConsensusCandidateBlock(
+                feed, openAddrs, _peerTraderCohortProfile.value, social, banned, bankroll, lost
+            )
+            feedDecision?.let { _unifiedBotConsensus.value = it }
+            feedPick ?: executeDayTradeInternalStep7(
                 cfg = cfg, mergedPool = pool, excludeAddrs = openAddrs, currentLearningMemory = memory, model = this,
                 liveSocialPosts = social, bannedAddrs = banned, bankrollStatus = bankroll, isAutoTriggered = isAutoTriggered,
                 mode = mode, everTradedAddrs = _everTradedAddresses.value, previouslyLostAddrs = lost,
@@ -983,9 +1013,11 @@ class MoonPulseViewModel(app: Context) {
         item: MemecoinMarketItem, score: Int, cfg: DayTradeConfig, mode: BotExecutionMode, isManual: Boolean, isAutoTriggered: Boolean
     ) {
         val isLive = mode == BotExecutionMode.PUMP_PORTAL_LIVE
-        if (isLive && !item.chainId.equals("solana", ignoreCase = true)) {
-            // Live orders go through PumpPortal, which trades Solana tokens only.
-            _dayTradeErrorNotice.value = "Live buy of ${item.symbol} not sent: live day trades route Solana tokens only"
+        // Live Solana orders go through PumpPortal; BSC and Base tokens are bought with SOL over the bridge route.
+        val chain = item.chainId.lowercase()
+        val isEvm = chain == "bsc" || chain.contains("bnb") || chain == "base"
+        if (isLive && chain != "solana" && !isEvm) {
+            failLiveDayTradeBuy("Live buy of ${item.symbol} not sent: live day trades route Solana, BSC and Base tokens only")
             return
         }
         val solRate = _solPriceUsd.value.takeIf { it > 1.0 } ?: 185.0
@@ -1008,18 +1040,35 @@ class MoonPulseViewModel(app: Context) {
         if (isLive) {
             val walletAddr = _devWalletState.value.walletInfo?.publicAddress
             if (walletAddr == null) {
-                _dayTradeErrorNotice.value = "Live buy of ${item.symbol} not sent: no dev wallet"
+                failLiveDayTradeBuy("Live buy of ${item.symbol} not sent: no dev wallet")
                 return
             }
             val solAmount = pos.investedSol
             val check = securityVault.checkOutgoingSolAllowed(solAmount)
             if (check is TradeSpendCheckResult.Blocked) {
-                _dayTradeErrorNotice.value = "Live buy of ${item.symbol} blocked: ${check.reason}"
+                failLiveDayTradeBuy("Live buy of ${item.symbol} blocked: ${check.reason}")
                 return
             }
-            val preSol = fetchSolOrNull(this, walletAddr)
-            val sig = executeLivePumpPortalTrade("buy", item.tokenAddress, solAmount, denominatedInSol = true, cfg = cfg).getOrElse { e ->
-                _dayTradeErrorNotice.value = "Live buy of ${item.symbol} failed: ${e.localizedMessage}"
+            val preSol: Double?
+            val sent = if (isEvm) {
+                preSol = fetchSolOrNull(this, walletAddr)
+                bscRpcRepo.buyBscTokenWithSol(
+                    walletManager, walletAddr, _devWalletState.value.walletInfo?.evmAddress.orEmpty(), item.tokenAddress,
+                    solAmount, cfg.slippagePct, solanaRpcRepo, chain
+                ).map { it.txSignature }
+            } else {
+                // The pre-trade checks (mint, holders, sell-back probe, RugCheck) must all pass before the buy is sent.
+                val fetched = executeDayTradeFetches(item, Ref.DoubleRef().apply { element = solAmount }, cfg, walletAddr, solRate, needBalanceFetch = true)
+                val stopped = dayTradeFetchBlockReasons(fetched)
+                if (stopped.isNotEmpty()) {
+                    failLiveDayTradeBuy("Live buy of ${item.symbol} stopped: ${stopped.joinToString(" • ")}")
+                    return
+                }
+                preSol = (fetched[4] as Pair<*, *>).first as Double?
+                executeLivePumpPortalTrade("buy", item.tokenAddress, solAmount, denominatedInSol = true, cfg = cfg)
+            }
+            val sig = sent.getOrElse { e ->
+                failLiveDayTradeBuy("Live buy of ${item.symbol} failed: ${e.localizedMessage}")
                 return
             }
             securityVault.recordOutgoingSolSpent(solAmount)
@@ -1066,7 +1115,7 @@ class MoonPulseViewModel(app: Context) {
         val label = if (isStopLoss) "Stop: $reason" else reason
         var result = DayTraderEngine.sellAllImmediately(marked, _dayTradeConfig.value, label)
         if (pos.mode == BotExecutionMode.PUMP_PORTAL_LIVE) {
-            val sig = executeLivePumpPortalTrade("sell", pos.tokenAddress, "100%", denominatedInSol = false, cfg = _dayTradeConfig.value).getOrElse { e ->
+            val sig = executeLiveDayTradeSell(pos, 100, isForceSell = isStopLoss || isPanic, cfg = _dayTradeConfig.value).getOrElse { e ->
                 _dayTradeErrorNotice.value = "Live sell of ${pos.symbol} failed: ${e.localizedMessage}"
                 return false
             }

@@ -2,7 +2,11 @@ package com.example.ui.viewmodel
 
 import com.example.data.model.DayTradeConfig
 import com.example.data.model.MemecoinMarketItem
+import com.example.data.repository.HolderConcentrationSafety
+import com.example.data.repository.RugCheckFastAudit
+import com.example.data.repository.SellabilityProbeResult
 import com.example.data.repository.SolanaScanApiClient
+import com.example.data.repository.TokenMintSafety
 import kotlin.jvm.internal.Ref
 import kotlinx.coroutines.async
 import kotlinx.coroutines.coroutineScope
@@ -64,3 +68,15 @@ internal suspend fun MoonPulseViewModel.executeDayTradeFetches(
     // and balance and holding share the last slot as a pair.
     arrayOf(mintDef.await(), holderDef.await(), probeDef.await(), rugDef.await(), balDef.await() to holdingDef.await())
 }
+
+/**
+ * Why the checks in [fetched] (as [executeDayTradeFetches] returns them) stop a buy: an unsafe mint,
+ * a concentrated holder base, no way to sell back to SOL, or a RugCheck block. A check that could
+ * not run (null) stops nothing.
+ */
+internal fun dayTradeFetchBlockReasons(fetched: Array<Any?>): List<String> = listOfNotNull(
+    (fetched[0] as? TokenMintSafety)?.takeIf { !it.isSafe }?.let { it.unsafeReason ?: "Unsafe mint authority" },
+    (fetched[1] as? HolderConcentrationSafety)?.takeIf { !it.isSafe }?.let { it.unsafeReason ?: "Holder concentration too high" },
+    (fetched[2] as? SellabilityProbeResult)?.takeIf { !it.isSellableAndWithdrawable }?.let { it.unsafeReason ?: "No sell route back to SOL" },
+    (fetched[3] as? RugCheckFastAudit)?.takeIf { !it.isSafe }?.let { it.unsafeReason ?: it.riskSummary }
+)

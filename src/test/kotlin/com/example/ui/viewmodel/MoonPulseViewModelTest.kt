@@ -171,10 +171,11 @@ class MoonPulseViewModelTest {
         waitUntil("the idea deleted") { (model.tickerIdeas.value as? FirestoreState.Success)?.data?.none { it.ticker == "MOONPIE" } == true }
     }
 
-    @Test fun dayTraderLiveBuyAndSellGoThroughTheChain() {
-        // A data file whose wallets hold SOL for the "abandon … about" test phrase.
+    /** A live-mode view model on the "abandon … about" test wallet, funded with 2 SOL in the sample data as [edit] changes it. */
+    private fun liveModel(edit: (org.json.JSONObject) -> Unit = {}): MoonPulseViewModel {
         val data = org.json.JSONObject(WebStandIn.dataText(null))
         data.getJSONObject("wallets").put(LIVE_WALLET, org.json.JSONObject().put("sol", 2.0).put("tokens", org.json.JSONObject()))
+        edit(data)
         val file = java.io.File.createTempFile("mpvm-live", ".json").apply { writeText(data.toString()); deleteOnExit() }
         standIn.stop()
         standIn = WebStandIn.start(file)
@@ -184,6 +185,11 @@ class MoonPulseViewModelTest {
         waitUntil("the funded wallet") { model.devWalletState.value.walletInfo?.publicAddress == LIVE_WALLET }
         model.loadedFeed()
         model.setBotExecutionMode(BotExecutionMode.PUMP_PORTAL_LIVE)
+        return model
+    }
+
+    @Test fun dayTraderLiveBuyAndSellGoThroughTheChain() {
+        val model = liveModel()
         model.setDayTradeTokenQuery("FROGGY")
         model.triggerDayTraderDexRefresh()
         waitUntil("a live FROGGY buy") {
@@ -200,8 +206,45 @@ class MoonPulseViewModelTest {
         assertNotNull(model.dayTradePositions.value.first { it.id == pos.id }.exitTxSignature)
     }
 
+    @Test fun dayTraderLiveBuyOfARuggedTokenIsStoppedWithTheChecksReason() {
+        val model = liveModel { data ->
+            val tokens = data.getJSONArray("tokens")
+            (0 until tokens.length()).map { tokens.getJSONObject(it) }.first { it.getString("symbol") == "MOONCAT" }
+                .put("risk", org.json.JSONObject().put("rugged", true))
+        }
+        model.setDayTradeTokenQuery("MOONCAT")
+        model.triggerDayTraderDexRefresh()
+        waitUntil("the stopped buy") { model.dayTradeErrorNotice.value != null }
+        assertEquals("Live buy of MOONCAT stopped: RugCheck: Confirmed RUGGED token/dev!", model.dayTradeErrorNotice.value)
+        assertTrue(model.dayTradePositions.value.none { it.symbol == "MOONCAT" })
+        assertEquals(standin.atomic(2.0, 9), standIn.data.nativeBalance("solana", LIVE_WALLET))
+        // The supervisor panel reads its errors from the day trader's diagnostic channel.
+        val logged = com.example.core.BotDiagnosticsManager.getDayTraderChannel().snapshotErrorsOnly().first()
+        assertEquals(com.example.core.BotLogSeverity.ERROR, logged.severity)
+        assertEquals(model.dayTradeErrorNotice.value, logged.message)
+    }
+
+    @Test fun dayTraderLiveBscBuyBridgesSolAndSellsBackToSol() {
+        val model = liveModel { data -> data.getJSONObject("wallets").put(LIVE_EVM, org.json.JSONObject().put("bnb", 0.01)) }
+        model.setDayTradeTokenQuery("PANDAX")
+        model.triggerDayTraderDexRefresh()
+        waitUntil("a live PANDAX buy") { model.dayTradePositions.value.any { it.symbol == "PANDAX" } || model.dayTradeErrorNotice.value != null }
+        assertNull(model.dayTradeErrorNotice.value)
+        val pos = model.dayTradePositions.value.first { it.symbol == "PANDAX" }
+        assertEquals(BotExecutionMode.PUMP_PORTAL_LIVE, pos.mode)
+        assertTrue(standIn.data.nativeBalance("solana", LIVE_WALLET) < standin.atomic(2.0 - pos.investedSol * 0.9, 9))
+        assertTrue(standIn.data.tokenBalance("bsc", LIVE_EVM, PANDAX) > java.math.BigInteger.ZERO)
+
+        model.sellAllDayTradePosition(pos.id)
+        waitUntil("the live sell") { model.dayTradePositions.value.first { it.id == pos.id }.isClosed || model.dayTradeErrorNotice.value != null }
+        assertNull(model.dayTradeErrorNotice.value)
+        assertEquals(java.math.BigInteger.ZERO, standIn.data.tokenBalance("bsc", LIVE_EVM, PANDAX))
+    }
+
     private companion object {
         const val LIVE_PHRASE = "abandon abandon abandon abandon abandon abandon abandon abandon abandon abandon abandon about"
         const val LIVE_WALLET = "HAgk14JpMQLgt6rVgv7cBQFJWFto5Dqxi472uT3DKpqk"
+        const val LIVE_EVM = "0x9858EfFD232B4033E47d90003D41EC34EcaEda94"
+        const val PANDAX = "0xd089328f053bf8f7c86482f8c85fbd7cfff441a6"
     }
 }
