@@ -66,7 +66,7 @@ private fun readCompactU16(bytes: ByteArray, offset: Int): Pair<Int, Int> {
 }
 
 const val SYSTEM_PROGRAM = "11111111111111111111111111111111"
-const val TOKEN_PROGRAM = "TokenkegQfeZyiNwAJbNbGCPU6wk8sDVvC1J3Fd8wXy7j"
+const val TOKEN_PROGRAM = "TokenkegQfeZyiNwAJbNbGKPFXCWuBvf9Ss623VQ5DA"
 const val MEMO_PROGRAM = "MemoSq4gqABAXKb96qnH8TysNcWxMyWCqXgDLGmfcHr"
 
 /** A balance change a built transaction makes when it is submitted: native (mint null) or a token, in atomic units. */

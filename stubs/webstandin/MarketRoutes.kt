@@ -324,7 +324,7 @@ class MarketRoutes(private val data: StandInData) {
         "id" to t.address, "name" to t.name, "symbol" to t.symbol, "icon" to t.imageUrl, "decimals" to t.decimals,
         "twitter" to t.socials["twitter"], "website" to t.websites.firstOrNull(),
         "circSupply" to (if (t.priceUsd > 0) t.marketCap / t.priceUsd else t.supply), "totalSupply" to t.supply,
-        "tokenProgram" to "TokenkegQfeZyiNwAJbNbGCPU6wk8sDVvC1J3Fd8wXy7j",
+        "tokenProgram" to "TokenkegQfeZyiNwAJbNbGKPFXCWuBvf9Ss623VQ5DA",
         "firstPool" to mapOf("id" to t.pairAddress, "createdAt" to iso(t.pairCreatedAt)),
         "holderCount" to t.holders,
         "organicScore" to t.raw["organicScore"].num(),
@@ -386,7 +386,7 @@ class MarketRoutes(private val data: StandInData) {
     // ---------- Raydium pool lists ----------
 
     private fun raydiumMint(address: String, symbol: String, name: String, decimals: Int) = mapOf(
-        "chainId" to 101, "address" to address, "programId" to "TokenkegQfeZyiNwAJbNbGCPU6wk8sDVvC1J3Fd8wXy7j",
+        "chainId" to 101, "address" to address, "programId" to "TokenkegQfeZyiNwAJbNbGKPFXCWuBvf9Ss623VQ5DA",
         "logoURI" to data.token("solana", address)?.imageUrl.orEmpty(), "symbol" to symbol, "name" to name, "decimals" to decimals, "tags" to emptyList<String>(), "extensions" to emptyMap<String, Any>())
 
     private fun raydiumPool(t: Token): Map<String, Any?> {

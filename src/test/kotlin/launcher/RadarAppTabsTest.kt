@@ -1,11 +1,15 @@
 package launcher
 
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.test.ExperimentalTestApi
+import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import com.example.MainActivity
 import com.google.firebase.Firebase
 import com.google.firebase.auth.auth
 import org.junit.After
+import org.junit.Assert.assertEquals
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -44,12 +48,40 @@ class RadarAppTabsTest {
         ui.onNodeWithText("BONK", substring = true).assertDoesNotExist()
     }
 
+    /** The first number [pattern] captures in a shown text that contains [text]. */
+    private fun DeviceLauncher.number(text: String, pattern: Regex): Double =
+        ui.onAllNodesWithText(text, substring = true).fetchSemanticsNodes()
+            .flatMap { it.config.getOrNull(SemanticsProperties.Text).orEmpty() }
+            .firstNotNullOf { pattern.find(it.text)?.groupValues?.get(1)?.toDouble() }
+
     @Test
-    fun tradeBotDevWalletGenerates() = runOnDevice(shots) {
+    fun tradeBotDevWalletGeneratesAndAnEmptySendSaysWhy() = runOnDevice(shots) {
         signIn()
         tap("Trade Bot")
         tap("Generate wallet")
         waitFor("BSC 0x")
+        tap("Reset transfer")
+        type("Send to address", "BUsa2y1WXjJQ7YFydRUgLmvB1SZHiCrj6ABegbDLuUu4")
+        tap("Send SOL")
+        waitFor("Enter a SOL amount greater than 0.")
+    }
+
+    @Test
+    fun devDeployBotSearchesLaunchesWhatTheDevBuySaysAndShowsDeployerKeys() = runOnDevice(shots) {
+        signIn()
+        tap("Trade Bot")
+        tap("Dev Deploy Bot")
+        type("Bot omni-search", "FROG")
+        waitFor("FROGGY •")
+        tap("Dev buy +0.01")
+        val devBuy = number("Dev buy", Regex("Dev buy ([0-9.]+) SOL"))
+        type("Guru or theme", "space cats")
+        tap("Launch & trade")
+        waitFor("Simulated launch")
+        assertEquals(devBuy, number("Simulated launch", Regex("with ([0-9.]+) SOL dev buy")), 0.001)
+        tap("Keys & Seed")
+        waitFor("deployer wallet")
+        waitFor("Seed:")
     }
 
     @Test

@@ -1,11 +1,16 @@
 package com.example.data.repository
 
+import android.graphics.Bitmap
+import com.example.data.model.BotLaunchPackage
+import com.example.data.model.BotStrategyConfig
 import com.example.data.remote.JupiterSwapApi
 import com.example.data.remote.NetworkModule
 import com.example.data.remote.PumpPortalApi
 import com.example.data.remote.RaydiumTradeApi
 import com.example.data.wallet.SolanaCrypto
+import java.io.ByteArrayOutputStream
 import java.math.BigDecimal
+import java.security.SecureRandom
 import java.util.Locale
 import java.util.concurrent.TimeUnit
 import kotlin.math.roundToLong
@@ -14,11 +19,14 @@ import kotlinx.coroutines.async
 import kotlinx.coroutines.coroutineScope
 import kotlinx.coroutines.withContext
 import okhttp3.MediaType.Companion.toMediaType
+import okhttp3.MultipartBody
 import okhttp3.OkHttpClient
+import okhttp3.RequestBody.Companion.toRequestBody
+import org.json.JSONObject
 
 /**
  * Solana trade side: PumpPortal local-transaction builds, Jupiter and Raydium quotes, and the
- * RugCheck summary, used to audit a mint before a buy.
+ * RugCheck summary, used to audit a mint before a buy; and coin launches through PumpPortal.
  */
 class PumpPortalRepository(
     internal val api: PumpPortalApi = NetworkModule.pumpPortalApi,
@@ -144,6 +152,43 @@ class PumpPortalRepository(
             isConfirmedTrap = buyQuote != null
         )
     }
+
+    /**
+     * Launches [pkg] through PumpPortal Lightning: the logo and metadata go to Pump IPFS, then a
+     * create trade with a fresh mint key is sent with [apiKey], buying [devBuySol] SOL of the coin.
+     */
+    suspend fun launchCoinViaLightning(pkg: BotLaunchPackage, cfg: BotStrategyConfig, devBuySol: Double, apiKey: String): Result<PumpDeployResult> =
+        withContext(Dispatchers.IO) {
+            runCatching {
+                val logo = pkg.logoBitmap?.let { bmp ->
+                    runCatching { ByteArrayOutputStream().also { bmp.compress(Bitmap.CompressFormat.PNG, 100, it) }.toByteArray() }.getOrNull()
+                } ?: ByteArray(0)
+                fun part(value: String) = value.toRequestBody("text/plain".toMediaType())
+                val ipfs = JSONObject(
+                    api.uploadToPumpIpfs(
+                        MultipartBody.Part.createFormData("file", "${pkg.ticker.removePrefix("$")}.png", logo.toRequestBody("image/png".toMediaType())),
+                        part(pkg.name), part(pkg.ticker.removePrefix("$")), part(pkg.tokenDescription),
+                        part("https://x.com/${pkg.xHandle.removePrefix("@")}"), part(pkg.telegramUrl), part(pkg.websiteUrl), part("true")
+                    ).string()
+                )
+                val metadataUri = ipfs.optString("metadataUri").ifBlank { error("Pump IPFS returned no metadata URI") }
+                val mintSeed = ByteArray(32).also { SecureRandom().nextBytes(it) }
+                val mintSecret = SolanaCrypto.buildSolanaSecretKey64(mintSeed)
+                val mintAddress = SolanaCrypto.encodeBase58(SolanaCrypto.derivePublicKey(mintSeed))
+                val body = JSONObject()
+                    .put("action", "create")
+                    .put("tokenMetadata", JSONObject().put("name", pkg.name).put("symbol", pkg.ticker.removePrefix("$")).put("uri", metadataUri))
+                    .put("mint", SolanaCrypto.encodeBase58(mintSecret))
+                    .put("denominatedInSol", "true").put("amount", devBuySol).put("slippage", cfg.slippagePct)
+                    .put("priorityFee", cfg.priorityFeeSol).put("pool", cfg.launchPlatform.pumpPortalPoolParam)
+                mintSeed.fill(0)
+                mintSecret.fill(0)
+                val res = JSONObject(api.executeTrade(apiKey, body.toString().toRequestBody(JSON_MEDIA)).string())
+                res.optJSONArray("errors")?.takeIf { it.length() > 0 }?.let { error("PumpPortal: ${it.join(", ")}") }
+                val signature = res.optString("signature").ifBlank { error("PumpPortal returned no signature") }
+                PumpDeployResult(res.optString("mint").ifBlank { mintAddress }, signature, metadataUri)
+            }
+        }
 
     /**
      * Throws unless [bytes] look like a serialized Solana transaction: a compact-u16 signature

@@ -10,6 +10,7 @@ import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.lazy.items
+import androidx.compose.material3.AlertDialog
 import androidx.compose.material3.Card
 import androidx.compose.material3.FilterChip
 import androidx.compose.material3.MaterialTheme
@@ -69,13 +70,18 @@ import com.example.UnblacklistTokenAction
 import com.example.UpdateBotConfig
 import com.example.UpdateDayTradeConfig
 import com.example.core.BotAiSupervisorState
+import com.example.core.BotDiagnosticsManager
+import com.example.core.BotLogSeverity
 import com.example.data.model.ActiveBotTab
 import com.example.data.model.BotExecutionMode
 import com.example.data.model.BotLaunchOverrides
+import com.example.data.wallet.StoredDeployerWallet
+import com.example.ui.components.formatUsdPrice
 import com.example.ui.theme.NeonMint
 import com.example.ui.theme.SolarAmber
 import com.example.ui.theme.TextSecondary
 import com.example.ui.viewmodel.MoonPulseViewModel
+import com.example.ui.viewmodel.listTickerWalletsOrEmpty
 import java.text.SimpleDateFormat
 import java.util.Date
 import java.util.Locale
@@ -203,6 +209,8 @@ private fun DevDeployPanel(viewModel: MoonPulseViewModel) {
     val solPrice by viewModel.solPriceUsd.collectAsState()
     val supervisor by viewModel.devDeploySupervisor.collectAsState()
     val omniQuery by viewModel.botOmniSearchQuery.collectAsState()
+    val omniResults by viewModel.botOmniSearchResults.collectAsState()
+    val devDeployLog by BotDiagnosticsManager.getDevDeployChannel().entries.collectAsState()
     val prepareDraft = remember(viewModel) { PrepareGuruCoinDraft(viewModel) }
     val launch = remember(viewModel) { LaunchAutomatedCoinAndTrade(viewModel) }
     val regenArt = remember(viewModel) { RegenerateStagedCoinArt(viewModel) }
@@ -222,6 +230,8 @@ private fun DevDeployPanel(viewModel: MoonPulseViewModel) {
     var guru by remember { mutableStateOf("") }
     var ticker by remember { mutableStateOf("") }
     var apiKey by remember { mutableStateOf("") }
+    var shownKeys by remember { mutableStateOf<StoredDeployerWallet?>(null) }
+    val solRate = solPrice.takeIf { it > 1.0 } ?: 185.0
 
     Column(verticalArrangement = Arrangement.spacedBy(6.dp)) {
         SectionTitle("Dev Deploy Bot")
@@ -230,13 +240,18 @@ private fun DevDeployPanel(viewModel: MoonPulseViewModel) {
                 FilterChip(selected = mode == m, onClick = { setMode(m) }, label = { Text(m.badge) })
             }
         }
-        Text("Sim balance ${"%.3f".format(Locale.US, simBalance)} SOL • Dev buy ${"%.3f".format(Locale.US, botConfig.devBuySol)} SOL", color = TextSecondary)
+        Text("Sim balance ${"%.3f".format(Locale.US, simBalance)} SOL • Dev buy ${"%.3f".format(Locale.US, botConfig.resolveDevBuySol(solRate))} SOL", color = TextSecondary)
         FlowRow(horizontalArrangement = Arrangement.spacedBy(6.dp)) {
-            OutlinedButton(onClick = { updateConfig(botConfig.copy(devBuySol = botConfig.devBuySol + 0.01)) }) { Text("Dev buy +0.01") }
+            // The launch spends devBuyUsd at the SOL price once it is known, so both move together.
+            OutlinedButton(onClick = {
+                val sol = botConfig.resolveDevBuySol(solRate) + 0.01
+                updateConfig(botConfig.copy(devBuySol = sol, devBuyUsd = sol * solRate))
+            }) { Text("Dev buy +0.01") }
             OutlinedButton(onClick = { deposit(0.5) }) { Text("Deposit 0.5 SOL") }
             OutlinedButton(onClick = sellAll) { Text("Sell all bots") }
         }
         OutlinedTextField(value = omniQuery, onValueChange = onOmni, label = { Text("Bot omni-search") }, singleLine = true, modifier = Modifier.fillMaxWidth())
+        omniResults.forEach { Text("${it.symbol} • ${it.name} • ${it.chainId} • ${formatUsdPrice(it.priceUsd)}", style = MaterialTheme.typography.bodySmall) }
         OutlinedTextField(value = guru, onValueChange = { guru = it }, label = { Text("Guru or theme") }, singleLine = true, modifier = Modifier.fillMaxWidth())
         OutlinedTextField(value = ticker, onValueChange = { ticker = it }, label = { Text("Custom ticker") }, singleLine = true, modifier = Modifier.fillMaxWidth())
         FlowRow(horizontalArrangement = Arrangement.spacedBy(6.dp)) {
@@ -260,11 +275,21 @@ private fun DevDeployPanel(viewModel: MoonPulseViewModel) {
                 onSellToMoonbag = { moonbag(d.id) },
                 onCloseAll = { closePosition(d.id) },
                 onRegenLogo = { regenLogo(d.id) },
+                onOpenKeysAndSeed = { shownKeys = listTickerWalletsOrEmpty(viewModel).firstOrNull { it.id == d.deployerWalletId } },
                 onDismiss = { dismiss(d.id) }
             )
         }
+        shownKeys?.let { w ->
+            AlertDialog(
+                onDismissRequest = { shownKeys = null },
+                confirmButton = { TextButton(onClick = { shownKeys = null }) { Text("Hide keys") } },
+                title = { Text("${w.ticker} deployer wallet") },
+                text = { Text("${w.publicAddress}\nSeed: ${w.mnemonicPhrase}\nKey: ${w.privateKeyBase58}\nMint ${w.mintAddress}") }
+            )
+        }
+        val devDeployErrors = devDeployLog.filter { it.severity == BotLogSeverity.ERROR || it.severity == BotLogSeverity.WARN }
         SupervisorPanel(
-            supervisor = supervisor,
+            supervisor = supervisor.copy(errorCount = devDeployErrors.size, recentErrors = devDeployErrors),
             onToggle = remember(viewModel) { ToggleDevDeployAiSupervisor(viewModel) },
             onClearErrors = remember(viewModel) { ClearDevDeployErrors(viewModel) },
             onBuildReport = remember(viewModel) { BuildDevDeployDiagnosticReport(viewModel) }
@@ -303,6 +328,7 @@ internal fun SupervisorPanel(
 private fun DevWalletPanel(viewModel: MoonPulseViewModel) {
     val wallet by viewModel.devWalletState.collectAsState()
     val accounting by viewModel.walletAccountingState.collectAsState()
+    val recoveryState by viewModel.emergencyRecovery.collectAsState()
     val generate = remember(viewModel) { com.example.GenerateFreshDevWallet(viewModel) }
     val import = remember(viewModel) { com.example.ImportDevWalletInput(viewModel) }
     val reveal = remember(viewModel) { com.example.RevealDevWalletSecretsAction(viewModel) }
@@ -329,6 +355,8 @@ private fun DevWalletPanel(viewModel: MoonPulseViewModel) {
             OutlinedButton(onClick = { recovery() }) { Text("Emergency recovery") }
             OutlinedButton(onClick = { rebaseline() }) { Text("Reset baseline") }
         }
+        if (recoveryState.isRecovering) Text("Emergency recovery running…", color = TextSecondary)
+        recoveryState.summary?.let { Text(it, color = TextSecondary, style = MaterialTheme.typography.bodySmall) }
         if (accounting.needsRebaseline) {
             Row(verticalAlignment = Alignment.CenterVertically) {
                 Text(accounting.rebaselineReason ?: "Wallet accounting needs a new baseline", Modifier.weight(1f), color = SolarAmber)

@@ -71,7 +71,7 @@ internal fun WalletPanel(
         OutlinedTextField(value = destination, onValueChange = { destination = it }, label = { Text("Send to address") }, singleLine = true, modifier = Modifier.fillMaxWidth())
         OutlinedTextField(value = amount, onValueChange = { amount = it }, label = { Text("Amount SOL") }, singleLine = true, modifier = Modifier.fillMaxWidth())
         FlowRow(horizontalArrangement = Arrangement.spacedBy(6.dp)) {
-            OutlinedButton(onClick = { amount.toDoubleOrNull()?.let { onSend(destination, it) } }, content = buttons.send)
+            OutlinedButton(onClick = { onSend(destination, amount.toDoubleOrNull() ?: 0.0) }, content = buttons.send)
             OutlinedButton(onClick = onResetTransfer) { Text("Reset transfer") }
         }
         when (val t = state.transferState) {

@@ -21,6 +21,7 @@ import com.example.data.model.DayTradeStatus
 import com.example.data.model.DayTraderStats
 import com.example.data.model.DevWalletUiState
 import com.example.data.model.DualChainPreBuyAudit
+import com.example.data.model.EmergencyRecoveryUiState
 import com.example.data.model.ExternalAiCouncilInsight
 import com.example.data.model.GeneratedTickerConcept
 import com.example.data.model.MemecoinMarketItem
@@ -167,6 +168,7 @@ class MoonPulseViewModel(app: Context) {
     private val _dayTraderSupervisor = MutableStateFlow(BotAiSupervisorState(bot = BotDomain.PRO_DAY_TRADER))
     private val _devDeploySupervisor = MutableStateFlow(BotAiSupervisorState(bot = BotDomain.DEV_DEPLOY))
     private val _lastRefreshError = MutableStateFlow<String?>(null)
+    private val _emergencyRecovery = MutableStateFlow(EmergencyRecoveryUiState())
 
     // ── Read-only flows for the screens ──────────────────────────────────────
     val marketState: StateFlow<MarketUiState> = _marketState.asStateFlow()
@@ -220,6 +222,7 @@ class MoonPulseViewModel(app: Context) {
     val tokenScannerAuditLog: StateFlow<List<TokenScanAuditItem>> = _tokenScannerAuditLog.asStateFlow()
     val dayTraderSupervisor: StateFlow<BotAiSupervisorState> = _dayTraderSupervisor.asStateFlow()
     val devDeploySupervisor: StateFlow<BotAiSupervisorState> = _devDeploySupervisor.asStateFlow()
+    val emergencyRecovery: StateFlow<EmergencyRecoveryUiState> = _emergencyRecovery.asStateFlow()
 
     /** Radar list after blacklist, chain, cap, age, momentum and search filters. */
     val radarData: StateFlow<RadarFilteredData> = MoonPulseViewModelRadarFlow(
@@ -1231,26 +1234,35 @@ class MoonPulseViewModel(app: Context) {
         scope.launch {
             val pkg = _stagedBotPackage.value ?: prepareDraft(guruName, overrides) ?: return@launch
             val mode = _botExecutionMode.value
-            if (mode == BotExecutionMode.PUMP_PORTAL_LIVE) {
-                // No token-creation call exists in the repositories; nothing is deployed on chain.
-                BotDiagnosticsManager.getDevDeployChannel().recordError("LAUNCH", "Live launch for ${pkg.ticker} not sent: no launch route is configured")
-                _statusBanner.tryEmit("Live launch of ${pkg.ticker} not sent: no launch route is configured")
-                return@launch
-            }
             val cfg = _botConfig.value
             val solRate = _solPriceUsd.value.takeIf { it > 1.0 } ?: 185.0
             val devBuySol = cfg.resolveDevBuySol(solRate)
+            val live = if (mode != BotExecutionMode.PUMP_PORTAL_LIVE) null else {
+                val apiKey = runCatching { securityVault.loadEncryptedApiKey() }.getOrDefault("")
+                val sent = if (apiKey.isBlank()) Result.failure(IllegalStateException("no PumpPortal API key saved"))
+                else pumpPortalRepo.launchCoinViaLightning(pkg, cfg, devBuySol, apiKey)
+                sent.getOrElse { e ->
+                    BotDiagnosticsManager.getDevDeployChannel().recordError("LAUNCH", "Live launch of ${pkg.ticker} failed: ${e.localizedMessage}", e)
+                    _statusBanner.tryEmit("Live launch of ${pkg.ticker} failed: ${e.localizedMessage}")
+                    return@launch
+                }
+            }
             val tickerWallet = walletManager?.let { runCatching { generateTickerWallet(it, pkg) }.getOrNull() }
             val entryMc = 4_500.0
             val tokens = 1_000_000_000.0 * (devBuySol * solRate / entryMc).coerceAtMost(0.2)
+            val sol = String.format(Locale.US, "%.4f", devBuySol)
             val dep = ActiveBotDeployment(
                 id = "bot_${UUID.randomUUID().toString().take(10)}", mode = mode, phase = BotLifecyclePhase.ACTIVE_MONITORING,
-                launchPackage = pkg, config = cfg, mintAddress = "sim_${pkg.ticker.lowercase()}_${System.currentTimeMillis()}",
+                launchPackage = pkg, config = cfg, mintAddress = live?.mintAddress ?: "sim_${pkg.ticker.lowercase()}_${System.currentTimeMillis()}",
                 deployerWalletId = tickerWallet?.id, deployerAddress = tickerWallet?.publicAddress.orEmpty(),
-                investedSol = devBuySol, initialTokenBalance = tokens, remainingTokenBalance = tokens, moonbagTokenBalance = 0.0,
+                txSignature = live?.txSignature, ipfsUri = live?.metadataUri,
+                investedSol = devBuySol, initialTokenBalance = tokens, remainingTokenBalance = tokens, moonbagTokenBalance = tokens * cfg.moonbagPct / 100.0,
                 entryMarketCapUsd = entryMc, currentMarketCapUsd = entryMc, peakMarketCapUsd = entryMc,
                 marketCapHistoryUsd = listOf(entryMc),
-                logs = listOf(TradingBotEngine.log("DEPLOY", "Simulated launch of ${pkg.ticker} with ${String.format(Locale.US, "%.4f", devBuySol)} SOL dev buy", -devBuySol))
+                logs = listOf(
+                    if (live == null) TradingBotEngine.log("DEPLOY", "Simulated launch of ${pkg.ticker} with $sol SOL dev buy", -devBuySol)
+                    else TradingBotEngine.log("DEPLOY", "Live launch of ${pkg.ticker} with $sol SOL dev buy • mint ${live.mintAddress} • tx ${live.txSignature} • ${live.metadataUri}", -devBuySol)
+                )
             )
             tickerWallet?.let { updateLaunchCoinMint(this@MoonPulseViewModel, it, dep.mintAddress) }
             _botSimBalanceSol.update { it - devBuySol }
@@ -1432,12 +1444,42 @@ class MoonPulseViewModel(app: Context) {
         }
     }
 
+    /**
+     * Unwraps wrapped SOL and closes empty token accounts, then sells every token the EVM wallet
+     * holds on BSC and Base (topping up gas first), and reports what each step did.
+     */
     fun executeEmergencyCrossChainAndRentRecovery() {
         val mgr = walletManager ?: return walletUnavailable()
-        val addr = _devWalletState.value.walletInfo?.publicAddress ?: return
+        val info = _devWalletState.value.walletInfo ?: return
+        val addr = info.publicAddress
         scope.launch {
-            unwrapAndReclaimRent(this@MoonPulseViewModel, mgr, addr)
-            _statusBanner.tryEmit("Rent recovery done: wrapped SOL unwrapped, empty token accounts closed")
+            _emergencyRecovery.value = EmergencyRecoveryUiState(isRecovering = true, solAddress = addr, bscAddress = info.evmAddress)
+            _statusBanner.tryEmit("Emergency recovery: reclaiming rent and checking EVM tokens...")
+            val (unwrapped, reclaimed) = unwrapAndReclaimRent(this@MoonPulseViewModel, mgr, addr)
+            val report = mutableListOf(
+                unwrapped.fold({ (n, sol) -> "unwrapped $n wSOL account(s) (${String.format(Locale.US, "%.4f", sol)} SOL)" }, { "wSOL unwrap failed: ${it.localizedMessage}" }),
+                reclaimed.fold({ "closed $it empty token account(s)" }, { "rent reclaim failed: ${it.localizedMessage}" })
+            )
+            if (info.evmAddress.isNotBlank()) for (chain in listOf("bsc", "base")) {
+                val tokens = discoverBep20TokenAddresses(info.evmAddress, bscRpcRepo, chain)
+                if (tokens.isEmpty()) continue
+                val solAvailable = fetchSolOrNull(this@MoonPulseViewModel, addr) ?: 0.0
+                val gas = bscRpcRepo.ensureDestinationGasReady(mgr, addr, info.evmAddress, chain, _solPriceUsd.value.takeIf { it > 1.0 } ?: 185.0, solAvailable, solanaRpcRepo)
+                var lastError = gas.exceptionOrNull()?.localizedMessage
+                val sold = if (gas.isFailure) 0 else tokens.count { token ->
+                    bscRpcRepo.sellBscTokenToSolOrBnb(mgr, info.evmAddress, addr, token, 100, _dayTradeConfig.value.slippagePct, _bnbPriceUsd.value, chain, isForceSell = true)
+                        .onFailure { lastError = it.localizedMessage; recordLiveDiagnosticEvent("RECOVERY", "${token.take(10)}: ${it.localizedMessage}") }.isSuccess
+                }
+                report += "${chain.uppercase()} sold $sold of ${tokens.size} token(s)" + (lastError?.let { " ($it)" } ?: "")
+            }
+            lastExpectedSolTransferAtMs = System.currentTimeMillis()
+            _emergencyRecovery.update {
+                it.copy(
+                    isRecovering = false, summary = "Emergency recovery: ${report.joinToString(" • ")}", lastUpdatedMs = System.currentTimeMillis(),
+                    wsolUnwrappedSol = unwrapped.getOrNull()?.second ?: 0.0, solRentAccountsClosed = reclaimed.getOrNull() ?: 0
+                )
+            }
+            _statusBanner.tryEmit(_emergencyRecovery.value.summary.orEmpty())
             refreshDevWalletBalance(true)
         }
     }

@@ -3,16 +3,20 @@ package com.example.ui.viewmodel
 import android.content.Context
 import android.os.Looper
 import org.robolectric.RuntimeEnvironment
+import com.example.core.BotDiagnosticsManager
 import com.example.data.model.BotExecutionMode
+import com.example.data.model.BotLaunchOverrides
 import com.example.data.model.GeneratedTickerConcept
 import com.example.data.model.MemecoinMarketItem
 import com.example.data.model.PaperTrade
+import com.example.data.wallet.SolanaCrypto
 import com.google.firebase.auth.FirebaseAuth
 import com.google.firebase.auth.GoogleAuthProvider
 import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.tasks.await
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
@@ -198,6 +202,60 @@ class MoonPulseViewModelTest {
         waitUntil("the live sell") { model.dayTradePositions.value.first { it.id == pos.id }.isClosed || model.dayTradeErrorNotice.value != null }
         assertNull(model.dayTradeErrorNotice.value)
         assertNotNull(model.dayTradePositions.value.first { it.id == pos.id }.exitTxSignature)
+    }
+
+    /** Restarts the stand-in with the sample data plus [wallets] (address to wallet JSON). */
+    private fun standInWith(vararg wallets: Pair<String, String>) {
+        val data = org.json.JSONObject(WebStandIn.dataText(null))
+        wallets.forEach { (addr, w) -> data.getJSONObject("wallets").put(addr, org.json.JSONObject(w)) }
+        val file = java.io.File.createTempFile("mpvm-live", ".json").apply { writeText(data.toString()); deleteOnExit() }
+        standIn.stop()
+        standIn = WebStandIn.start(file)
+    }
+
+    @Test fun emergencyRecoveryReportsEachStep() {
+        standInWith(
+            LIVE_WALLET to """{"sol":2.0,"tokens":{"So11111111111111111111111111111111111111112":0.2,"DezXAZ8z7PnrnRJjz3wXBoRgixCa6xjnB7YaB1pPB263":0}}""",
+            "0x9858effd232b4033e47d90003d41ec34ecaeda94" to """{"bnb":0.05,"tokens":{"0xd089328f053bf8f7c86482f8c85fbd7cfff441a6":5000}}"""
+        )
+        val model = newVm()
+        model.importDevWalletInput(LIVE_PHRASE)
+        waitUntil("the funded wallet") { model.devWalletState.value.walletInfo?.publicAddress == LIVE_WALLET }
+        model.executeEmergencyCrossChainAndRentRecovery()
+        waitUntil("the recovery report", 90_000) { model.emergencyRecovery.value.summary != null }
+        val summary = model.emergencyRecovery.value.summary!!
+        listOf("unwrapped 1 wSOL account(s)", "closed 1 empty token account(s)", "BSC sold 1 of 1 token(s)").forEach {
+            assertTrue(summary, it in summary)
+        }
+    }
+
+    @Test fun liveLaunchNeedsTheKeyThenDeploysThroughPumpPortalAndKeepsTheMoonbag() {
+        val model = newVm()
+        val channel = BotDiagnosticsManager.getDevDeployChannel().apply { clearErrors() }
+        model.setBotExecutionMode(BotExecutionMode.PUMP_PORTAL_LIVE)
+        model.setPumpPortalApiKey("")
+        model.launchAutomatedCoinAndTrade("space cats", BotLaunchOverrides())
+        waitUntil("the launch error", 60_000) { channel.snapshotErrorsOnly().any { it.tag == "LAUNCH" } }
+        assertTrue("no PumpPortal API key saved" in channel.snapshotErrorsOnly().first().message)
+        assertTrue(model.botDeployments.value.isEmpty())
+
+        model.setPumpPortalApiKey("pp-test-key")
+        model.launchAutomatedCoinAndTrade("space cats", BotLaunchOverrides())
+        waitUntil("the live deployment", 60_000) { model.botDeployments.value.isNotEmpty() }
+        val dep = model.botDeployments.value.single()
+        assertEquals(BotExecutionMode.PUMP_PORTAL_LIVE, dep.mode)
+        assertTrue(SolanaCrypto.isValidSolanaAddress(dep.mintAddress))
+        assertEquals(64, SolanaCrypto.decodeBase58(dep.txSignature!!).size)
+        assertTrue(dep.ipfsUri!!.startsWith("https://ipfs.io/ipfs/"))
+        // The ticker's deployer wallet now carries the real mint.
+        assertEquals(dep.mintAddress, model.devWalletState.value.tickerRegistry.first { it.id == dep.deployerWalletId }.mintAddress)
+
+        // The config's 10% moonbag is reserved at launch and survives Bank & Keep Moonbag.
+        assertEquals(dep.initialTokenBalance * 0.10, dep.moonbagTokenBalance, 1e-6)
+        model.sellBotDownToMoonbag(dep.id)
+        val banked = model.botDeployments.value.single()
+        assertEquals(dep.moonbagTokenBalance, banked.remainingTokenBalance, 1e-6)
+        assertFalse(banked.isPositionClosed)
     }
 
     private companion object {
