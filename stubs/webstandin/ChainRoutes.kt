@@ -68,7 +68,7 @@ private fun readCompactU16(bytes: ByteArray, offset: Int): Pair<Int, Int> {
 }
 
 const val SYSTEM_PROGRAM = "11111111111111111111111111111111"
-const val TOKEN_PROGRAM = "TokenkegQfeZyiNwAJbNbGCPU6wk8sDVvC1J3Fd8wXy7j"
+const val TOKEN_PROGRAM = "TokenkegQfeZyiNwAJbNbGKPFXCWuBvf9Ss623VQ5DA"
 const val MEMO_PROGRAM = "MemoSq4gqABAXKb96qnH8TysNcWxMyWCqXgDLGmfcHr"
 const val EVM_NATIVE = "0xEeeeeEeeeEeEeeEeEeEeeEEEeeeeEeeeeeeeEEeE"
 const val WETH_BASE = "0x4200000000000000000000000000000000000006"
