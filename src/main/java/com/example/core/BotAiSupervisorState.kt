@@ -19,4 +19,8 @@ data class BotAiSupervisorState(
     val lastCacheCleanAtMs: Long = 0L,
     val errorCount: Int = 0,
     val recentErrors: List<BotErrorLogEntry> = emptyList()
-)
+) {
+    /** This state with its bot channel's current errors and warnings; each costs 10 health points. */
+    fun withErrors(errors: List<BotErrorLogEntry>): BotAiSupervisorState =
+        copy(healthScore = (100 - errors.size * 10).coerceAtLeast(0), errorCount = errors.size, recentErrors = errors)
+}

@@ -227,7 +227,7 @@ fun SolPerpsScreen(viewModel: SolPerpsViewModel) {
                 TextButton(onClick = { updateGateway(gatewayInput) }) { Text("Save") }
             }
             SupervisorPanel(
-                supervisor = state.aiSupervisor.copy(errorCount = state.diagnosticErrors.size, recentErrors = state.diagnosticErrors),
+                supervisor = state.aiSupervisor.withErrors(state.diagnosticErrors),
                 onToggle = { toggleSupervisor.invoke() },
                 onClearErrors = { clearErrors.invoke() },
                 onBuildReport = { buildReport.invoke() }

@@ -193,7 +193,7 @@ private fun DayTraderPanel(viewModel: MoonPulseViewModel) {
             }
         }
         SupervisorPanel(
-            supervisor = supervisor.copy(errorCount = diagnosticErrors.size, recentErrors = diagnosticErrors),
+            supervisor = supervisor.withErrors(diagnosticErrors),
             onToggle = remember(viewModel) { ToggleDayTraderAiSupervisor(viewModel) },
             onClearErrors = remember(viewModel) { ClearDayTraderErrors(viewModel) },
             onBuildReport = remember(viewModel) { BuildDayTraderDiagnosticReport(viewModel) }
@@ -293,7 +293,7 @@ private fun DevDeployPanel(viewModel: MoonPulseViewModel) {
         }
         val devDeployErrors = devDeployLog.filter { it.severity == BotLogSeverity.ERROR || it.severity == BotLogSeverity.WARN }
         SupervisorPanel(
-            supervisor = supervisor.copy(errorCount = devDeployErrors.size, recentErrors = devDeployErrors),
+            supervisor = supervisor.withErrors(devDeployErrors),
             onToggle = remember(viewModel) { ToggleDevDeployAiSupervisor(viewModel) },
             onClearErrors = remember(viewModel) { ClearDevDeployErrors(viewModel) },
             onBuildReport = remember(viewModel) { BuildDevDeployDiagnosticReport(viewModel) }

@@ -509,7 +509,7 @@ class SolPerpsViewModel(app: Context) {
             it.copy(
                 feedError = null,
                 diagnosticErrors = emptyList(),
-                aiSupervisor = it.aiSupervisor.copy(healthScore = 100, errorCount = 0, recentErrors = emptyList())
+                aiSupervisor = it.aiSupervisor.withErrors(emptyList())
             )
         }
     }
@@ -648,13 +648,7 @@ class SolPerpsViewModel(app: Context) {
     /** The supervisor's tick: off, it keeps its state; on, health follows the perps channel's errors. */
     private fun supervised(sup: BotAiSupervisorState, errors: List<BotErrorLogEntry>, now: Long): BotAiSupervisorState =
         if (!sup.isEnabled) sup
-        else sup.copy(
-            tickCount = sup.tickCount + 1,
-            lastTickAtMs = now,
-            healthScore = (100 - errors.size * 10).coerceAtLeast(0),
-            errorCount = errors.size,
-            recentErrors = errors
-        )
+        else sup.copy(tickCount = sup.tickCount + 1, lastTickAtMs = now).withErrors(errors)
 
     /** An enabled supervisor asks the AI supervisor for counsel on the latest telemetry and errors. */
     private fun consultSupervisor() {
