@@ -1,5 +1,10 @@
 package launcher
 
+import android.app.Activity
+import android.app.Notification
+import android.app.NotificationManager
+import android.content.Intent
+import android.content.pm.PackageManager
 import android.os.Looper
 import androidx.activity.ComponentActivity
 import androidx.activity.compose.ComposeHost
@@ -8,11 +13,14 @@ import androidx.compose.runtime.key
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.ui.geometry.Size
 import androidx.compose.ui.graphics.asSkiaBitmap
+import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.test.*
 import androidx.compose.ui.unit.Density
 import org.jetbrains.skia.EncodedImageFormat
 import org.jetbrains.skia.Image
 import org.robolectric.Robolectric
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import java.io.File
 import java.time.Duration
@@ -40,15 +48,45 @@ class DeviceLauncher(val ui: ComposeUiTest, private val outDir: File) {
         ComposeHost.sink = { _, content -> shown.value = content }
     }
 
-    fun <A : ComponentActivity> launch(cls: Class<A>): A {
-        val activity = Robolectric.buildActivity(cls).setup().get()
+    /** Starts [cls] with the string [extras] in its intent, as a launcher, notification or widget tap does. */
+    fun <A : ComponentActivity> launch(cls: Class<A>, extras: Map<String, String> = emptyMap()): A {
+        val intent = Intent(RuntimeEnvironment.getApplication(), cls).apply { extras.forEach { (k, v) -> putExtra(k, v) } }
+        val activity = Robolectric.buildActivity(cls, intent).setup().get()
+        allowPermissionRequest(activity)
         settle()
         return activity
     }
 
+    /** The user taps Allow on the activity's runtime-permission dialog. */
+    private fun allowPermissionRequest(activity: Activity) {
+        val request = shadowOf(activity).lastRequestedPermission ?: return
+        val permissions = request.requestedPermissions
+        shadowOf(activity.application).grantPermissions(*permissions)
+        activity.onRequestPermissionsResult(request.requestCode, permissions, IntArray(permissions.size) { PackageManager.PERMISSION_GRANTED })
+        println("permission: allowed ${permissions.joinToString()}")
+    }
+
+    private val notifications: List<Notification>
+        get() = shadowOf(RuntimeEnvironment.getApplication().getSystemService(NotificationManager::class.java)).allNotifications
+    private val seenNotifications = mutableSetOf<Notification>()
+
+    private fun Notification.line() =
+        "${extras.getCharSequence(Notification.EXTRA_TITLE)} | ${extras.getCharSequence(Notification.EXTRA_TEXT)}"
+
+    /** Prints each notification the app posts, as the device's notification shade would show it. */
+    private fun reportNotifications() {
+        notifications.filter { seenNotifications.add(it) }.forEach { println("notification: " + it.line()) }
+    }
+
     // Android's clock (delays and timeouts on Dispatchers.Main) follows real time, so a timeout
-    // on the main looper is as long as the network work it guards.
+    // on the main looper is as long as the network work it guards. The composition's clock follows
+    // real time while a snackbar (a polite live region) shows, so it times out as on a device;
+    // otherwise it moves only as settling needs (each of its frames renders the screen).
     private var clockAt = System.nanoTime()
+    private var composeClockAt = clockAt
+
+    private fun snackbarShown() =
+        ui.onAllNodes(SemanticsMatcher.keyIsDefined(SemanticsProperties.LiveRegion)).fetchSemanticsNodes(false).isNotEmpty()
 
     /** Runs Android's paused main looper, keeping its clock with real time, and Compose until both are quiet. */
     fun settle(maxRounds: Int = 50) {
@@ -60,6 +98,10 @@ class DeviceLauncher(val ui: ComposeUiTest, private val outDir: File) {
             val now = System.nanoTime()
             looper.idleFor(Duration.ofNanos(now - clockAt))
             clockAt = now
+            val composeMs = (now - composeClockAt) / 1_000_000
+            if (snackbarShown()) ui.mainClock.advanceTimeBy(composeMs, ignoreFrameDuration = true)
+            composeClockAt += composeMs * 1_000_000
+            reportNotifications()
             if (hadWork) quiet = 0 else if (++quiet >= 3) { ui.waitForIdle(); return }
             Thread.sleep(20)
         }
@@ -83,8 +125,19 @@ class DeviceLauncher(val ui: ComposeUiTest, private val outDir: File) {
             settle()
             nodes = find()
         }
-        runCatching { nodes[0].performScrollTo() }   // in a scrolling column, bring it on screen
+        runCatching { nodes[0].performScrollTo(); nodes[0].scrollToMiddle() }   // in a scrolling column, bring it on screen
         nodes[0].performClick()
+        settle()
+    }
+
+    /** Scrolls the node's list so the node sits mid-list where it can, as a person scrolls a control clear of floating buttons. */
+    private fun SemanticsNodeInteraction.scrollToMiddle() {
+        val node = fetchSemanticsNode()
+        var parent = node.parent
+        while (parent != null && SemanticsActions.ScrollBy !in parent.config) parent = parent.parent
+        val list = parent ?: return
+        val dy = node.boundsInRoot.center.y - list.boundsInRoot.center.y
+        ui.onNode(SemanticsMatcher("scroll container") { it.id == list.id }).performSemanticsAction(SemanticsActions.ScrollBy) { it(0f, dy) }
         settle()
     }
 
@@ -107,6 +160,17 @@ class DeviceLauncher(val ui: ComposeUiTest, private val outDir: File) {
         throw AssertionError("'$text' did not show within $seconds s (screen: ${File(outDir, "timeout.png")})")
     }
 
+    /** Waits until a posted notification's title or text contains [text], at most [seconds]. */
+    fun waitForNotification(text: String, seconds: Double = 60.0) {
+        val until = System.nanoTime() + (seconds * 1e9).toLong()
+        while (System.nanoTime() < until) {
+            settle(5)
+            if (notifications.any { text in it.line() }) return
+            Thread.sleep(100)
+        }
+        throw AssertionError("no notification with '$text' within $seconds s (posted: ${notifications.map { it.line() }})")
+    }
+
     /** Closes the top layer (a sheet) by dragging it down, as a person would. */
     fun back() {
         ui.onAllNodes(isRoot()).onLast().performTouchInput { swipeDown(startY = top + 40f, endY = bottom, durationMillis = 300) }
@@ -123,7 +187,7 @@ class DeviceLauncher(val ui: ComposeUiTest, private val outDir: File) {
 
     /**
      * Runs a plain-text script, one step a line: `tap LABEL`, `type LABEL | TEXT`, `wait SECONDS`,
-     * `waitfor TEXT`, `shot NAME`, `back`; blank lines and lines starting with # are skipped.
+     * `waitfor TEXT`, `notification TEXT`, `shot NAME`, `back`; blank lines and lines starting with # are skipped.
      */
     fun runScript(lines: List<String>) {
         lines.map { it.trim() }.filter { it.isNotEmpty() && !it.startsWith("#") }.forEach { line ->
@@ -135,6 +199,7 @@ class DeviceLauncher(val ui: ComposeUiTest, private val outDir: File) {
                 "type" -> type(arg.substringBefore('|').trim(), arg.substringAfter('|').trim())
                 "wait" -> { val end = System.nanoTime() + (arg.toDouble() * 1e9).toLong(); while (System.nanoTime() < end) settle(5) }
                 "waitfor" -> waitFor(arg)
+                "notification" -> waitForNotification(arg)
                 "shot" -> println("shot: " + screenshot(arg).absolutePath)
                 "back" -> back()
                 else -> error("unknown step: $line")

@@ -1,8 +1,14 @@
 package launcher
 
 import androidx.compose.ui.test.ExperimentalTestApi
+import androidx.compose.ui.test.assertIsOn
+import androidx.compose.ui.test.hasScrollToNodeAction
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.isToggleable
 import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performScrollToNode
 import com.example.MainActivity
+import com.example.core.NotificationHelper
 import com.google.firebase.Firebase
 import com.google.firebase.auth.auth
 import org.junit.After
@@ -45,6 +51,26 @@ class RadarAppTabsTest {
     }
 
     @Test
+    fun allowedNotificationsShowTheFeedsSpike() = runOnDevice(shots) {
+        signIn()   // the launcher taps Allow on the permission MainActivity asks for
+        waitForNotification("MOONCAT spike")
+    }
+
+    @Test
+    fun radarSwitchTurnsByItsLabel() = runOnDevice(shots) {
+        signIn()
+        tap("Moving up")
+        ui.onNode(isToggleable() and hasText("Moving up")).assertIsOn()
+    }
+
+    @Test
+    fun notificationsDestinationOpensItsTab() = runOnDevice(shots) {
+        launch(MainActivity::class.java, mapOf(NotificationHelper.EXTRA_OPEN_DESTINATION to NotificationHelper.DEST_TRADE_BOT))
+        tap("Sign in with Google")
+        waitFor("Pro Day Trader")
+    }
+
+    @Test
     fun tradeBotDevWalletGenerates() = runOnDevice(shots) {
         signIn()
         tap("Trade Bot")
@@ -68,6 +94,16 @@ class RadarAppTabsTest {
         type("Theme or trend", "frogs")
         tap("Generate tickers")
         waitFor("Save idea")
+    }
+
+    @Test
+    fun vaultShowsTheLastCrashAfterARestart() = runOnDevice(shots) {
+        signIn()
+        Thread({ throw IllegalStateException("chart renderer died") }, "crash-worker").apply { start(); join() }
+        launch(MainActivity::class.java)
+        tap("Vault")
+        ui.onNode(hasScrollToNodeAction()).performScrollToNode(hasText("Last crash:", substring = true))
+        waitFor("IllegalStateException: chart renderer died")
     }
 
     @Test

@@ -25,6 +25,7 @@ import androidx.lifecycle.LifecycleEventObserver
 import androidx.lifecycle.compose.LocalLifecycleOwner
 import com.example.core.BackgroundMarketMonitorRunner
 import com.example.core.BugReportManager
+import com.example.core.NotificationHelper
 import com.example.ui.auth.AuthScreen
 import com.example.ui.components.FloatingMoonPotAiSupportButton
 import com.example.ui.components.MoonPotAiSupportDialog
@@ -41,23 +42,24 @@ import com.google.firebase.auth.auth
 
 /**
  * The app's root: the sign-in gate, then one screen per [AppDestination] under a navigation bar,
- * with the MoonPot support button and dialog over every tab.
+ * with the MoonPot support button and dialog over every tab. The tab whose route
+ * [openIntent]'s extra_open_destination names (a notification or the widget) opens.
  */
 @Composable
-fun RadarApp() {
+fun RadarApp(openIntent: android.content.Intent? = null) {
     val appContext = LocalContext.current.applicationContext
     var signedIn by remember { mutableStateOf(Firebase.auth.currentUser != null) }
     MoonPulseTheme {
         if (!signedIn) {
             AuthScreen(onSignedIn = { signedIn = true })
         } else {
-            SignedInApp(appContext)
+            SignedInApp(appContext, openIntent)
         }
     }
 }
 
 @Composable
-private fun SignedInApp(appContext: android.content.Context) {
+private fun SignedInApp(appContext: android.content.Context, openIntent: android.content.Intent?) {
     val viewModel = remember { MoonPulseViewModel(appContext) }
     val perpsViewModel = remember { SolPerpsViewModel(appContext) }
     var destination by remember { mutableStateOf(AppDestination.RADAR) }
@@ -70,6 +72,10 @@ private fun SignedInApp(appContext: android.content.Context) {
         viewModel.statusBanner.collect { show(it) }
     }
     LaunchedEffect(viewModel) { viewModel.notificationEvents.collect(NotificationEventCollector(appContext)) }
+    LaunchedEffect(openIntent) {
+        val route = openIntent?.getStringExtra(NotificationHelper.EXTRA_OPEN_DESTINATION)
+        AppDestination.entries.firstOrNull { it.route == route }?.let { destination = it }
+    }
     LaunchedEffect(destination) { BugReportManager.setCurrentScreen(destination.label) }
     // While the app is visible the foreground monitor runs; the periodic job covers the rest.
     DisposableEffect(lifecycleOwner) {

@@ -88,7 +88,7 @@ fun RadarScreen(viewModel: MoonPulseViewModel) {
     val blacklistByInput = remember(viewModel) { BlacklistTokenByAddressOrSymbolAction(viewModel) }
     val resetPaper = remember(viewModel) { ResetRadarPaperTradesAction(viewModel) }
 
-    LazyColumn(Modifier.fillMaxSize().padding(horizontal = 12.dp), verticalArrangement = Arrangement.spacedBy(8.dp)) {
+    LazyColumn(Modifier.fillMaxSize().padding(horizontal = 12.dp), contentPadding = TabListPadding, verticalArrangement = Arrangement.spacedBy(8.dp)) {
         item {
             Row(verticalAlignment = Alignment.CenterVertically) {
                 Text("Memecoin Radar", style = MaterialTheme.typography.titleLarge, modifier = Modifier.weight(1f))
@@ -116,9 +116,9 @@ fun RadarScreen(viewModel: MoonPulseViewModel) {
             FlowRow(horizontalArrangement = Arrangement.spacedBy(6.dp), verticalArrangement = Arrangement.Center) {
                 FilterChip(selected = minAge >= 30, onClick = { setMinAge(if (minAge >= 30) 0 else 30) }, label = { Text("Age ≥ 30m") })
                 FilterChip(selected = minCap >= 100_000.0, onClick = { setMinCap(if (minCap >= 100_000.0) 0.0 else 100_000.0) }, label = { Text("MC ≥ $100K") })
-                Row(verticalAlignment = Alignment.CenterVertically) {
+                Row(Modifier.switchRow(movingUp, setMovingUp), verticalAlignment = Alignment.CenterVertically) {
                     Text("Moving up", color = TextSecondary)
-                    Switch(checked = movingUp, onCheckedChange = setMovingUp)
+                    Switch(checked = movingUp, onCheckedChange = null)
                 }
                 TextButton(onClick = resetFilters) { Text("Reset filters") }
             }

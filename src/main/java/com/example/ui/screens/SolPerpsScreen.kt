@@ -111,7 +111,7 @@ fun SolPerpsScreen(viewModel: SolPerpsViewModel) {
     var gatewayInput by remember { mutableStateOf(state.security.gatewayUrl) }
     val config = state.config
 
-    LazyColumn(Modifier.fillMaxSize().padding(horizontal = 12.dp), verticalArrangement = Arrangement.spacedBy(8.dp)) {
+    LazyColumn(Modifier.fillMaxSize().padding(horizontal = 12.dp), contentPadding = TabListPadding, verticalArrangement = Arrangement.spacedBy(8.dp)) {
         item {
             Row(verticalAlignment = Alignment.CenterVertically) {
                 Column(Modifier.weight(1f)) {
@@ -137,9 +137,9 @@ fun SolPerpsScreen(viewModel: SolPerpsViewModel) {
                 PerpsExecutionMode.entries.forEach { m -> FilterChip(selected = state.mode == m, onClick = { setMode(m) }, label = { Text(m.label) }) }
                 PerpTimeframe.entries.forEach { tf -> FilterChip(selected = state.market.timeframe == tf, onClick = { setTimeframe(tf) }, label = { Text(tf.label) }) }
             }
-            Row(verticalAlignment = Alignment.CenterVertically) {
+            Row(Modifier.switchRow(state.isAutoTradingEnabled) { toggleAuto() }, verticalAlignment = Alignment.CenterVertically) {
                 Text("Auto trading", Modifier.weight(1f))
-                Switch(checked = state.isAutoTradingEnabled, onCheckedChange = { toggleAuto() })
+                Switch(checked = state.isAutoTradingEnabled, onCheckedChange = null)
             }
             Text("Spendable ${"%.4f".format(Locale.US, state.spendableSol)} SOL • collateral ${"%.4f".format(Locale.US, config.collateralSol)} SOL • ${config.leverage}x", color = TextSecondary)
             FlowRow(horizontalArrangement = Arrangement.spacedBy(6.dp)) {
@@ -192,13 +192,13 @@ fun SolPerpsScreen(viewModel: SolPerpsViewModel) {
             FlowRow(horizontalArrangement = Arrangement.spacedBy(6.dp)) {
                 PerpMarketCategory.entries.forEach { c -> FilterChip(selected = config.memeDefiSectorFilter == c, onClick = { setSector.invoke(c) }, label = { Text(c.shortLabel) }) }
             }
-            Row(verticalAlignment = Alignment.CenterVertically) {
+            Row(Modifier.switchRow(config.memeDefiAutoOnlyEnabled) { toggleMemeOnly.invoke() }, verticalAlignment = Alignment.CenterVertically) {
                 Text("Meme/DeFi only auto", Modifier.weight(1f))
-                Switch(checked = config.memeDefiAutoOnlyEnabled, onCheckedChange = { toggleMemeOnly.invoke() })
+                Switch(checked = config.memeDefiAutoOnlyEnabled, onCheckedChange = null)
             }
-            Row(verticalAlignment = Alignment.CenterVertically) {
+            Row(Modifier.switchRow(config.autoRouteAllMemeVenues) { toggleAutoRoute.invoke(it) }, verticalAlignment = Alignment.CenterVertically) {
                 Text("Auto-route all venues", Modifier.weight(1f))
-                Switch(checked = config.autoRouteAllMemeVenues, onCheckedChange = { toggleAutoRoute.invoke(it) })
+                Switch(checked = config.autoRouteAllMemeVenues, onCheckedChange = null)
             }
             FlowRow(horizontalArrangement = Arrangement.spacedBy(6.dp)) {
                 PerpsVenue.memeDefiSupportedVenues().forEach { v ->

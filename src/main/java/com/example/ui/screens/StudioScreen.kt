@@ -42,7 +42,7 @@ fun StudioScreen(viewModel: MoonPulseViewModel) {
     val save = remember(viewModel) { SaveTickerIdeaAction(viewModel) }
     val delete = remember(viewModel) { DeleteTickerIdeaAction(viewModel) }
 
-    LazyColumn(Modifier.fillMaxSize().padding(horizontal = 12.dp), verticalArrangement = Arrangement.spacedBy(8.dp)) {
+    LazyColumn(Modifier.fillMaxSize().padding(horizontal = 12.dp), contentPadding = TabListPadding, verticalArrangement = Arrangement.spacedBy(8.dp)) {
         item {
             Text("Ticker Studio", style = MaterialTheme.typography.titleLarge)
             OutlinedTextField(value = theme, onValueChange = { setTheme.invoke(it) }, label = { Text("Theme or trend") }, singleLine = true, modifier = Modifier.fillMaxWidth())
@@ -55,8 +55,11 @@ fun StudioScreen(viewModel: MoonPulseViewModel) {
             is TickerStudioUiState.Success -> items(s.concepts, key = { it.ticker }) { c ->
                 Card(Modifier.fillMaxWidth()) {
                     Column(Modifier.padding(10.dp)) {
-                        Text("\$${c.ticker} • ${c.name} • ${c.chainSuggestion} • viral ${c.viralScore}", color = NeonMint)
+                        Text("${c.ticker} • ${c.name} • ${c.chainSuggestion} • viral ${c.viralScore}", color = NeonMint)
                         Text(c.memeHook, style = MaterialTheme.typography.bodySmall)
+                        Text("Catalyst: ${c.newsCatalyst}", style = MaterialTheme.typography.bodySmall)
+                        Text("Playbook: ${c.launchPlaybook}", style = MaterialTheme.typography.bodySmall)
+                        Text("${c.peakTiming} • ${c.tags.joinToString(" ") { "#$it" }}", color = TextSecondary, style = MaterialTheme.typography.bodySmall)
                         TextButton(onClick = { save(c) }) { Text("Save idea") }
                     }
                 }
@@ -67,7 +70,7 @@ fun StudioScreen(viewModel: MoonPulseViewModel) {
             is FirestoreState.Success -> items(s.data, key = { it.id }) { idea ->
                 Card(Modifier.fillMaxWidth()) {
                     Row(Modifier.padding(10.dp), verticalAlignment = Alignment.CenterVertically) {
-                        Text("\$${idea.ticker} • ${idea.name}", Modifier.weight(1f))
+                        Text("${idea.ticker} • ${idea.name}", Modifier.weight(1f))
                         TextButton(onClick = { delete(idea.id) }) { Text("Delete") }
                     }
                 }

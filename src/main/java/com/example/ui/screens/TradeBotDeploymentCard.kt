@@ -1039,7 +1039,7 @@ fun ActiveBotDeploymentCard(
                     onClick = onDismiss,
                     modifier = Modifier.minimumInteractiveComponentSize()
                 ) {
-                    Icon(Icons.Rounded.Close, null)
+                    Icon(Icons.Rounded.Close, "Dismiss deployment")
                 }
             }
 

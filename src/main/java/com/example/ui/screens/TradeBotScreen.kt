@@ -92,7 +92,7 @@ fun TradeBotScreen(viewModel: MoonPulseViewModel) {
                 Tab(selected = tab == activeTab, onClick = { setTab(tab) }, text = { Text(tab.label) })
             }
         }
-        LazyColumn(Modifier.fillMaxSize().padding(horizontal = 12.dp), verticalArrangement = Arrangement.spacedBy(8.dp)) {
+        LazyColumn(Modifier.fillMaxSize().padding(horizontal = 12.dp), contentPadding = TabListPadding, verticalArrangement = Arrangement.spacedBy(8.dp)) {
             when (activeTab) {
                 ActiveBotTab.HFT_DAY_TRADER -> item { DayTraderPanel(viewModel) }
                 ActiveBotTab.DEV_DEPLOY -> item { DevDeployPanel(viewModel) }
@@ -133,8 +133,10 @@ private fun DayTraderPanel(viewModel: MoonPulseViewModel) {
     Column(verticalArrangement = Arrangement.spacedBy(6.dp)) {
         Row(verticalAlignment = Alignment.CenterVertically) {
             SectionTitle("Pro Day Trader", Modifier.weight(1f))
-            Text(if (autoRunning) "AUTO ON" else "AUTO OFF", color = if (autoRunning) NeonMint else TextSecondary)
-            Switch(checked = autoRunning, onCheckedChange = { toggleAuto() })
+            Row(Modifier.switchRow(autoRunning) { toggleAuto() }, verticalAlignment = Alignment.CenterVertically) {
+                Text(if (autoRunning) "AUTO ON" else "AUTO OFF", color = if (autoRunning) NeonMint else TextSecondary)
+                Switch(checked = autoRunning, onCheckedChange = null)
+            }
         }
         Text(
             "Net ${"$%.2f".format(Locale.US, stats.netProfitUsd)} • WR ${"%.1f".format(Locale.US, stats.winRatePct)}% " +
@@ -284,9 +286,9 @@ internal fun SupervisorPanel(
     val scope = rememberCoroutineScope()
     val copied = remember { mutableStateOf(false) }
     Column(verticalArrangement = Arrangement.spacedBy(4.dp)) {
-        Row(verticalAlignment = Alignment.CenterVertically) {
+        Row(Modifier.switchRow(supervisor.isEnabled) { onToggle() }, verticalAlignment = Alignment.CenterVertically) {
             Text("AI Supervisor • health ${supervisor.healthScore}/100 • ${supervisor.errorCount} errors", Modifier.weight(1f), color = TextSecondary)
-            Switch(checked = supervisor.isEnabled, onCheckedChange = { onToggle() })
+            Switch(checked = supervisor.isEnabled, onCheckedChange = null)
         }
         supervisor.recentErrors.take(3).forEach { Text("• ${it.tag}: ${it.message}", style = MaterialTheme.typography.bodySmall) }
         Row {

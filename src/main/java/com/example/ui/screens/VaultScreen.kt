@@ -28,6 +28,7 @@ import com.example.BuildLiveDiagnosticReport
 import com.example.DeleteAlertAction
 import com.example.RemoveFromWatchlistAction
 import com.example.UpdateWatchlistThresholdAction
+import com.example.core.AppCrashGuard
 import com.example.ui.theme.NeonMint
 import com.example.ui.theme.TextSecondary
 import com.example.ui.viewmodel.FirestoreState
@@ -47,7 +48,7 @@ fun VaultScreen(viewModel: MoonPulseViewModel) {
     val delete = remember(viewModel) { DeleteAlertAction(viewModel) }
     val liveByAddress = (market as? MarketUiState.Success)?.items.orEmpty().associateBy { it.tokenAddress.lowercase() }
 
-    LazyColumn(Modifier.fillMaxSize().padding(horizontal = 12.dp), verticalArrangement = Arrangement.spacedBy(8.dp)) {
+    LazyColumn(Modifier.fillMaxSize().padding(horizontal = 12.dp), contentPadding = TabListPadding, verticalArrangement = Arrangement.spacedBy(8.dp)) {
         item { Text("Alerts Vault", style = MaterialTheme.typography.titleLarge) }
         item { SectionTitle("Watchlist") }
         when (val w = watchlist) {
@@ -93,7 +94,7 @@ fun VaultScreen(viewModel: MoonPulseViewModel) {
     }
 }
 
-/** Job 16: append a note to BUG_REPORT.md, copy it whole, or preview the live diagnostics. */
+/** Job 16: the last crash and recovered error, append a note to BUG_REPORT.md, copy it whole, or preview the live diagnostics. */
 @Composable
 private fun BugReportPanel(viewModel: MoonPulseViewModel) {
     val context = LocalContext.current
@@ -105,6 +106,10 @@ private fun BugReportPanel(viewModel: MoonPulseViewModel) {
     val buildLive = remember(viewModel) { BuildLiveDiagnosticReport(viewModel) }
     Column(verticalArrangement = Arrangement.spacedBy(6.dp)) {
         SectionTitle("Bug report")
+        val lastCrash = remember { AppCrashGuard.getLastCrashSummary(context) }
+        val lastRecovered = remember { AppCrashGuard.getLastRecoveredErrorSummary(context) }
+        lastCrash?.let { Text("Last crash: $it", color = MaterialTheme.colorScheme.error, style = MaterialTheme.typography.bodySmall) }
+        lastRecovered?.let { Text("Last recovered error: $it", color = TextSecondary, style = MaterialTheme.typography.bodySmall) }
         OutlinedTextField(value = note.value, onValueChange = { note.value = it }, label = { Text("What went wrong?") }, modifier = Modifier.fillMaxWidth())
         Row(verticalAlignment = Alignment.CenterVertically) {
             TextButton(onClick = {

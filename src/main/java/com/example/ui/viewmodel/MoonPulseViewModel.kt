@@ -620,7 +620,7 @@ class MoonPulseViewModel(app: Context) {
     fun saveTickerIdea(idea: GeneratedTickerConcept) {
         scope.launch {
             runCatching { firestoreRepo.saveTickerIdea(idea).getOrThrow() }
-                .onSuccess { _statusBanner.tryEmit("Saved \$${idea.ticker} to your ideas") }
+                .onSuccess { _statusBanner.tryEmit("Saved ${idea.ticker} to your ideas") }
                 .onFailure { _statusBanner.tryEmit("Save failed: ${it.localizedMessage}") }
         }
     }
