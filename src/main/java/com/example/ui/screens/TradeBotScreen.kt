@@ -266,7 +266,7 @@ private fun DevDeployPanel(viewModel: MoonPulseViewModel) {
             OutlinedButton(onClick = clearDraft) { Text("Clear draft") }
             OutlinedButton(onClick = { launch(guru, BotLaunchOverrides(customTicker = ticker)) }) { Text("Launch & trade") }
         }
-        staged?.let { Text("Staged: \$${it.ticker} ${it.name}", color = SolarAmber) }
+        staged?.let { Text("Staged: ${it.ticker} ${it.name}", color = SolarAmber) }
         Row(verticalAlignment = Alignment.CenterVertically) {
             OutlinedTextField(value = apiKey, onValueChange = { apiKey = it }, label = { Text("PumpPortal API key") }, singleLine = true, modifier = Modifier.weight(1f))
             TextButton(onClick = { setKey(apiKey); apiKey = "" }) { Text(if (hasKey) "Replace key" else "Save key") }
