@@ -40,8 +40,8 @@ class RadarAppTabsTest {
         signIn()
         waitFor("BONK")
         type("Search tokens", "dogwifhat")
-        waitFor("WIF")
-        ui.onNodeWithText("BONK", substring = true).assertDoesNotExist()
+        waitFor("WIF •")
+        ui.onNodeWithText("BONK •", substring = true).assertDoesNotExist()
     }
 
     @Test

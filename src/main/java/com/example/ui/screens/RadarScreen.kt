@@ -27,6 +27,7 @@ import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
+import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
@@ -38,11 +39,16 @@ import com.example.RefreshAllRef
 import com.example.RefreshSocialPulseAction
 import com.example.ResetMomentumFilters
 import com.example.ResetRadarPaperTradesAction
+import com.example.SellAllDayTradePosition
 import com.example.SetChainFilterAction
 import com.example.SetCtRegionAction
+import com.example.SetDayTradeTokenQuery
 import com.example.SetMinAgeMinutes
 import com.example.SetMinMarketCapUsd
 import com.example.SetOnlyMovingUp
+import com.example.TriggerDayTraderDexRefreshAction
+import com.example.UpdateDayTradeConfig
+import com.example.data.model.BotExecutionMode
 import com.example.data.model.CtRegion
 import com.example.data.model.MemecoinMarketItem
 import com.example.data.model.TokenLiveChartActivity
@@ -50,6 +56,7 @@ import com.example.data.repository.fetchChartAndTrades
 import com.example.ui.theme.ElectricCyan
 import com.example.ui.theme.NeonMint
 import com.example.ui.theme.TextSecondary
+import com.example.ui.viewmodel.DayTraderEngine
 import com.example.ui.viewmodel.FirestoreState
 import com.example.ui.viewmodel.MarketUiState
 import com.example.ui.viewmodel.MoonPulseViewModel
@@ -57,6 +64,8 @@ import com.example.ui.viewmodel.RadarFilter
 import com.example.ui.viewmodel.SentimentUiState
 import com.example.ui.viewmodel.SocialPulseUiState
 import com.example.ui.viewmodel.TokenActivityUiState
+import com.example.ui.viewmodel.refreshSolUsdPrice
+import kotlinx.coroutines.launch
 
 /** Radar tab: the filtered memecoin feed, social pulse, radar paper trades and the token sheet. */
 @OptIn(ExperimentalLayoutApi::class)
@@ -70,7 +79,7 @@ fun RadarScreen(viewModel: MoonPulseViewModel) {
     val movingUp by viewModel.onlyMovingUp.collectAsState()
     val minAge by viewModel.minAgeMinutes.collectAsState()
     val minCap by viewModel.minMarketCapUsd.collectAsState()
-    val social by viewModel.socialState.collectAsState()
+    val social by viewModel.regionSocialState.collectAsState()
     val ctRegion by viewModel.ctRegion.collectAsState()
     val paperTrades by viewModel.radarPaperTrades.collectAsState()
     var selected by remember { mutableStateOf<MemecoinMarketItem?>(null) }
@@ -219,11 +228,21 @@ private fun TokenSheetHost(viewModel: MoonPulseViewModel, token: MemecoinMarketI
     val paperTrades by viewModel.radarPaperTrades.collectAsState()
     val social by viewModel.socialState.collectAsState()
     val solPrice by viewModel.solPriceUsd.collectAsState()
+    val ticks by viewModel.liveTickHistory.collectAsState()
+    val mode by viewModel.botExecutionMode.collectAsState()
+    val wallet by viewModel.devWalletState.collectAsState()
+    val dayConfig by viewModel.dayTradeConfig.collectAsState()
+    val dayPositions by viewModel.dayTradePositions.collectAsState()
+    val uiScope = rememberCoroutineScope()
     var timeframe by remember(token.id) { mutableStateOf("minute" to 5) }
     var activity by remember(token.id) { mutableStateOf<TokenActivityUiState>(TokenActivityUiState.Loading) }
     var sentiment by remember(token.id) { mutableStateOf<SentimentUiState>(SentimentUiState.Idle) }
     var sentimentRequest by remember(token.id) { mutableStateOf(0) }
     val blacklist = remember(viewModel) { BlacklistTokenAction(viewModel) }
+    val updateConfig = remember(viewModel) { UpdateDayTradeConfig(viewModel) }
+    val setDayQuery = remember(viewModel) { SetDayTradeTokenQuery(viewModel) }
+    val dexRefresh = remember(viewModel) { TriggerDayTraderDexRefreshAction(viewModel) }
+    val sellOne = remember(viewModel) { SellAllDayTradePosition(viewModel) }
     val socialItems = (social as? SocialPulseUiState.Success)?.items.orEmpty()
 
     LaunchedEffect(token.id, timeframe) {
@@ -242,11 +261,12 @@ private fun TokenSheetHost(viewModel: MoonPulseViewModel, token: MemecoinMarketI
 
     TokenDetailBottomSheet(
         token = token,
-        liveTicks = emptyList(),
+        liveTicks = ticks[token.tokenAddress.lowercase()].orEmpty(),
         tokenActivityState = activity,
         isWatchlisted = (watchlist as? FirestoreState.Success)?.data.orEmpty().any { it.tokenAddress.equals(token.tokenAddress, true) },
         sentimentState = sentiment,
         solPriceUsd = solPrice,
+        onRequestSolRateRefresh = { uiScope.launch { viewModel.refreshSolUsdPrice(true) } },
         onTimeframeChanged = { tf, agg -> timeframe = tf to agg },
         onDismiss = onDismiss,
         onRunAiSentiment = { sentimentRequest++ },
@@ -256,7 +276,18 @@ private fun TokenSheetHost(viewModel: MoonPulseViewModel, token: MemecoinMarketI
         onSellPaperTradePartial = viewModel::sellRadarPaperTradePartial,
         onClosePaperTrade = viewModel::closeRadarPaperTrade,
         onBlacklistToken = { blacklist(it); onDismiss() },
-        socialItems = socialItems
+        socialItems = socialItems,
+        wsSnap = viewModel.liveWsRepo.getRecentHotMints()[token.tokenAddress.lowercase()],
+        dayTraderExecutionMode = mode,
+        // Live mode shows the dev wallet's SOL, paper mode the dollars the day trader has free to deploy.
+        dayTraderSolBalance = if (mode == BotExecutionMode.PUMP_PORTAL_LIVE) wallet.onChainBalanceSol
+            else DayTraderEngine.computeBankrollStatus(dayConfig.startingCapitalUsd, dayPositions.filter { it.mode == mode }).availableToDeployUsd,
+        dayTraderWalletAddress = wallet.walletInfo?.publicAddress.orEmpty(),
+        dayTraderDefaultBuyUsd = dayConfig.tradeAmountUsd,
+        tokenDayTradePositions = dayPositions.filter { it.tokenAddress.equals(token.tokenAddress, true) },
+        // The same calls as the Trade Bot tab's buy-in, day trader token and DEX refresh.
+        onDayTraderBuyToken = { item, usd -> updateConfig(dayConfig.copy(tradeAmountUsd = usd)); setDayQuery(item.tokenAddress); dexRefresh() },
+        onDayTraderSellAllPosition = sellOne
     )
 }
 

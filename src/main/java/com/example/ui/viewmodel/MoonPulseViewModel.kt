@@ -256,6 +256,9 @@ class MoonPulseViewModel(app: Context) {
     internal var startWalletUsdBaseline: Double? = null
 
     private val liveTickPrices = ConcurrentHashMap<String, Double>()
+    private val _liveTickHistory = MutableStateFlow<Map<String, List<Double>>>(emptyMap())
+    /** The feed's recent prices per token address (lowercased), oldest first, for the token sheet. */
+    val liveTickHistory: StateFlow<Map<String, List<Double>>> = _liveTickHistory.asStateFlow()
     private val alertedSpikeKeys = ConcurrentHashMap.newKeySet<String>()
     private val liveDiagnosticEvents = ArrayDeque<String>()
     private var feedLoopJob: Job? = null
@@ -281,6 +284,8 @@ class MoonPulseViewModel(app: Context) {
         runCatching { liveWsRepo.start { _solPriceUsd.value } }
         Firebase.auth.currentUser?.uid?.let { observeUserData(it) }
         startFeedLoop()
+        refreshSocialPulse()
+        scope.launch { refreshSolUsdPrice(true) }
     }
 
     // ── Persistence ───────────────────────────────────────────────────────────
@@ -482,9 +487,10 @@ class MoonPulseViewModel(app: Context) {
         }
     }
 
-    /** Keeps the last seen price per token address for the day trader's position ticks. */
+    /** Keeps the last seen price per token address for the day trader's position ticks, and the recent ones for the token sheet. */
     fun recordLiveTicks(items: List<MemecoinMarketItem>) {
         items.forEach { if (it.priceUsd > 0.0) liveTickPrices[it.tokenAddress.lowercase()] = it.priceUsd }
+        _liveTickHistory.update { ticks -> ticks + items.filter { it.priceUsd > 0.0 }.associate { it.tokenAddress.lowercase().let { k -> k to (ticks[k].orEmpty() + it.priceUsd).takeLast(60) } } }
     }
 
     /** Logs a spike alert once per token and spike score band for every sudden spike in the feed. */
@@ -579,7 +585,8 @@ class MoonPulseViewModel(app: Context) {
         }
     }
 
-    fun removeFromWatchlist(id: String) {
+    fun removeFromWatchlist(tokenAddress: String) {
+        val id = (_watchlist.value as? FirestoreState.Success)?.data?.firstOrNull { it.tokenAddress.equals(tokenAddress, true) }?.id ?: return
         scope.launch { runCatching { firestoreRepo.removeFromWatchlist(id) }.onFailure { _statusBanner.tryEmit("Watchlist: ${it.localizedMessage}") } }
     }
 

@@ -171,6 +171,25 @@ class MoonPulseViewModelTest {
         waitUntil("the idea deleted") { (model.tickerIdeas.value as? FirestoreState.Success)?.data?.none { it.ticker == "MOONPIE" } == true }
     }
 
+    @Test fun startLoadsPulseSolPriceAndTicksAndWatchlistRemoveTakesTheTokenOff() {
+        runBlocking { FirebaseAuth.getInstance().signInWithCredential(GoogleAuthProvider.getCredential("google-id-token-mpvm", null)).await() }
+        val model = newVm()
+        // No refreshAll: the start loads what the Radar, the token sheet and the diagnostics show.
+        waitUntil("the social pulse", 60_000) { (model.socialState.value as? SocialPulseUiState.Success)?.items?.isNotEmpty() == true }
+        waitUntil("the SOL price") { model.solPriceUsd.value > 1.0 }
+        assertEquals(142.5, model.solPriceUsd.value, 0.5)
+        // The feed loop records its prices for the token sheet.
+        waitUntil("the feed's ticks", 60_000) {
+            model.feed().any { it.symbol == "WIF" && it.priceUsd > 0.0 && model.liveTickHistory.value[it.tokenAddress.lowercase()]?.last() == it.priceUsd }
+        }
+        val wif = model.feed().first { it.symbol == "WIF" }
+
+        model.addToWatchlist(wif)
+        waitUntil("WIF watched") { (model.watchlist.value as? FirestoreState.Success)?.data?.any { it.symbol == "WIF" } == true }
+        model.removeFromWatchlist(wif.tokenAddress)  // the Vault card hands over the token address
+        waitUntil("WIF removed") { (model.watchlist.value as? FirestoreState.Success)?.data?.none { it.symbol == "WIF" } == true }
+    }
+
     @Test fun dayTraderLiveBuyAndSellGoThroughTheChain() {
         // A data file whose wallets hold SOL for the "abandon … about" test phrase.
         val data = org.json.JSONObject(WebStandIn.dataText(null))
