@@ -50,8 +50,8 @@ class RadarAppTabsTest {
         signIn()
         waitFor("BONK")
         type("Search tokens", "dogwifhat")
-        waitFor("WIF")
-        ui.onNodeWithText("BONK", substring = true).assertDoesNotExist()
+        waitFor("WIF •")
+        ui.onNodeWithText("BONK •", substring = true).assertDoesNotExist()
     }
 
     /** The first number [pattern] captures in a shown text that contains [text]. */
