@@ -1061,6 +1061,11 @@ class MoonPulseViewModel(app: Context) {
             }
             val preSol: Double?
             val sent = if (isEvm) {
+                // The contract's safety check (honeypot, taxes, mint, blacklist) must pass first; a check that could not run stops nothing.
+                bscRpcRepo.checkBep20TokenSafety(item.tokenAddress, chain).getOrNull()?.takeIf { !it.isSafe }?.let {
+                    failLiveDayTradeBuy("Live buy of ${item.symbol} stopped: ${it.unsafeReason ?: "unsafe token contract"}")
+                    return
+                }
                 preSol = fetchSolOrNull(this, walletAddr)
                 bscRpcRepo.buyBscTokenWithSol(
                     walletManager, walletAddr, _devWalletState.value.walletInfo?.evmAddress.orEmpty(), item.tokenAddress,

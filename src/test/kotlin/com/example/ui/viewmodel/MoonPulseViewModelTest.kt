@@ -264,6 +264,21 @@ class MoonPulseViewModelTest {
         assertEquals(java.math.BigInteger.ZERO, standIn.data.tokenBalance("bsc", LIVE_EVM, PANDAX))
     }
 
+    @Test fun dayTraderLiveBscBuyOfAHoneypotIsStoppedBySafetyCheck() {
+        val model = liveModel { data ->
+            val tokens = data.getJSONArray("tokens")
+            (0 until tokens.length()).map { tokens.getJSONObject(it) }.first { it.getString("symbol") == "PANDAX" }
+                .put("risk", org.json.JSONObject().put("honeypot", true))
+            data.getJSONObject("wallets").put(LIVE_EVM, org.json.JSONObject().put("bnb", 0.01))
+        }
+        model.setDayTradeTokenQuery("PANDAX")
+        model.triggerDayTraderDexRefresh()
+        waitUntil("the stopped buy") { model.dayTradeErrorNotice.value != null }
+        assertTrue(model.dayTradeErrorNotice.value!!, model.dayTradeErrorNotice.value!!.startsWith("Live buy of PANDAX stopped: "))
+        assertTrue(model.dayTradePositions.value.none { it.symbol == "PANDAX" })
+        assertEquals(java.math.BigInteger.ZERO, standIn.data.tokenBalance("bsc", LIVE_EVM, PANDAX))
+    }
+
     @Test fun emergencyRecoveryReportsEachStep() {
         val model = liveModel { data ->
             data.getJSONObject("wallets")
