@@ -20,7 +20,9 @@ data class BotAiSupervisorState(
     val errorCount: Int = 0,
     val recentErrors: List<BotErrorLogEntry> = emptyList()
 ) {
-    /** This state with its bot channel's current errors and warnings; each costs 10 health points. */
-    fun withErrors(errors: List<BotErrorLogEntry>): BotAiSupervisorState =
-        copy(healthScore = (100 - errors.size * 10).coerceAtLeast(0), errorCount = errors.size, recentErrors = errors)
+    /** This state with the errors and warnings among its bot channel's [entries]; each costs 10 health points. */
+    fun withErrors(entries: List<BotErrorLogEntry>): BotAiSupervisorState {
+        val errors = entries.filter { it.severity == BotLogSeverity.ERROR || it.severity == BotLogSeverity.WARN }
+        return copy(healthScore = (100 - errors.size * 10).coerceAtLeast(0), errorCount = errors.size, recentErrors = errors)
+    }
 }

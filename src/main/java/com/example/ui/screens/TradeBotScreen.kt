@@ -71,7 +71,6 @@ import com.example.UpdateBotConfig
 import com.example.UpdateDayTradeConfig
 import com.example.core.BotAiSupervisorState
 import com.example.core.BotDiagnosticsManager
-import com.example.core.BotLogSeverity
 import com.example.data.model.ActiveBotTab
 import com.example.data.model.BotExecutionMode
 import com.example.data.model.BotLaunchOverrides
@@ -119,7 +118,6 @@ private fun DayTraderPanel(viewModel: MoonPulseViewModel) {
     val tokenQuery by viewModel.dayTradeTokenQuery.collectAsState()
     val supervisor by viewModel.dayTraderSupervisor.collectAsState()
     val diagnostics by BotDiagnosticsManager.getDayTraderChannel().entries.collectAsState()
-    val diagnosticErrors = diagnostics.filter { it.severity == BotLogSeverity.ERROR || it.severity == BotLogSeverity.WARN }
     val council by viewModel.externalAiCouncilInsight.collectAsState()
     val blacklisted by viewModel.blacklistedDevProfiles.collectAsState()
     val toggleAuto = remember(viewModel) { ToggleAutoDayTrader(viewModel) }
@@ -195,7 +193,7 @@ private fun DayTraderPanel(viewModel: MoonPulseViewModel) {
             }
         }
         SupervisorPanel(
-            supervisor = supervisor.withErrors(diagnosticErrors),
+            supervisor = supervisor.withErrors(diagnostics),
             onToggle = remember(viewModel) { ToggleDayTraderAiSupervisor(viewModel) },
             onClearErrors = remember(viewModel) { ClearDayTraderErrors(viewModel) },
             onBuildReport = remember(viewModel) { BuildDayTraderDiagnosticReport(viewModel) }
@@ -293,9 +291,8 @@ private fun DevDeployPanel(viewModel: MoonPulseViewModel) {
                 text = { Text("${w.publicAddress}\nSeed: ${w.mnemonicPhrase}\nKey: ${w.privateKeyBase58}\nMint ${w.mintAddress}") }
             )
         }
-        val devDeployErrors = devDeployLog.filter { it.severity == BotLogSeverity.ERROR || it.severity == BotLogSeverity.WARN }
         SupervisorPanel(
-            supervisor = supervisor.withErrors(devDeployErrors),
+            supervisor = supervisor.withErrors(devDeployLog),
             onToggle = remember(viewModel) { ToggleDevDeployAiSupervisor(viewModel) },
             onClearErrors = remember(viewModel) { ClearDevDeployErrors(viewModel) },
             onBuildReport = remember(viewModel) { BuildDevDeployDiagnosticReport(viewModel) }
