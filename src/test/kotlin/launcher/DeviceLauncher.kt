@@ -3,6 +3,10 @@ package launcher
 import android.app.Activity
 import android.app.Notification
 import android.app.NotificationManager
+import android.app.Service
+import android.app.job.JobParameters
+import android.app.job.JobScheduler
+import android.app.job.JobService
 import android.content.Intent
 import android.content.pm.PackageManager
 import android.os.Looper
@@ -22,6 +26,7 @@ import org.jetbrains.skia.Image
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ServiceController
 import java.io.File
 import java.time.Duration
 
@@ -94,6 +99,7 @@ class DeviceLauncher(val ui: ComposeUiTest, private val outDir: File) {
         var quiet = 0
         repeat(maxRounds) {
             ui.waitForIdle()
+            startServices()
             val hadWork = !looper.isIdle
             val now = System.nanoTime()
             looper.idleFor(Duration.ofNanos(now - clockAt))
@@ -108,6 +114,42 @@ class DeviceLauncher(val ui: ComposeUiTest, private val outDir: File) {
         ui.waitForIdle()
     }
 
+    // While the activity is in front the process counts as foreground (Robolectric's default
+    // importance), and each service the app starts is created once and handed each start, as Android does.
+    private val services = mutableMapOf<String, ServiceController<Service>>()
+    private var serviceStarts = 0
+
+    @Suppress("UNCHECKED_CAST")
+    private fun startServices() {
+        while (true) {
+            val intent = shadowOf(RuntimeEnvironment.getApplication()).nextStartedService ?: return
+            val cls = Class.forName(intent.component!!.className) as Class<Service>
+            services.getOrPut(cls.name) { Robolectric.buildService(cls, intent).create() }.withIntent(intent).startCommand(0, ++serviceStarts)
+        }
+    }
+
+    /** Runs each job the app scheduled as the system does when it falls due: onStartJob, then waits for jobFinished. */
+    @Suppress("UNCHECKED_CAST")
+    fun runJobs(seconds: Double = 60.0) {
+        RuntimeEnvironment.getApplication().getSystemService(JobScheduler::class.java)!!.allPendingJobs.forEach { job ->
+            val service = Robolectric.buildService(Class.forName(job.service.className) as Class<JobService>).create()
+            val until = System.nanoTime() + (seconds * 1e9).toLong()
+            if (service.get().onStartJob(jobParameters(job.id)))
+                while (!shadowOf(service.get()).isJobFinished && System.nanoTime() < until) settle(5)
+            println("job: ${job.service.className} finished: ${shadowOf(service.get()).isJobFinished}")
+            service.destroy()
+        }
+    }
+
+    /** Scrolls the scrolling container that holds a node matching [target] until it is composed. */
+    private fun scrollToNode(target: SemanticsMatcher) {
+        val scrollables = ui.onAllNodes(hasScrollToNodeAction())
+        for (i in scrollables.fetchSemanticsNodes().indices.reversed()) {
+            if (runCatching { scrollables[i].performScrollToNode(target) }.isSuccess) break
+        }
+        settle()
+    }
+
     /** Taps the clickable node whose text or content description is [label] (else contains it), scrolling to it if needed. */
     fun tap(label: String) {
         fun find(): SemanticsNodeInteractionCollection {
@@ -117,12 +159,7 @@ class DeviceLauncher(val ui: ComposeUiTest, private val outDir: File) {
         }
         var nodes = find()
         if (nodes.fetchSemanticsNodes().isEmpty()) {
-            val target = hasText(label, substring = true) or hasContentDescription(label, substring = true)
-            val scrollables = ui.onAllNodes(hasScrollToNodeAction())
-            for (i in scrollables.fetchSemanticsNodes().indices.reversed()) {
-                if (runCatching { scrollables[i].performScrollToNode(target) }.isSuccess) break
-            }
-            settle()
+            scrollToNode(hasText(label, substring = true) or hasContentDescription(label, substring = true))
             nodes = find()
         }
         runCatching { nodes[0].performScrollTo(); nodes[0].scrollToMiddle() }   // in a scrolling column, bring it on screen
@@ -141,9 +178,13 @@ class DeviceLauncher(val ui: ComposeUiTest, private val outDir: File) {
         settle()
     }
 
-    /** Types into the text field whose label or placeholder is [label], in place of what it held. */
+    /** Types into the text field whose label or placeholder is [label], in place of what it held, scrolling to it if needed. */
     fun type(label: String, text: String) {
-        ui.onAllNodes(hasSetTextAction() and hasText(label))[0].performTextReplacement(text)
+        val field = hasSetTextAction() and hasText(label)
+        if (ui.onAllNodes(field).fetchSemanticsNodes().isEmpty()) scrollToNode(field)
+        val node = ui.onAllNodes(field)[0]
+        runCatching { node.performScrollTo(); node.scrollToMiddle() }
+        node.performTextReplacement(text)
         settle()
     }
 
@@ -187,7 +228,7 @@ class DeviceLauncher(val ui: ComposeUiTest, private val outDir: File) {
 
     /**
      * Runs a plain-text script, one step a line: `tap LABEL`, `type LABEL | TEXT`, `wait SECONDS`,
-     * `waitfor TEXT`, `notification TEXT`, `shot NAME`, `back`; blank lines and lines starting with # are skipped.
+     * `waitfor TEXT`, `notification TEXT`, `jobs`, `shot NAME`, `back`; blank lines and lines starting with # are skipped.
      */
     fun runScript(lines: List<String>) {
         lines.map { it.trim() }.filter { it.isNotEmpty() && !it.startsWith("#") }.forEach { line ->
@@ -200,10 +241,26 @@ class DeviceLauncher(val ui: ComposeUiTest, private val outDir: File) {
                 "wait" -> { val end = System.nanoTime() + (arg.toDouble() * 1e9).toLong(); while (System.nanoTime() < end) settle(5) }
                 "waitfor" -> waitFor(arg)
                 "notification" -> waitForNotification(arg)
+                "jobs" -> runJobs()
                 "shot" -> println("shot: " + screenshot(arg).absolutePath)
                 "back" -> back()
                 else -> error("unknown step: $line")
             }
         }
     }
+}
+
+/** JobParameters as the system hands them to a job (its constructor is hidden from apps). */
+fun jobParameters(jobId: Int): JobParameters {
+    val ctor = JobParameters::class.java.declaredConstructors.first { it.parameterTypes.size > 1 }
+    val args = ctor.parameterTypes.map<Class<*>, Any?> { type ->
+        when (type) {
+            Int::class.javaPrimitiveType -> 0
+            Boolean::class.javaPrimitiveType -> false
+            else -> null
+        }
+    }.toMutableList()
+    // The first int is the job id.
+    args[ctor.parameterTypes.indexOfFirst { it == Int::class.javaPrimitiveType }] = jobId
+    return ctor.newInstance(*args.toTypedArray()) as JobParameters
 }

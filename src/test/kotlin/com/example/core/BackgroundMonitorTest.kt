@@ -3,7 +3,6 @@ package com.example.core
 import android.Manifest
 import android.app.Application
 import android.app.NotificationManager
-import android.app.job.JobParameters
 import android.app.job.JobScheduler
 import android.content.Context
 import android.os.Looper
@@ -12,6 +11,7 @@ import com.example.widget.WidgetStateStore
 import com.google.firebase.Firebase
 import com.google.firebase.auth.GoogleAuthProvider
 import com.google.firebase.auth.auth
+import launcher.jobParameters
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -31,8 +31,8 @@ import java.time.Duration
 
 /**
  * The background monitor joined to the app: the app's start schedules the periodic spike job and
- * starts the foreground monitor service; one run of the spike job (a monitor pass) posts the watchlist
- * spike notification and writes the widget snapshot. Web answers come from the stand-in, on data in
+ * starts the foreground monitor service, which goes foreground and runs monitor passes; one run of
+ * the spike job (a monitor pass) posts the watchlist spike notification and writes the widget snapshot. Web answers come from the stand-in, on data in
  * which the watched FROGGY has jumped past its alert threshold.
  */
 @RunWith(RobolectricTestRunner::class)
@@ -70,6 +70,19 @@ class BackgroundMonitorTest {
         assertTrue(WidgetStateStore.loadSnapshot(app).lastUpdatedMs > 0L)
     }
 
+    @Test fun theStartedMonitorServiceGoesForegroundAndItsPassPostsTheSpike() {
+        BgMonitorFixtures.saveWatchedFroggy(app)
+        // The system's start of the service the app started: onCreate, then onStartCommand.
+        val service = Robolectric.buildService(MoonPulseBackgroundMonitorService::class.java).create().startCommand(0, 1)
+        assertEquals(9001, shadowOf(service.get()).lastForegroundNotificationId)
+        val nm = shadowOf(app.getSystemService(NotificationManager::class.java))
+        val deadline = System.currentTimeMillis() + 30_000
+        while (nm.getNotification("wl_${BgMonitorFixtures.FROGGY}".hashCode()) == null && System.currentTimeMillis() < deadline) Thread.sleep(50)
+        assertNotNull("notifications: ${nm.allNotifications.map { it.extras.getCharSequence("android.title") }}",
+            nm.getNotification("wl_${BgMonitorFixtures.FROGGY}".hashCode()))
+        service.destroy()
+    }
+
     @Test fun oneSpikeJobRunPostsTheSpikeNotificationAndWritesTheWidgetSnapshot() {
         BgMonitorFixtures.saveWatchedFroggy(app)
         BgMonitorFixtures.saveOpenFroggyPosition(app)
@@ -97,20 +110,5 @@ class BackgroundMonitorTest {
         assertEquals(BgMonitorFixtures.FROGGY_JUMPED_PRICE, trade.currentPriceUsd, 1e-9)
         assertEquals(40.16, trade.pnlPct, 0.01)
         assertTrue("net ${snap.netProfitUsd}", snap.netProfitUsd > 30.0)
-    }
-
-    /** JobParameters as the system hands them to a job (its constructor is hidden from apps). */
-    private fun jobParameters(jobId: Int): JobParameters {
-        val ctor = JobParameters::class.java.declaredConstructors.first { it.parameterTypes.size > 1 }
-        val args = ctor.parameterTypes.map<Class<*>, Any?> { type ->
-            when (type) {
-                Int::class.javaPrimitiveType -> 0
-                Boolean::class.javaPrimitiveType -> false
-                else -> null
-            }
-        }.toMutableList()
-        // The first int is the job id.
-        args[ctor.parameterTypes.indexOfFirst { it == Int::class.javaPrimitiveType }] = jobId
-        return ctor.newInstance(*args.toTypedArray()) as JobParameters
     }
 }
