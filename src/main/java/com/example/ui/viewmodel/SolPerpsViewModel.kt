@@ -129,6 +129,7 @@ class SolPerpsViewModel(app: Context) {
         val marks = bundle.universeMarkets.associate { it.contract.coin to it.markPriceUsd } +
             (activeCoin to snapshot.markPriceUsd)
         recordPrices(marks)
+        closeLiveExits(marks, snapshot.fundingRate8h, now)
         val errors = diagChannel.snapshotErrorsOnly()
         _uiState.update { before ->
             val s = tickPositions(before, marks, snapshot.fundingRate8h, now)
@@ -203,6 +204,7 @@ class SolPerpsViewModel(app: Context) {
         val (marks, latencyMs) = tick.getOrNull() ?: return
         recordPrices(marks)
         val now = System.currentTimeMillis()
+        closeLiveExits(marks, s.market.fundingRate8h, now)
         _uiState.update { before ->
             val ticked = tickPositions(before, marks, before.market.fundingRate8h, now)
             val activeMark = marks[before.activeMarketContract.coin]
@@ -214,7 +216,7 @@ class SolPerpsViewModel(app: Context) {
         persist()
     }
 
-    /** Ticks every open position at its coin's mark; closes feed the strategy evolution. */
+    /** Ticks every open position at its coin's mark; closes feed the strategy evolution. A live exit waits for [closeLiveExits]. */
     private fun tickPositions(s: SolPerpUiState, marks: Map<String, Double>, activeFunding8h: Double, now: Long): SolPerpUiState {
         var paperSol = s.security.paperAvailableSol
         var closedAny = false
@@ -224,9 +226,8 @@ class SolPerpsViewModel(app: Context) {
             if (p.isClosed || mark <= 0.0) return@map p
             val funding = if (p.contractCoin == s.activeMarketContract.coin) activeFunding8h else 0.0
             val outcome = SolPerpsEngine.evaluatePositionTick(p, mark, funding, s.config, now)
-            if (p.mode == PerpsExecutionMode.PAPER_SIMULATION) {
-                paperSol += outcome.releasedCollateralSol + outcome.realizedDeltaSol
-            }
+            if (p.mode == PerpsExecutionMode.LIVE_SOL_PERPS && outcome.triggeredExitFraction > 0.0) return@map p
+            if (p.mode == PerpsExecutionMode.PAPER_SIMULATION) paperSol += outcome.releasedCollateralSol
             if (outcome.updatedPosition.isClosed) closedAny = true
             outcome.eventMessage?.let { events += SolPerpAuditEntry(now, "TICK", it) }
             outcome.updatedPosition
@@ -240,6 +241,45 @@ class SolPerpsViewModel(app: Context) {
             smartTraderIntel = if (closedAny) evolvedIntel(ticked, s) else s.smartTraderIntel
         )
     }
+
+    /** Sends each exit or trim a tick makes on an open live position to the venue; only a filled close updates the position. */
+    private suspend fun closeLiveExits(marks: Map<String, Double>, activeFunding8h: Double, now: Long) {
+        val s = _uiState.value
+        s.positions.filter { it.mode == PerpsExecutionMode.LIVE_SOL_PERPS && !it.isClosed }.forEach { p ->
+            val mark = marks[p.contractCoin] ?: return@forEach
+            val funding = if (p.contractCoin == s.activeMarketContract.coin) activeFunding8h else 0.0
+            val outcome = SolPerpsEngine.evaluatePositionTick(p, mark, funding, s.config, now)
+            if (outcome.triggeredExitFraction <= 0.0) return@forEach
+            sendLiveClose(p, outcome.triggeredExitFraction, mark).onFailure { recordError("LIVE_CLOSE", it.localizedMessage ?: "Live close failed", it) }.onSuccess {
+                _uiState.update {
+                    val positions = it.positions.map { q -> if (q.id == p.id) outcome.updatedPosition else q }
+                    it.copy(
+                        positions = positions,
+                        auditLog = (listOfNotNull(outcome.eventMessage?.let { m -> SolPerpAuditEntry(now, "TICK", m) }) + it.auditLog).take(MAX_AUDIT),
+                        smartTraderIntel = if (outcome.closedNow) evolvedIntel(positions, it) else it.smartTraderIntel
+                    )
+                }
+                refreshPerpsWalletBalance()
+            }
+        }
+    }
+
+    /** A live close of [fraction] of the position's remainder, by the route it was opened on. */
+    private suspend fun sendLiveClose(p: SolPerpPosition, fraction: Double, mark: Double) = repository.executeLiveOrderViaGateway(
+        gatewayBaseUrl = if (p.executionRouteLabel.endsWith("(Jupiter Direct)")) "" else _uiState.value.security.gatewayUrl,
+        venue = p.venue,
+        action = "close",
+        side = p.side,
+        collateralSol = p.remainingCollateralSol * fraction,
+        leverage = p.leverage,
+        markPriceUsd = mark,
+        walletManager = walletManager,
+        closeFraction = fraction,
+        trackedCollateralMint = p.liveCollateralMint,
+        trackedTokenAmountAtomic = p.liveEntryTokenAmountAtomic,
+        marketSymbol = p.tokenSymbol,
+        targetLongMint = p.underlyingMintAddress
+    )
 
     private fun evolvedIntel(positions: List<SolPerpPosition>, s: SolPerpUiState) =
         SolPerpsEngine.evolvePerpsStrategyFromClosedTrades(positions.filter { it.isClosed }, s.smartTraderIntel)
@@ -381,31 +421,19 @@ class SolPerpsViewModel(app: Context) {
             var paper = s.security.paperAvailableSol
             val closed = s.positions.map { p ->
                 if (p.isClosed || p.mode != s.mode) return@map p
-                if (p.mode == PerpsExecutionMode.LIVE_SOL_PERPS) {
-                    repository.executeLiveOrderViaGateway(
-                        gatewayBaseUrl = s.security.gatewayUrl,
-                        venue = p.venue,
-                        action = "close",
-                        side = p.side,
-                        collateralSol = p.remainingCollateralSol,
-                        leverage = p.leverage,
-                        markPriceUsd = p.markPriceUsd,
-                        walletManager = walletManager,
-                        trackedCollateralMint = p.liveCollateralMint,
-                        trackedTokenAmountAtomic = p.liveEntryTokenAmountAtomic,
-                        marketSymbol = p.tokenSymbol,
-                        targetLongMint = p.underlyingMintAddress
-                    ).onFailure { recordError("PANIC_CLOSE", it.localizedMessage ?: "Live close failed", it) }
-                }
+                // A close the venue refuses leaves the position open.
+                if (p.mode == PerpsExecutionMode.LIVE_SOL_PERPS && sendLiveClose(p, 1.0, p.markPriceUsd)
+                        .onFailure { recordError("PANIC_CLOSE", it.localizedMessage ?: "Live close failed", it) }.isFailure
+                ) return@map p
                 val outcome = SolPerpsEngine.closePositionFraction(p, 1.0, p.markPriceUsd, "Panic close", now)
-                if (p.mode == PerpsExecutionMode.PAPER_SIMULATION) paper += outcome.releasedCollateralSol + outcome.realizedDeltaSol
+                if (p.mode == PerpsExecutionMode.PAPER_SIMULATION) paper += outcome.releasedCollateralSol
                 outcome.updatedPosition
             }
             _uiState.update {
                 it.copy(
                     positions = closed,
                     isAutoTradingEnabled = false,
-                    security = it.security.copy(paperAvailableSol = paper, lockedMarginSol = 0.0),
+                    security = it.security.copy(paperAvailableSol = paper, lockedMarginSol = closed.filter { p -> !p.isClosed && p.mode == it.mode }.sumOf { p -> p.remainingCollateralSol }),
                     stats = SolPerpsEngine.computeStats(closed, it.mode, it.solReferencePriceUsd, now),
                     smartTraderIntel = evolvedIntel(closed, it),
                     lastActionBanner = "Panic close: all ${it.mode.label} positions closed, auto trading halted"

@@ -78,6 +78,7 @@ class SolPerpsViewModelTest {
         val after = vm.uiState.value
         assertEquals(1, after.closedPositionsForCurrentMode.size)
         assertEquals(0.0, after.security.lockedMarginSol, 1e-9)
+        assertEquals("spendable is the start plus the history's net", 5.0 + after.stats.netPnlSol, after.security.paperAvailableSol, 1e-6)
         assertTrue(after.stats.toString(), after.stats != com.example.data.model.SolPerpStats())
         assertEquals(PerpSmartTraderIntel().aiEvolutionGeneration + 1, after.smartTraderIntel.aiEvolutionGeneration)
     }
@@ -102,6 +103,32 @@ class SolPerpsViewModelTest {
         assertTrue(p.executionRouteLabel, p.executionRouteLabel.endsWith("(Jupiter Direct)"))
         runUntil { vm.uiState.value.perpsWalletState.onChainBalanceSol!! < 3.0 }
         assertEquals(3.0 - 0.15 - 0.000005, vm.uiState.value.security.onChainSolBalance, 1e-9)
+    }
+
+    @Test
+    fun liveClosesGoByTheOpeningRouteAndARefusedOneLeavesThePositionOpen() {
+        val vm = fundedViewModel(1.0)
+        vm.setExecutionMode(PerpsExecutionMode.LIVE_SOL_PERPS)
+        vm.selectActivePerpContract("WIF")
+        runUntil { !vm.uiState.value.isLoadingFeed && vm.uiState.value.market.sourceLabel.contains("WIF") }
+        vm.openManualPositionForContract("WIF", PerpSide.LONG)
+        runUntil { vm.uiState.value.openPositionsForCurrentMode.isNotEmpty() && vm.uiState.value.security.onChainSolBalance < 0.9 }
+        val p = vm.uiState.value.openPositionsForCurrentMode.single()
+        val owner = vm.uiState.value.security.walletAddress
+        val held = standIn.data.tokenBalance("solana", owner, p.liveCollateralMint)
+        vm.updateGatewayUrl("http://plain-http.example.org")
+
+        // The WIF gone from the wallet, the venue refuses the close: the position stays open.
+        standIn.data.addToken("solana", owner, p.liveCollateralMint, held.negate())
+        vm.panicCloseAllAndHalt()
+        runUntil { vm.uiState.value.diagnosticErrors.any { it.tag == "PANIC_CLOSE" } }
+        assertEquals(listOf(p.id), vm.uiState.value.openPositionsForCurrentMode.map { it.id })
+
+        // With it back, the stop the next tick crosses is closed at the venue by the direct route and the SOL comes back.
+        standIn.data.addToken("solana", owner, p.liveCollateralMint, held)
+        vm.movePositionToBreakeven(p.id)
+        vm.refreshNow()
+        runUntil { vm.uiState.value.openPositionsForCurrentMode.isEmpty() && vm.uiState.value.security.onChainSolBalance > 0.99 }
     }
 
     @Test
