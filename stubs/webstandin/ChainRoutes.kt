@@ -2,7 +2,8 @@
 // swap quotes and transactions, PumpPortal trades and launches, pump.fun IPFS, LI.FI bridge quotes between
 // Solana and BSC/Base, Blockscout token lists, the token-safety APIs (GoPlus, Honeypot.is, RugCheck) and a
 // perps order gateway (the data file's perpsGateway host).
-// Balances come from the data file's wallets and change as transactions the stand-in built are submitted;
+// Balances come from the data file's wallets and change as transactions the stand-in built are submitted
+// (and as PumpPortal Lightning trades of an API key a wallet names are made);
 // quotes come from the file's pools, perps fills from the file's perps.
 package standin
 
@@ -72,6 +73,7 @@ const val TOKEN_PROGRAM = "TokenkegQfeZyiNwAJbNbGKPFXCWuBvf9Ss623VQ5DA"
 const val MEMO_PROGRAM = "MemoSq4gqABAXKb96qnH8TysNcWxMyWCqXgDLGmfcHr"
 const val EVM_NATIVE = "0xEeeeeEeeeEeEeeEeEeEeeEEEeeeeEeeeeeeeEEeE"
 const val WETH_BASE = "0x4200000000000000000000000000000000000006"
+val TOKEN_ACCOUNT_RENT: BigInteger = BigInteger.valueOf(2_039_280)
 const val LIFI_DIAMOND = "0x1231DEB6f5749EF6cE6943a275A1D3E7486F4EaE"
 
 /** A balance change a built transaction makes when it is submitted: native (mint null) or a token, in atomic units, on [chain]. */
@@ -169,11 +171,14 @@ class ChainRoutes(private val data: StandInData, private val market: MarketRoute
         return null
     }
 
+    /** A token whose risk says "unsellable": no route sells it, though the safety APIs see no trap. */
+    private fun unsellable(chain: String, token: String) = data.token(chain, token)?.risk?.get("unsellable") == true
+
     class Quote(val outAtomic: BigInteger, val impact: Double, val pools: List<Token>, val feeUsd: Double)
 
     /** Constant-product swap through the route's pools, each holding half its liquidity per side, 0.25% fee per pool. */
     fun quote(chain: String, inMint: String, outMint: String, inAtomic: BigInteger): Quote? {
-        if (inAtomic <= BigInteger.ZERO) return null
+        if (inAtomic <= BigInteger.ZERO || unsellable(chain, inMint)) return null
         val pools = route(chain, inMint, outMint) ?: return null
         val inPrice = data.priceOf(chain, inMint) ?: return null
         val outPrice = data.priceOf(chain, outMint) ?: return null
@@ -317,13 +322,16 @@ class ChainRoutes(private val data: StandInData, private val market: MarketRoute
         val inSol = body["denominatedInSol"].str().equals("true", true)
         return when (action) {
             "create" -> {
-                val mint = mintPublicKey(body["mint"].str()) ?: base58(sha256(("mint|" + toJson(body) + now()).toByteArray()))
+                // A token of the data file marked "launch" is the coin a create with its symbol makes.
+                val mint = data.tokens.firstOrNull { it.chain == "solana" && it.raw["launch"] == true && it.symbol.equals(body["tokenMetadata"].obj()["symbol"].str(), true) }?.address
+                    ?: mintPublicKey(body["mint"].str()) ?: base58(sha256(("mint|" + toJson(body) + now()).toByteArray()))
                 launchedMints[mint] = 6
                 val solIn = atomic(amountRaw.toDoubleOrNull() ?: 0.0, 9)
                 // A new pump.fun curve: 30 virtual SOL against 1.073 billion virtual tokens.
                 val tokensOut = if (solIn > BigInteger.ZERO) BigInteger.valueOf(1_073_000_000_000_000L) * solIn / (BigInteger.valueOf(30_000_000_000L) + solIn) else BigInteger.ZERO
-                if (!build) return Resp.json(mapOf("signature" to base58(sha256(("launch|$mint").toByteArray()) + sha256(mint.toByteArray())), "mint" to mint, "errors" to emptyList<String>()))
-                val tx = buildTx(user.orEmpty(), "pump create $mint", listOf(Delta(user.orEmpty(), null, solIn.negate()), Delta(user.orEmpty(), mint, tokensOut)), listOf(mint))
+                val deltas = listOf(Delta(user.orEmpty(), null, solIn.negate()), Delta(user.orEmpty(), mint, tokensOut))
+                if (!build) return lightning(user, deltas, mapOf("signature" to base58(sha256(("launch|$mint").toByteArray()) + sha256(mint.toByteArray())), "mint" to mint))
+                val tx = buildTx(user.orEmpty(), "pump create $mint", deltas, listOf(mint))
                     ?: return Resp.text("Bad Request", "text/plain", 400)
                 Resp.bytes(tx)
             }
@@ -350,7 +358,7 @@ class ChainRoutes(private val data: StandInData, private val market: MarketRoute
                 val q = if (buy) quote("solana", WSOL_MINT, mint, amountIn) else quote("solana", mint, WSOL_MINT, amountIn)
                     ?: return Resp.text("Bad Request", "text/plain", 400)
                 val deltas = if (buy) swapDeltas(owner, WSOL_MINT, amountIn, mint, q!!.outAtomic) else swapDeltas(owner, mint, amountIn, WSOL_MINT, q!!.outAtomic)
-                if (!build) return Resp.json(mapOf("signature" to base58(sha256(toJson(body).toByteArray() + now().toString().toByteArray()) + ByteArray(32)), "errors" to emptyList<String>()))
+                if (!build) return lightning(user, deltas, mapOf("signature" to base58(sha256(toJson(body).toByteArray() + now().toString().toByteArray()) + ByteArray(32))))
                 val tx = buildTx(owner, "pump $action $mint $amountIn", deltas) ?: return Resp.text("Bad Request", "text/plain", 400)
                 Resp.bytes(tx)
             }
@@ -358,9 +366,18 @@ class ChainRoutes(private val data: StandInData, private val market: MarketRoute
         }
     }
 
+    /** A Lightning trade: [deltas] move the balances of the wallet the API key trades for (a key the data gives no wallet moves none). */
+    private fun lightning(user: String?, deltas: List<Delta>, answer: Map<String, Any?>): Resp {
+        if (user == null) return Resp.json(answer + ("errors" to emptyList<String>()))
+        if (deltas.any { d -> d.amount < BigInteger.ZERO && (if (d.mint == null) data.nativeBalance("solana", user) else data.tokenBalance("solana", user, d.mint)) + d.amount < BigInteger.ZERO })
+            return Resp.json(mapOf("errors" to listOf("Insufficient balance in the Lightning wallet")), 400)
+        applyDeltas(deltas)
+        return Resp.json(answer + ("errors" to emptyList<String>()))
+    }
+
     fun pumpPortal(r: Req): Resp? = when (r.path) {
         "/api/trade-local" -> pumpTrade(r.json.obj(), r.json.obj()["publicKey"].str(), build = true)
-        "/api/trade" -> if (r.q("api-key").isNullOrBlank()) Resp.json(mapOf("errors" to listOf("api-key required")), 400) else pumpTrade(r.json.obj(), null, build = false)
+        "/api/trade" -> if (r.q("api-key").isNullOrBlank()) Resp.json(mapOf("errors" to listOf("api-key required")), 400) else pumpTrade(r.json.obj(), data.lightningWallets[r.q("api-key")], build = false)
         else -> null
     }
 
@@ -396,7 +413,7 @@ class ChainRoutes(private val data: StandInData, private val market: MarketRoute
         return mapOf(
             "data" to if (parsed) mapOf("parsed" to mapOf("info" to info, "type" to "account"), "program" to "spl-token", "space" to 165)
             else listOf(Base64.getEncoder().encodeToString(base58Decode(mint)!! + base58Decode(owner)!! + le64(amount) + ByteArray(165 - 72)), "base64"),
-            "executable" to false, "lamports" to 2_039_280, "owner" to TOKEN_PROGRAM, "rentEpoch" to 18446744073709551615.0, "space" to 165,
+            "executable" to false, "lamports" to TOKEN_ACCOUNT_RENT + (if (mint == WSOL_MINT) amount else BigInteger.ZERO), "owner" to TOKEN_PROGRAM, "rentEpoch" to 18446744073709551615.0, "space" to 165,
         )
     }
 
@@ -457,7 +474,16 @@ class ChainRoutes(private val data: StandInData, private val market: MarketRoute
         val deltas = ArrayList<Delta>()
         deltas += Delta(payer, null, BigInteger.valueOf(-fee))
         pending[hex(sha256(tx.message))]?.let { deltas += it }
+        val closed = ArrayList<String>()
         for ((prog, accts, d) in tx.instructions) {
+            // A token CloseAccount moves the account's lamports (rent, and a wSOL account's wrapped SOL) to its destination.
+            if (tx.keys.getOrNull(prog) == TOKEN_PROGRAM && d.size == 1 && d[0].toInt() == 9 && accts.size >= 2) {
+                val key = data.tokenBalances["solana"].orEmpty().entries.firstOrNull { (k, _) -> k.split('|').let { ata(it[0], it[1]) == tx.keys[accts[0]] } } ?: continue
+                val (owner, mint) = key.key.split('|')
+                deltas += Delta(owner, mint, key.value.negate())
+                deltas += Delta(tx.keys[accts[1]], null, TOKEN_ACCOUNT_RENT + if (mint == WSOL_MINT) key.value else BigInteger.ZERO)
+                closed += key.key
+            }
             if (tx.keys.getOrNull(prog) != SYSTEM_PROGRAM || d.size < 12 || d[0].toInt() != 2 || accts.size < 2) continue
             val lamports = BigInteger.valueOf(ByteBuffer.wrap(d, 4, 8).order(ByteOrder.LITTLE_ENDIAN).long)
             deltas += Delta(tx.keys[accts[0]], null, lamports.negate())
@@ -486,6 +512,7 @@ class ChainRoutes(private val data: StandInData, private val market: MarketRoute
             if (k.second == null) data.addNative("solana", k.first, total) else data.addToken("solana", k.first, k.second!!, total)
         }
         applyDeltas(remote)
+        closed.forEach { data.tokenBalances["solana"]?.remove(it) }
         val now = now()
         val rec = AcceptedTx("solana", signature, slot(now), now, keys, natives, keys.map { data.nativeBalance("solana", it) }, tokenPre, tokenBalances(), fee, payer)
         accepted += rec
@@ -716,6 +743,7 @@ class ChainRoutes(private val data: StandInData, private val market: MarketRoute
     private fun usdOf(chain: String, token: String, amount: BigInteger): Double? {
         val native = wrappedNative(chain)
         val nativeUsd = data.priceOf(chain, native)
+        if (unsellable(chain, token)) return null
         if (isNative(chain, token)) return nativeUsd?.let { ui(amount, decimalsOn(chain, token)) * it }
         if (nativeUsd != null) quote(chain, token, native, amount)?.let { return ui(it.outAtomic, decimalsOn(chain, native)) * nativeUsd }
         return data.priceOf(chain, token)?.let { ui(amount, decimalsOn(chain, token)) * it }

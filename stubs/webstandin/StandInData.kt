@@ -160,6 +160,8 @@ class StandInData(root: Map<String, Any?>, val loadedAtMs: Long = System.current
     /** Host of the perps order gateway the person types in the app (https://HOST), answered by the stand-in. */
     val perpsGatewayHost: String? = root["perpsGateway"].str()?.lowercase()
 
+    /** The wallet each PumpPortal API key trades for (a wallet's "pumpPortalKey"): its Lightning trades move that wallet's balances. */
+    val lightningWallets: Map<String, String> = root["wallets"].obj().mapNotNull { (a, w) -> w.obj()["pumpPortalKey"].str()?.let { it to a } }.toMap()
     /** Native balances in atomic units (lamports, wei), by chain then address (EVM lowercased). */
     val native = ConcurrentHashMap<String, ConcurrentHashMap<String, BigInteger>>()
     /** Token balances in atomic units, by chain then "owner|token" (EVM lowercased). */

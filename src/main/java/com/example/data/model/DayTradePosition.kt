@@ -53,7 +53,9 @@ data class DayTradePosition(
     val isOnChainVerified: Boolean = false,
     val preBuyWalletSol: Double? = null,
     val postSellWalletSol: Double? = null,
-    val rentReclaimedSol: Double = 0.0
+    val rentReclaimedSol: Double = 0.0,
+    /** Tokens that reached the wallet on the buy (BSC/Base: the bridged amount that arrived). */
+    val tokenAmount: Double = 0.0
 ) {
     val openedAt: Long get() = openedAtMs
     val isClosed: Boolean get() = status == DayTradeStatus.SOLD_ALL_PROFIT || status == DayTradeStatus.SOLD_ALL_EXITED

@@ -190,6 +190,18 @@ class PumpPortalRepository(
             }
         }
 
+    /** Sells [percent]% of the Lightning wallet's [mint] through PumpPortal with [apiKey]; returns the signature. */
+    suspend fun sellCoinViaLightning(mint: String, percent: Int, cfg: BotStrategyConfig, apiKey: String): Result<String> =
+        withContext(Dispatchers.IO) {
+            runCatching {
+                val body = JSONObject().put("action", "sell").put("mint", mint).put("amount", "$percent%").put("denominatedInSol", "false")
+                    .put("slippage", cfg.slippagePct).put("priorityFee", cfg.priorityFeeSol).put("pool", cfg.launchPlatform.pumpPortalPoolParam)
+                val res = JSONObject(api.executeTrade(apiKey, body.toString().toRequestBody(JSON_MEDIA)).string())
+                res.optJSONArray("errors")?.takeIf { it.length() > 0 }?.let { error("PumpPortal: ${it.join(", ")}") }
+                res.optString("signature").ifBlank { error("PumpPortal returned no signature") }
+            }
+        }
+
     /**
      * Throws unless [bytes] look like a serialized Solana transaction: a compact-u16 signature
      * count, that many 64-byte slots, then a message whose header asks for the same number of

@@ -137,6 +137,7 @@ class DayTraderPositionRow(
                 if (position.feesPaidUsd > 0) {
                     append(" • Fee $${String.format(Locale.US, "%.2f", position.feesPaidUsd)}")
                 }
+                if (position.tokenAmount > 0) append(" • ${String.format(Locale.US, "%,.2f", position.tokenAmount)} ${position.symbol}")
                 // The banked segment appears only on an open, non-moonbag position that has
                 // realized profit from a partial sell. Every other case shows entry → current
                 // price instead.

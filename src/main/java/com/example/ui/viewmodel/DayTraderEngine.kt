@@ -4414,7 +4414,7 @@ object DayTraderEngine {
                     put("isOnChainVerified", pos.isOnChainVerified)
                     pos.preBuyWalletSol?.let { put("preBuyWalletSol", it) }
                     pos.postSellWalletSol?.let { put("postSellWalletSol", it) }
-                    put("rentReclaimedSol", pos.rentReclaimedSol)
+                    put("rentReclaimedSol", pos.rentReclaimedSol); put("tokenAmount", pos.tokenAmount)
                 }
             )
         }
@@ -4511,7 +4511,7 @@ object DayTraderEngine {
                     isOnChainVerified = obj.optBoolean("isOnChainVerified", false),
                     preBuyWalletSol = if (obj.has("preBuyWalletSol")) obj.optDouble("preBuyWalletSol") else null,
                     postSellWalletSol = if (obj.has("postSellWalletSol")) obj.optDouble("postSellWalletSol") else null,
-                    rentReclaimedSol = obj.optDouble("rentReclaimedSol", 0.0)
+                    rentReclaimedSol = obj.optDouble("rentReclaimedSol", 0.0), tokenAmount = obj.optDouble("tokenAmount", 0.0)
                 )
                 add(position)
             }

@@ -267,6 +267,8 @@ class MoonPulseViewModel(app: Context) {
     private var feedLoopJob: Job? = null
     private var dayTraderLoopJob: Job? = null
     private var botLoopJob: Job? = null
+    /** The PumpPortal API key each live launch was sent with, by deployment id: its sells go with it. */
+    private val launchApiKeys = ConcurrentHashMap<String, String>()
     private var searchJob: Job? = null
     private var lastCouncilAtMs = 0L
     private var lastEvolutionAtMs = 0L
@@ -1060,15 +1062,23 @@ class MoonPulseViewModel(app: Context) {
                 return
             }
             val preSol: Double?
+            val evmAddr = _devWalletState.value.walletInfo?.evmAddress.orEmpty()
+            var preTokens: java.math.BigInteger? = null
             val sent = if (isEvm) {
                 // The contract's safety check (honeypot, taxes, mint, blacklist) must pass first; a check that could not run stops nothing.
                 bscRpcRepo.checkBep20TokenSafety(item.tokenAddress, chain).getOrNull()?.takeIf { !it.isSafe }?.let {
                     failLiveDayTradeBuy("Live buy of ${item.symbol} stopped: ${it.unsafeReason ?: "unsafe token contract"}")
                     return
                 }
+                // Like the Solana buys, the sell-back probe must find an exit route back to SOL first.
+                bscRpcRepo.verifyEvmTokenSellableAndWithdrawable(item.tokenAddress, if (item.priceUsd > 0.0) usd / item.priceUsd else 0.0, evmAddr, walletAddr, chain).onFailure {
+                    failLiveDayTradeBuy("Live buy of ${item.symbol} stopped: ${it.localizedMessage}")
+                    return
+                }
+                preTokens = bscRpcRepo.fetchBep20BalanceAtomic(evmAddr, item.tokenAddress, chain).getOrNull()
                 preSol = fetchSolOrNull(this, walletAddr)
                 bscRpcRepo.buyBscTokenWithSol(
-                    walletManager, walletAddr, _devWalletState.value.walletInfo?.evmAddress.orEmpty(), item.tokenAddress,
+                    walletManager, walletAddr, evmAddr, item.tokenAddress,
                     solAmount, cfg.slippagePct, solanaRpcRepo, chain
                 ).map { it.txSignature }
             } else {
@@ -1089,9 +1099,14 @@ class MoonPulseViewModel(app: Context) {
             securityVault.recordOutgoingSolSpent(solAmount)
             lastExpectedSolTransferAtMs = System.currentTimeMillis()
             val (holding, _, delta) = fetchPostTradeSnapshot(this, walletAddr, item, Ref.ObjectRef<Double?>(), Ref.ObjectRef<String?>().apply { element = sig })
+            // A BSC/Base token arrives over the bridge: the position keeps what reached the EVM wallet.
+            val arrived = preTokens?.let { pre ->
+                (bscRpcRepo.pollBep20ArrivalAtomic(evmAddr, item.tokenAddress, pre, chain) - pre).max(java.math.BigInteger.ZERO)
+                    .toBigDecimal().movePointLeft(bscRpcRepo.fetchBep20Decimals(item.tokenAddress, chain)).toDouble()
+            }
             pos = pos.copy(
                 txSignature = sig, preBuyWalletSol = preSol, isOnChainVerified = holding != null,
-                investedSol = delta?.let { -it }?.takeIf { it > 0.0 } ?: solAmount
+                investedSol = delta?.let { -it }?.takeIf { it > 0.0 } ?: solAmount, tokenAmount = arrived ?: 0.0
             )
             refreshDevWalletBalance()
         }
@@ -1298,8 +1313,8 @@ class MoonPulseViewModel(app: Context) {
             val cfg = _botConfig.value
             val solRate = _solPriceUsd.value.takeIf { it > 1.0 } ?: 185.0
             val devBuySol = cfg.resolveDevBuySol(solRate)
+            val apiKey = runCatching { securityVault.loadEncryptedApiKey() }.getOrDefault("")
             val live = if (mode != BotExecutionMode.PUMP_PORTAL_LIVE) null else {
-                val apiKey = runCatching { securityVault.loadEncryptedApiKey() }.getOrDefault("")
                 val sent = if (apiKey.isBlank()) Result.failure(IllegalStateException("no PumpPortal API key saved"))
                 else pumpPortalRepo.launchCoinViaLightning(pkg, cfg, devBuySol, apiKey)
                 sent.getOrElse { e ->
@@ -1326,6 +1341,7 @@ class MoonPulseViewModel(app: Context) {
                 )
             )
             tickerWallet?.let { updateLaunchCoinMint(this@MoonPulseViewModel, it, dep.mintAddress) }
+            if (live != null) launchApiKeys[dep.id] = apiKey
             _botSimBalanceSol.update { it - devBuySol }
             _botDeployments.update { it + dep }
             _stagedBotPackage.value = null
@@ -1339,19 +1355,30 @@ class MoonPulseViewModel(app: Context) {
         botLoopJob = scope.launch {
             while (isActive && _botDeployments.value.any { !it.isPositionClosed }) {
                 delay(BOT_TICK_MS)
-                _botDeployments.value.filter { !it.isPositionClosed && !it.isAutoTradingPaused && it.mode == BotExecutionMode.SIMULATION_CURVE }
-                    .forEach { dep -> applyBotStep(dep.id) { d -> TradingBotEngine.applyNewMarketCap(d, TradingBotEngine.computeMarketCapStep(d, 0.0)) } }
+                _botDeployments.value.filter { !it.isPositionClosed && !it.isAutoTradingPaused }.forEach { dep ->
+                    // A live coin's market cap is its mint's market as the app's token lookup reports it.
+                    val mc = if (dep.mode == BotExecutionMode.SIMULATION_CURVE) TradingBotEngine.computeMarketCapStep(dep, 0.0)
+                    else marketRepo.searchTokens(dep.mintAddress).getOrNull()?.firstOrNull { it.tokenAddress == dep.mintAddress }?.marketCapUsd
+                    mc?.takeIf { it > 0.0 }?.let { applyBotStep(dep.id) { d -> TradingBotEngine.applyNewMarketCap(d, it) } }
+                }
             }
         }
     }
 
-    private fun applyBotStep(botId: String, step: (ActiveBotDeployment) -> BotStepResult?) {
+    private suspend fun applyBotStep(botId: String, step: (ActiveBotDeployment) -> BotStepResult?) {
         val dep = _botDeployments.value.firstOrNull { it.id == botId } ?: return
         val prevMc = dep.currentMarketCapUsd
         var result = step(dep) ?: return
-        TradingBotEngine.evaluateDumpGuard(result.deployment, prevMc, result.deployment.currentMarketCapUsd)?.let { guard ->
-            result = guard.copy(realizedSolGained = result.realizedSolGained + guard.realizedSolGained, eventMessage = guard.eventMessage ?: result.eventMessage)
+        val guard = TradingBotEngine.evaluateDumpGuard(result.deployment, prevMc, result.deployment.currentMarketCapUsd)
+        // A live coin's sells go to PumpPortal first; a failed sell keeps the tokens and the step is not applied.
+        if (dep.mode == BotExecutionMode.PUMP_PORTAL_LIVE) listOfNotNull(result, guard).filter { it.sellPctTriggered > 0 }.forEach { r ->
+            pumpPortalRepo.sellCoinViaLightning(dep.mintAddress, r.sellPctTriggered, dep.config, launchApiKeys[dep.id].orEmpty()).onFailure { e ->
+                BotDiagnosticsManager.getDevDeployChannel().recordError("SELL", "Live sell of ${r.sellPctTriggered}% ${dep.launchPackage.ticker} failed: ${e.localizedMessage}", e)
+                _statusBanner.tryEmit("Live sell of ${dep.launchPackage.ticker} failed: ${e.localizedMessage}")
+                return
+            }
         }
+        guard?.let { result = it.copy(realizedSolGained = result.realizedSolGained + it.realizedSolGained, eventMessage = it.eventMessage ?: result.eventMessage) }
         _botDeployments.update { list -> list.map { if (it.id == botId) result.deployment else it } }
         if (result.realizedSolGained != 0.0) _botSimBalanceSol.update { it + result.realizedSolGained }
         result.eventMessage?.let { _statusBanner.tryEmit(it) }
@@ -1359,16 +1386,16 @@ class MoonPulseViewModel(app: Context) {
 
     fun simulateMarketMove(mint: String, percent: Double) {
         val dep = _botDeployments.value.firstOrNull { it.mintAddress == mint || it.id == mint } ?: return
-        applyBotStep(dep.id) { d -> TradingBotEngine.applyNewMarketCap(d, d.currentMarketCapUsd * (1.0 + percent / 100.0)) }
+        scope.launch { applyBotStep(dep.id) { d -> TradingBotEngine.applyNewMarketCap(d, d.currentMarketCapUsd * (1.0 + percent / 100.0)) } }
     }
 
     fun toggleBotPause(botId: String) {
         _botDeployments.update { list -> list.map { if (it.id == botId) it.copy(isAutoTradingPaused = !it.isAutoTradingPaused) else it } }
     }
 
-    fun closeBotPosition(botId: String) { applyBotStep(botId) { TradingBotEngine.closeEntirePosition(it) } }
+    fun closeBotPosition(botId: String) { scope.launch { applyBotStep(botId) { TradingBotEngine.closeEntirePosition(it) } } }
 
-    fun sellBotDownToMoonbag(botId: String) { applyBotStep(botId) { TradingBotEngine.sellDownToMoonbag(it) } }
+    fun sellBotDownToMoonbag(botId: String) { scope.launch { applyBotStep(botId) { TradingBotEngine.sellDownToMoonbag(it) } } }
 
     fun dismissBotDeployment(botId: String) { _botDeployments.update { list -> list.filterNot { it.id == botId } } }
 

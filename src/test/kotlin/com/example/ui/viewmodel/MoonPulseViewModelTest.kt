@@ -257,6 +257,7 @@ class MoonPulseViewModelTest {
         assertEquals(BotExecutionMode.PUMP_PORTAL_LIVE, pos.mode)
         assertTrue(standIn.data.nativeBalance("solana", LIVE_WALLET) < standin.atomic(2.0 - pos.investedSol * 0.9, 9))
         assertTrue(standIn.data.tokenBalance("bsc", LIVE_EVM, PANDAX) > java.math.BigInteger.ZERO)
+        assertEquals(standin.ui(standIn.data.tokenBalance("bsc", LIVE_EVM, PANDAX), 18), pos.tokenAmount, 1e-9)
 
         model.sellAllDayTradePosition(pos.id)
         waitUntil("the live sell") { model.dayTradePositions.value.first { it.id == pos.id }.isClosed || model.dayTradeErrorNotice.value != null }
@@ -279,6 +280,20 @@ class MoonPulseViewModelTest {
         assertEquals(java.math.BigInteger.ZERO, standIn.data.tokenBalance("bsc", LIVE_EVM, PANDAX))
     }
 
+    @Test fun dayTraderLiveBscBuyOfAnUnsellableTokenIsStoppedBySellBackProbe() {
+        val model = liveModel { data ->
+            val tokens = data.getJSONArray("tokens")
+            (0 until tokens.length()).map { tokens.getJSONObject(it) }.first { it.getString("symbol") == "PANDAX" }
+                .put("risk", org.json.JSONObject().put("unsellable", true))
+            data.getJSONObject("wallets").put(LIVE_EVM, org.json.JSONObject().put("bnb", 0.01))
+        }
+        model.setDayTradeTokenQuery("PANDAX")
+        model.triggerDayTraderDexRefresh()
+        waitUntil("the stopped buy") { model.dayTradeErrorNotice.value != null }
+        assertTrue(model.dayTradeErrorNotice.value!!, model.dayTradeErrorNotice.value!!.startsWith("Live buy of PANDAX stopped: Trapped-Funds Block on BSC"))
+        assertEquals(standin.atomic(2.0, 9), standIn.data.nativeBalance("solana", LIVE_WALLET))
+    }
+
     @Test fun emergencyRecoveryReportsEachStep() {
         val model = liveModel { data ->
             data.getJSONObject("wallets")
@@ -288,15 +303,18 @@ class MoonPulseViewModelTest {
         model.executeEmergencyCrossChainAndRentRecovery()
         waitUntil("the recovery report", 90_000) { model.emergencyRecovery.value.summary != null }
         val summary = model.emergencyRecovery.value.summary!!
-        listOf("unwrapped 1 wSOL account(s)", "closed 1 empty token account(s)", "BSC sold 1 of 1 token(s)").forEach {
+        listOf("unwrapped 1 wSOL account(s) (0.2020 SOL)", "closed 1 empty token account(s)", "BSC sold 1 of 1 token(s)").forEach {
             assertTrue(summary, it in summary)
         }
     }
 
     @Test fun liveLaunchNeedsTheKeyThenDeploysThroughPumpPortalAndKeepsTheMoonbag() {
-        val model = newVm()
+        // The key trades for the test wallet; the data's SPACE is the coin a SPACE launch makes, at twice the entry market cap.
+        val model = liveModel { data ->
+            data.getJSONObject("wallets").getJSONObject(LIVE_WALLET).put("pumpPortalKey", "pp-test-key")
+            data.getJSONArray("tokens").put(org.json.JSONObject("""{"chain":"solana","address":"$SPACE","symbol":"SPACE","priceUsd":0.000009,"liquidityUsd":20000,"marketCap":9000,"launch":true}"""))
+        }
         val channel = BotDiagnosticsManager.getDevDeployChannel().apply { clearErrors() }
-        model.setBotExecutionMode(BotExecutionMode.PUMP_PORTAL_LIVE)
         model.setPumpPortalApiKey("")
         model.launchAutomatedCoinAndTrade("space cats", BotLaunchOverrides())
         waitUntil("the launch error", 60_000) { channel.snapshotErrorsOnly().any { it.tag == "LAUNCH" } }
@@ -304,22 +322,28 @@ class MoonPulseViewModelTest {
         assertTrue(model.botDeployments.value.isEmpty())
 
         model.setPumpPortalApiKey("pp-test-key")
-        model.launchAutomatedCoinAndTrade("space cats", BotLaunchOverrides())
+        model.clearStagedBotDraft()
+        model.launchAutomatedCoinAndTrade("space cats", BotLaunchOverrides(customTicker = "SPACE"))
         waitUntil("the live deployment", 60_000) { model.botDeployments.value.isNotEmpty() }
         val dep = model.botDeployments.value.single()
-        assertEquals(BotExecutionMode.PUMP_PORTAL_LIVE, dep.mode)
-        assertTrue(SolanaCrypto.isValidSolanaAddress(dep.mintAddress))
+        assertEquals(SPACE, dep.mintAddress)
         assertEquals(64, SolanaCrypto.decodeBase58(dep.txSignature!!).size)
         assertTrue(dep.ipfsUri!!.startsWith("https://ipfs.io/ipfs/"))
-        // The ticker's deployer wallet now carries the real mint.
-        assertEquals(dep.mintAddress, model.devWalletState.value.tickerRegistry.first { it.id == dep.deployerWalletId }.mintAddress)
+        val launched = standIn.data.tokenBalance("solana", LIVE_WALLET, SPACE)
+        assertTrue(launched > java.math.BigInteger.ZERO)
 
-        // The config's 10% moonbag is reserved at launch and survives Bank & Keep Moonbag.
-        assertEquals(dep.initialTokenBalance * 0.10, dep.moonbagTokenBalance, 1e-6)
+        // The data's market cap reaches the deployment: +100% fires TP1, which sells 40% on PumpPortal.
+        // The bot loop ticks on the main looper's clock.
+        waitUntil("TP1 on the data's market cap", 30_000) { shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(3)); model.botDeployments.value.single().tp1Triggered }
+        assertEquals(9000.0, model.botDeployments.value.single().currentMarketCapUsd, 1e-6)
+        assertEquals(0.60, standIn.data.tokenBalance("solana", LIVE_WALLET, SPACE).toDouble() / launched.toDouble(), 1e-6)
+        // Bank & Keep Moonbag sells the rest above the 10% moonbag.
         model.sellBotDownToMoonbag(dep.id)
-        val banked = model.botDeployments.value.single()
-        assertEquals(dep.moonbagTokenBalance, banked.remainingTokenBalance, 1e-6)
-        assertFalse(banked.isPositionClosed)
+        waitUntil("the bank") { model.botDeployments.value.single().moonbagLocked }
+        val left = standIn.data.tokenBalance("solana", LIVE_WALLET, SPACE).toDouble() / launched.toDouble()
+        assertEquals(0.10, left, 0.005)
+        assertFalse(model.botDeployments.value.single().isPositionClosed)
+        assertTrue(channel.snapshotErrorsOnly().none { it.tag == "SELL" })
     }
 
     private companion object {
@@ -327,5 +351,6 @@ class MoonPulseViewModelTest {
         const val LIVE_WALLET = "HAgk14JpMQLgt6rVgv7cBQFJWFto5Dqxi472uT3DKpqk"
         const val LIVE_EVM = "0x9858EfFD232B4033E47d90003D41EC34EcaEda94"
         const val PANDAX = "0xd089328f053bf8f7c86482f8c85fbd7cfff441a6"
+        const val SPACE = "5paceCatsLaunchMint1111111111111111111111111"
     }
 }
