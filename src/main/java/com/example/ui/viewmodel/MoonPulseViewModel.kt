@@ -62,6 +62,7 @@ import java.util.UUID
 import java.util.concurrent.ConcurrentHashMap
 import kotlin.jvm.internal.Ref
 import kotlin.system.measureTimeMillis
+import kotlin.math.roundToInt
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
@@ -1371,9 +1372,11 @@ class MoonPulseViewModel(app: Context) {
         var result = step(dep) ?: return
         val guard = TradingBotEngine.evaluateDumpGuard(result.deployment, prevMc, result.deployment.currentMarketCapUsd)
         // A live coin's sells go to PumpPortal first; a failed sell keeps the tokens and the step is not applied.
-        if (dep.mode == BotExecutionMode.PUMP_PORTAL_LIVE) listOfNotNull(result, guard).filter { it.sellPctTriggered > 0 }.forEach { r ->
-            pumpPortalRepo.sellCoinViaLightning(dep.mintAddress, r.sellPctTriggered, dep.config, launchApiKeys[dep.id].orEmpty()).onFailure { e ->
-                BotDiagnosticsManager.getDevDeployChannel().recordError("SELL", "Live sell of ${r.sellPctTriggered}% ${dep.launchPackage.ticker} failed: ${e.localizedMessage}", e)
+        // The engine's TP percentages are of the original lot, so each sell sends the share of what is held now.
+        if (dep.mode == BotExecutionMode.PUMP_PORTAL_LIVE) listOfNotNull(dep to result, guard?.let { result.deployment to it }).filter { it.second.sellPctTriggered > 0 }.forEach { (held, r) ->
+            val pct = ((1.0 - r.deployment.remainingTokenBalance / held.remainingTokenBalance) * 100.0).roundToInt().coerceIn(1, 100)
+            pumpPortalRepo.sellCoinViaLightning(dep.mintAddress, pct, dep.config, launchApiKeys[dep.id].orEmpty()).onFailure { e ->
+                BotDiagnosticsManager.getDevDeployChannel().recordError("SELL", "Live sell of $pct% ${dep.launchPackage.ticker} failed: ${e.localizedMessage}", e)
                 _statusBanner.tryEmit("Live sell of ${dep.launchPackage.ticker} failed: ${e.localizedMessage}")
                 return
             }
