@@ -279,8 +279,8 @@ class ChainRoutes(private val data: StandInData, private val market: MarketRoute
 
     /**
      * An order: an open moves its collateral from the wallet to the venue at the perp's mark; a close
-     * pays back the wallet's margin on that market and side with its PnL at the mark. Answers the
-     * unsigned transaction that makes the change and the mark it fills at.
+     * pays back the wallet's margin on that market and side (or the share its collateralSol names) with
+     * its PnL at the mark. Answers the unsigned transaction that makes the change and the mark it fills at.
      */
     fun perpsGateway(r: Req): Resp? {
         if (r.method != "POST") return null
@@ -299,8 +299,12 @@ class ChainRoutes(private val data: StandInData, private val market: MarketRoute
             }
             "close" -> {
                 val dir = if (side == "short") -1 else 1
-                val orders = gatewayOrders.remove(key) ?: return Resp.json(mapOf("error" to "No open $side position on $market"), 400)
-                atomic(orders.sumOf { (c, lev, entry) -> (c * (1 + dir * lev * (mark / entry - 1))).coerceAtLeast(0.0) }, 9)
+                val orders = gatewayOrders[key] ?: return Resp.json(mapOf("error" to "No open $side position on $market"), 400)
+                // A close of part of the margin (its collateralSol) pays back that share of each order.
+                val share = (body["collateralSol"].num()?.div(orders.sumOf { it[0] }) ?: 1.0).coerceIn(0.0, 1.0).let { if (it > 0.999) 1.0 else it }
+                val paid = orders.sumOf { (c, lev, entry) -> (c * share * (1 + dir * lev * (mark / entry - 1))).coerceAtLeast(0.0) }
+                if (share == 1.0) gatewayOrders.remove(key) else orders.replaceAll { (c, lev, entry) -> doubleArrayOf(c * (1 - share), lev, entry) }
+                atomic(paid, 9)
             }
             else -> return Resp.json(mapOf("error" to "Unknown action"), 400)
         }
