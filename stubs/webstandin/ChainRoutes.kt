@@ -373,8 +373,7 @@ class ChainRoutes(private val data: StandInData, private val market: MarketRoute
     /** A Lightning trade: [deltas] move the balances of the wallet the API key trades for (a key the data gives no wallet moves none). */
     private fun lightning(user: String?, deltas: List<Delta>, answer: Map<String, Any?>): Resp {
         if (user == null) return Resp.json(answer + ("errors" to emptyList<String>()))
-        if (deltas.any { d -> d.amount < BigInteger.ZERO && (if (d.mint == null) data.nativeBalance("solana", user) else data.tokenBalance("solana", user, d.mint)) + d.amount < BigInteger.ZERO })
-            return Resp.json(mapOf("errors" to listOf("Insufficient balance in the Lightning wallet")), 400)
+        if (overdraws(deltas)) return Resp.json(mapOf("errors" to listOf("Insufficient balance in the Lightning wallet")), 400)
         applyDeltas(deltas)
         return Resp.json(answer + ("errors" to emptyList<String>()))
     }
@@ -679,10 +678,7 @@ class ChainRoutes(private val data: StandInData, private val market: MarketRoute
                 // A bridge call the stand-in built moves its balances, unless the sender lacks them.
                 val bridgeKey = evmPending.keys.firstOrNull { raw.lowercase().contains(it) }
                 val deltas = bridgeKey?.let { evmPending[it] }.orEmpty()
-                for (d in deltas.filter { it.chain == chain && it.amount < BigInteger.ZERO }) {
-                    val have = if (d.mint == null) data.nativeBalance(chain, d.owner) else data.tokenBalance(chain, d.owner, d.mint)
-                    if (have + d.amount < BigInteger.ZERO) return rpcError(id, -32000, "insufficient funds for transfer")
-                }
+                if (overdraws(deltas.filter { it.chain == chain })) return rpcError(id, -32000, "insufficient funds for transfer")
                 bridgeKey?.let { evmPending.remove(it) }
                 applyDeltas(deltas)
                 val rec = AcceptedTx(chain, hash, block, now, emptyList(), emptyList(), emptyList(), emptyList(), emptyList(), 21_000, null)
@@ -720,6 +716,11 @@ class ChainRoutes(private val data: StandInData, private val market: MarketRoute
 
     /** Balance changes of EVM transactions the stand-in built, by their calldata (hex without 0x). */
     private val evmPending = ConcurrentHashMap<String, List<Delta>>()
+
+    /** Whether a debit among [deltas] takes more than its account holds. */
+    private fun overdraws(deltas: List<Delta>) = deltas.any { d ->
+        d.amount < BigInteger.ZERO && (if (d.mint == null) data.nativeBalance(d.chain, d.owner) else data.tokenBalance(d.chain, d.owner, d.mint)) + d.amount < BigInteger.ZERO
+    }
 
     private fun applyDeltas(deltas: List<Delta>) = deltas.forEach { d ->
         if (d.mint == null) data.addNative(d.chain, d.owner, d.amount) else data.addToken(d.chain, d.owner, d.mint, d.amount)

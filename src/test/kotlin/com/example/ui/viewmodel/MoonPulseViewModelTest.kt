@@ -265,31 +265,29 @@ class MoonPulseViewModelTest {
         assertEquals(java.math.BigInteger.ZERO, standIn.data.tokenBalance("bsc", LIVE_EVM, PANDAX))
     }
 
-    @Test fun dayTraderLiveBscBuyOfAHoneypotIsStoppedBySafetyCheck() {
+    /** A live BSC day-trade buy of PANDAX with the data's [risk] flag set, run until the buy is stopped. */
+    private fun stoppedLiveBscBuy(risk: String): MoonPulseViewModel {
         val model = liveModel { data ->
             val tokens = data.getJSONArray("tokens")
             (0 until tokens.length()).map { tokens.getJSONObject(it) }.first { it.getString("symbol") == "PANDAX" }
-                .put("risk", org.json.JSONObject().put("honeypot", true))
+                .put("risk", org.json.JSONObject().put(risk, true))
             data.getJSONObject("wallets").put(LIVE_EVM, org.json.JSONObject().put("bnb", 0.01))
         }
         model.setDayTradeTokenQuery("PANDAX")
         model.triggerDayTraderDexRefresh()
         waitUntil("the stopped buy") { model.dayTradeErrorNotice.value != null }
+        return model
+    }
+
+    @Test fun dayTraderLiveBscBuyOfAHoneypotIsStoppedBySafetyCheck() {
+        val model = stoppedLiveBscBuy("honeypot")
         assertTrue(model.dayTradeErrorNotice.value!!, model.dayTradeErrorNotice.value!!.startsWith("Live buy of PANDAX stopped: "))
         assertTrue(model.dayTradePositions.value.none { it.symbol == "PANDAX" })
         assertEquals(java.math.BigInteger.ZERO, standIn.data.tokenBalance("bsc", LIVE_EVM, PANDAX))
     }
 
     @Test fun dayTraderLiveBscBuyOfAnUnsellableTokenIsStoppedBySellBackProbe() {
-        val model = liveModel { data ->
-            val tokens = data.getJSONArray("tokens")
-            (0 until tokens.length()).map { tokens.getJSONObject(it) }.first { it.getString("symbol") == "PANDAX" }
-                .put("risk", org.json.JSONObject().put("unsellable", true))
-            data.getJSONObject("wallets").put(LIVE_EVM, org.json.JSONObject().put("bnb", 0.01))
-        }
-        model.setDayTradeTokenQuery("PANDAX")
-        model.triggerDayTraderDexRefresh()
-        waitUntil("the stopped buy") { model.dayTradeErrorNotice.value != null }
+        val model = stoppedLiveBscBuy("unsellable")
         assertTrue(model.dayTradeErrorNotice.value!!, model.dayTradeErrorNotice.value!!.startsWith("Live buy of PANDAX stopped: Trapped-Funds Block on BSC"))
         assertEquals(standin.atomic(2.0, 9), standIn.data.nativeBalance("solana", LIVE_WALLET))
     }
