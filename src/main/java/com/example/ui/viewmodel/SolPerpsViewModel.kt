@@ -264,22 +264,33 @@ class SolPerpsViewModel(app: Context) {
         }
     }
 
-    /** A live close of [fraction] of the position's remainder, by the route it was opened on. */
-    private suspend fun sendLiveClose(p: SolPerpPosition, fraction: Double, mark: Double) = repository.executeLiveOrderViaGateway(
-        gatewayBaseUrl = if (p.executionRouteLabel.endsWith("(Jupiter Direct)")) "" else _uiState.value.security.gatewayUrl,
-        venue = p.venue,
-        action = "close",
-        side = p.side,
-        collateralSol = p.remainingCollateralSol * fraction,
-        leverage = p.leverage,
-        markPriceUsd = mark,
-        walletManager = walletManager,
-        closeFraction = fraction,
-        trackedCollateralMint = p.liveCollateralMint,
-        trackedTokenAmountAtomic = p.liveEntryTokenAmountAtomic,
-        marketSymbol = p.tokenSymbol,
-        targetLongMint = p.underlyingMintAddress
-    )
+    /**
+     * A live close of [fraction] of the position's remainder, by the route it was opened on: a gateway
+     * position goes to the saved Gateway URL only, and is refused while none is saved.
+     */
+    private suspend fun sendLiveClose(p: SolPerpPosition, fraction: Double, mark: Double): Result<SolPerpsRepository.LivePerpOrderResult> {
+        val direct = p.executionRouteLabel.endsWith("(Jupiter Direct)")
+        if (!direct && _uiState.value.security.gatewayUrl.isBlank()) {
+            return Result.failure(IllegalStateException("No Gateway URL saved to close the ${p.tokenSymbol} ${p.executionRouteLabel} position"))
+        }
+        return repository.executeLiveOrderViaGateway(
+            gatewayBaseUrl = if (direct) "" else _uiState.value.security.gatewayUrl,
+            venue = p.venue,
+            action = "close",
+            side = p.side,
+            collateralSol = p.remainingCollateralSol * fraction,
+            leverage = p.leverage,
+            markPriceUsd = mark,
+            walletManager = walletManager,
+            closeFraction = fraction,
+            trackedCollateralMint = p.liveCollateralMint,
+            // The part of the opening amount still open, so a close after a trim leaves other positions' tokens alone.
+            trackedTokenAmountAtomic = p.liveEntryTokenAmountAtomic.toBigDecimalOrNull()
+                ?.multiply(java.math.BigDecimal(p.remainingFraction))?.setScale(0, java.math.RoundingMode.HALF_UP)?.toPlainString().orEmpty(),
+            marketSymbol = p.tokenSymbol,
+            targetLongMint = p.underlyingMintAddress
+        )
+    }
 
     private fun evolvedIntel(positions: List<SolPerpPosition>, s: SolPerpUiState) =
         SolPerpsEngine.evolvePerpsStrategyFromClosedTrades(positions.filter { it.isClosed }, s.smartTraderIntel)
@@ -436,7 +447,9 @@ class SolPerpsViewModel(app: Context) {
                     security = it.security.copy(paperAvailableSol = paper, lockedMarginSol = closed.filter { p -> !p.isClosed && p.mode == it.mode }.sumOf { p -> p.remainingCollateralSol }),
                     stats = SolPerpsEngine.computeStats(closed, it.mode, it.solReferencePriceUsd, now),
                     smartTraderIntel = evolvedIntel(closed, it),
-                    lastActionBanner = "Panic close: all ${it.mode.label} positions closed, auto trading halted"
+                    lastActionBanner = closed.filter { p -> !p.isClosed && p.mode == it.mode }.map { p -> "${p.tokenSymbol} ${p.executionRouteLabel}" }
+                        .let { open -> if (open.isEmpty()) "Panic close: all ${it.mode.label} positions closed, auto trading halted"
+                        else "Panic close refused for ${open.joinToString()}: still open; the rest closed, auto trading halted" }
                 )
             }
             persist()

@@ -7,7 +7,10 @@ import com.example.data.model.PerpSide
 import com.example.data.model.PerpSmartTraderIntel
 import com.example.data.model.PerpStrategyId
 import com.example.data.model.PerpsExecutionMode
+import com.example.data.model.SolPerpConfig
+import com.example.data.model.SolPerpPosition
 import com.example.data.model.SolPerpUiState
+import com.example.data.security.SecurityVaultManager
 import com.example.data.wallet.SolanaDevWalletManager
 import org.junit.AfterClass
 import org.junit.Assert.assertEquals
@@ -129,6 +132,52 @@ class SolPerpsViewModelTest {
         vm.movePositionToBreakeven(p.id)
         vm.refreshNow()
         runUntil { vm.uiState.value.openPositionsForCurrentMode.isEmpty() && vm.uiState.value.security.onChainSolBalance > 0.99 }
+    }
+
+    @Test
+    fun aCloseAfterATrimSellsOnlyItsRemainderAndAGatewayPositionClosesOnlyAtAGateway() {
+        // A gateway WIF long from an earlier session, with no Gateway URL saved now.
+        val gateway = SolPerpsEngine.createPosition(
+            PerpsExecutionMode.LIVE_SOL_PERPS, PerpSide.LONG, 0.1, 3.0, 1.92, SolPerpConfig(), "Manual LONG", "gateway-tx",
+            executionRouteLabel = "Drift (Gateway)", contract = SolPerpsEngine.findContract("WIF"), solPriceUsd = 142.5
+        )
+        SecurityVaultManager(context).saveSolPerpsStateJson(SolPerpsEngine.encodeStateJson(
+            SolPerpsEngine.PersistedSolPerpsBundle(mode = PerpsExecutionMode.LIVE_SOL_PERPS, positions = listOf(gateway))
+        ))
+        val vm = fundedViewModel(1.0)
+        vm.selectActivePerpContract("WIF")
+        runUntil { !vm.uiState.value.isLoadingFeed && vm.uiState.value.market.sourceLabel.contains("WIF") }
+        val owner = vm.uiState.value.security.walletAddress
+        val wifMint = standIn.data.tokenBySymbol("WIF")!!.address
+        fun wif() = standIn.data.tokenBalance("solana", owner, wifMint)
+        fun open(count: Int): SolPerpPosition {
+            val before = wif()
+            vm.openManualPositionForContract("WIF", PerpSide.LONG)
+            runUntil { vm.uiState.value.openPositionsForCurrentMode.size == count && wif() > before }
+            return vm.uiState.value.openPositionsForCurrentMode.first()
+        }
+
+        // A take-profit below the entry fees' ROE: the next tick trims the direct long at TP1; the gateway one's trim is refused.
+        val takeProfit = vm.uiState.value.config.takeProfitRoePct
+        vm.updateConfig { it.copy(takeProfitRoePct = -10.0) }
+        val trimmed = open(2)
+        vm.refreshNow()
+        fun refused(tag: String) = vm.uiState.value.diagnosticErrors.any { it.tag == tag && it.message.startsWith("No Gateway URL saved") }
+        runUntil { vm.uiState.value.positions.single { it.id == trimmed.id }.remainingFraction < 1.0 && refused("LIVE_CLOSE") }
+        vm.updateConfig { it.copy(takeProfitRoePct = takeProfit) }
+        val other = open(3)
+
+        // The trimmed long's stop (at breakeven since TP1) closes its remainder; the other's tokens stay whole.
+        vm.refreshNow()
+        runUntil { vm.uiState.value.openPositionsForCurrentMode.size == 2 }
+        assertEquals(BigInteger(other.liveEntryTokenAmountAtomic), wif())
+
+        // Panic close sells exactly what the other holds and leaves the gateway position open, named on the banner.
+        vm.panicCloseAllAndHalt()
+        runUntil { refused("PANIC_CLOSE") && vm.uiState.value.openPositionsForCurrentMode.size == 1 }
+        assertEquals(BigInteger.ZERO, wif())
+        assertEquals(gateway.id, vm.uiState.value.openPositionsForCurrentMode.single().id)
+        assertTrue(vm.uiState.value.lastActionBanner!!, vm.uiState.value.lastActionBanner!!.contains("(Gateway)"))
     }
 
     @Test
