@@ -49,12 +49,12 @@ class SolPerpsViewModelTest {
         throw AssertionError("condition not reached in $seconds s")
     }
 
-    /** A view model whose stored perps wallet the stand-in funds with [sol], once it has read that balance. */
+    /** A view model whose stored perps wallet the stand-in funds with [sol], once it has read that balance and its first feed. */
     private fun fundedViewModel(sol: Double): SolPerpsViewModel {
         val address = SolanaDevWalletManager(context, SolanaDevWalletManager.PERPS_PREFS_NAME, SolanaDevWalletManager.PERPS_KEYSTORE_ALIAS)
             .getOrCreateWalletInfo().publicAddress
         standIn.data.addNative("solana", address, BigInteger.valueOf((sol * 1e9).toLong()))
-        return SolPerpsViewModel(context).also { vm -> runUntil { vm.uiState.value.perpsWalletState.onChainBalanceSol == sol } }
+        return SolPerpsViewModel(context).also { vm -> runUntil { vm.uiState.value.perpsWalletState.onChainBalanceSol == sol && !vm.uiState.value.isLoadingFeed } }
     }
 
     @Test
