@@ -183,9 +183,7 @@ class PumpPortalRepository(
                     .put("priorityFee", cfg.priorityFeeSol).put("pool", cfg.launchPlatform.pumpPortalPoolParam)
                 mintSeed.fill(0)
                 mintSecret.fill(0)
-                val res = JSONObject(api.executeTrade(apiKey, body.toString().toRequestBody(JSON_MEDIA)).string())
-                res.optJSONArray("errors")?.takeIf { it.length() > 0 }?.let { error("PumpPortal: ${it.join(", ")}") }
-                val signature = res.optString("signature").ifBlank { error("PumpPortal returned no signature") }
+                val (res, signature) = lightningTrade(body, apiKey)
                 PumpDeployResult(res.optString("mint").ifBlank { mintAddress }, signature, metadataUri)
             }
         }
@@ -196,11 +194,16 @@ class PumpPortalRepository(
             runCatching {
                 val body = JSONObject().put("action", "sell").put("mint", mint).put("amount", "$percent%").put("denominatedInSol", "false")
                     .put("slippage", cfg.slippagePct).put("priorityFee", cfg.priorityFeeSol).put("pool", cfg.launchPlatform.pumpPortalPoolParam)
-                val res = JSONObject(api.executeTrade(apiKey, body.toString().toRequestBody(JSON_MEDIA)).string())
-                res.optJSONArray("errors")?.takeIf { it.length() > 0 }?.let { error("PumpPortal: ${it.join(", ")}") }
-                res.optString("signature").ifBlank { error("PumpPortal returned no signature") }
+                lightningTrade(body, apiKey).second
             }
         }
+
+    /** Sends a Lightning trade [body] with [apiKey]: PumpPortal's answer and its signature, or the errors it reported. */
+    private suspend fun lightningTrade(body: JSONObject, apiKey: String): Pair<JSONObject, String> {
+        val res = JSONObject(api.executeTrade(apiKey, body.toString().toRequestBody(JSON_MEDIA)).string())
+        res.optJSONArray("errors")?.takeIf { it.length() > 0 }?.let { error("PumpPortal: ${it.join(", ")}") }
+        return res to res.optString("signature").ifBlank { error("PumpPortal returned no signature") }
+    }
 
     /**
      * Throws unless [bytes] look like a serialized Solana transaction: a compact-u16 signature

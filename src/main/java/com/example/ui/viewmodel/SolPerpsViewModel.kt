@@ -270,11 +270,12 @@ class SolPerpsViewModel(app: Context) {
      */
     private suspend fun sendLiveClose(p: SolPerpPosition, fraction: Double, mark: Double): Result<SolPerpsRepository.LivePerpOrderResult> {
         val direct = p.executionRouteLabel.endsWith("(Jupiter Direct)")
-        if (!direct && _uiState.value.security.gatewayUrl.isBlank()) {
+        val gatewayUrl = if (direct) "" else _uiState.value.security.gatewayUrl
+        if (!direct && gatewayUrl.isBlank()) {
             return Result.failure(IllegalStateException("No Gateway URL saved to close the ${p.tokenSymbol} ${p.executionRouteLabel} position"))
         }
         return repository.executeLiveOrderViaGateway(
-            gatewayBaseUrl = if (direct) "" else _uiState.value.security.gatewayUrl,
+            gatewayBaseUrl = gatewayUrl,
             venue = p.venue,
             action = "close",
             side = p.side,
@@ -441,15 +442,15 @@ class SolPerpsViewModel(app: Context) {
                 outcome.updatedPosition
             }
             _uiState.update {
+                val stillOpen = closed.filter { p -> !p.isClosed && p.mode == it.mode }
                 it.copy(
                     positions = closed,
                     isAutoTradingEnabled = false,
-                    security = it.security.copy(paperAvailableSol = paper, lockedMarginSol = closed.filter { p -> !p.isClosed && p.mode == it.mode }.sumOf { p -> p.remainingCollateralSol }),
+                    security = it.security.copy(paperAvailableSol = paper, lockedMarginSol = stillOpen.sumOf { p -> p.remainingCollateralSol }),
                     stats = SolPerpsEngine.computeStats(closed, it.mode, it.solReferencePriceUsd, now),
                     smartTraderIntel = evolvedIntel(closed, it),
-                    lastActionBanner = closed.filter { p -> !p.isClosed && p.mode == it.mode }.map { p -> "${p.tokenSymbol} ${p.executionRouteLabel}" }
-                        .let { open -> if (open.isEmpty()) "Panic close: all ${it.mode.label} positions closed, auto trading halted"
-                        else "Panic close refused for ${open.joinToString()}: still open; the rest closed, auto trading halted" }
+                    lastActionBanner = if (stillOpen.isEmpty()) "Panic close: all ${it.mode.label} positions closed, auto trading halted"
+                    else "Panic close refused for ${stillOpen.joinToString { p -> "${p.tokenSymbol} ${p.executionRouteLabel}" }}: still open; the rest closed, auto trading halted"
                 )
             }
             persist()
