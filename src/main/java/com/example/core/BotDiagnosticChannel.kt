@@ -45,19 +45,15 @@ class BotDiagnosticChannel(
             detail = safeDetail,
             autoHealed = autoHealed,
         )
-        val snapshot: List<BotErrorLogEntry>
-        val errCount: Int
         synchronized(lock) {
             // The buffer is oldest-first, so a full buffer drops its oldest entry; snapshots
             // reverse it to newest-first.
             if (buffer.size >= maxEntries) buffer.removeFirst()
             buffer.addLast(entry)
-            snapshot = buffer.toList().asReversed()
+            _entries.value = buffer.toList().asReversed()
             // Only ERROR and WARN count towards errorCount; FIX, AI and INFO do not.
-            errCount = buffer.count { it.severity == BotLogSeverity.ERROR || it.severity == BotLogSeverity.WARN }
+            _errorCount.value = buffer.count { it.severity == BotLogSeverity.ERROR || it.severity == BotLogSeverity.WARN }
         }
-        _entries.value = snapshot
-        _errorCount.value = errCount
         return entry
     }
 
@@ -101,22 +97,22 @@ class BotDiagnosticChannel(
     }
 
     fun clearErrors() {
-        val snapshot: List<BotErrorLogEntry>
         synchronized(lock) {
             val keep = buffer.filterNot { it.severity == BotLogSeverity.ERROR || it.severity == BotLogSeverity.WARN }
             buffer.clear()
             keep.forEach { buffer.addLast(it) }
-            snapshot = buffer.toList().asReversed()
+            _entries.value = buffer.toList().asReversed()
+            // Zero is exact here because every ERROR and WARN entry was just removed.
+            _errorCount.value = 0
         }
-        _entries.value = snapshot
-        // Zero is exact here because every ERROR and WARN entry was just removed.
-        _errorCount.value = 0
     }
 
     fun clearAll() {
-        synchronized(lock) { buffer.clear() }
-        _entries.value = emptyList()
-        _errorCount.value = 0
+        synchronized(lock) {
+            buffer.clear()
+            _entries.value = emptyList()
+            _errorCount.value = 0
+        }
     }
 
     /**
@@ -124,8 +120,6 @@ class BotDiagnosticChannel(
      * plus the most recent other entries. Returns how many entries were removed.
      */
     fun cleanStaleEntries(keepMaxTotal: Int = 45): Int {
-        val snapshot: List<BotErrorLogEntry>
-        val errCount: Int
         val removed: Int
         synchronized(lock) {
             val before = buffer.size
@@ -145,13 +139,11 @@ class BotDiagnosticChannel(
                 trimmed.forEach { buffer.addLast(it) }
             }
             removed = (before - buffer.size).coerceAtLeast(0)
-            snapshot = buffer.toList().asReversed()
-            errCount = buffer.count { it.severity == BotLogSeverity.ERROR || it.severity == BotLogSeverity.WARN }
+            _entries.value = buffer.toList().asReversed()
+            _errorCount.value = buffer.count { it.severity == BotLogSeverity.ERROR || it.severity == BotLogSeverity.WARN }
         }
         // Counts every call, including ones that removed nothing.
         cleanCounter.incrementAndGet()
-        _entries.value = snapshot
-        _errorCount.value = errCount
         return removed
     }
 
