@@ -1,10 +1,10 @@
 package com.example.data.model
 
 /**
- * Both amounts default to 5.0, so an instance built without arguments reports 5.0 available and
- * 5.0 deposited.
+ * Both amounts default to 0.0, so an instance built without arguments reports 0.0 available and
+ * 0.0 deposited.
  */
 data class BotVaultSummary(
-    val availableSol: Double = 5.0,
-    val totalDepositedSol: Double = 5.0
+    val availableSol: Double = 0.0,
+    val totalDepositedSol: Double = 0.0
 )
