@@ -209,7 +209,7 @@ data class DayTradeConfig(
                 confluenceScore >= 95 &&
                 expectedProfitEdgePct >= 24.0
             // Hard-capped at $10 for bankroll safety.
-            val upscaleMax = (baseTicket * 1.25).coerceIn(baseTicket, 10.0)
+            val upscaleMax = (baseTicket * 1.25).coerceIn(baseTicket, maxOf(baseTicket, 10.0))
             // The 0.01 tolerance lets a bankroll a cent short, such as 9.995 for a $10 ticket,
             // still qualify.
             val bankrollAdjustedTest = upscaleSignal && availableBankrollUsd + 0.01 >= upscaleMax
