@@ -16,7 +16,7 @@ public class DexPriceChangeJsonAdapter(
    */
   private val options: JsonReader.Options = JsonReader.Options.of("m5", "h1", "h6", "h24")
 
-  private val nullableDoubleAdapter: JsonAdapter<Double?> = moshi.adapter(Double::class.java,
+  private val nullableDoubleAdapter: JsonAdapter<Double?> = moshi.adapter(Double::class.javaObjectType,
       emptySet(), "m5")
 
   @Volatile
