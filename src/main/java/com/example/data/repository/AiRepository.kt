@@ -376,7 +376,7 @@ class AiRepository(
                     }
                 }
             } catch (e: CancellationException) {
-                throw e
+                if (e !is TimeoutCancellationException) throw e
             } catch (e: Exception) {
                 Log.w("AiRepository", "Batch translation skipped/failed: ${e.message}")
             }
@@ -458,7 +458,7 @@ class AiRepository(
             } catch (error: CancellationException) {
                 // Rethrown so coroutine cancellation is not swallowed by the generic handler
                 // below.
-                throw error
+                if (error !is TimeoutCancellationException) throw error
             } catch (error: Exception) {
                 Log.w("AiRepository", "Token name translation skipped: ${error.message}")
             }
@@ -582,9 +582,9 @@ class AiRepository(
                 "No live social headlines matched directly; evaluate using market order-flow & narrative."
             }
 
-            // The cap of 40 applies after KNOWN_EXISTING_MEMES is added first, so caller symbols
-            // past the cap are left out of the prompt.
-            val avoidList = (KNOWN_EXISTING_MEMES + existingSymbols).take(40).joinToString(", ")
+            // The cap of 40 applies after the caller symbols are added first, so known memes past
+            // the cap are left out of the prompt.
+            val avoidList = (existingSymbols + KNOWN_EXISTING_MEMES).take(40).joinToString(", ")
 
             val prompt = """
                 You are an elite crypto quant & memecoin sentiment analyst covering Solana, BNB Chain, and Base across Global, Chinese CT, and Korean CT (Upbit). Evaluate this live DEX token for sudden spike continuation and low-cap million-dollar runner potential. Respond strictly in English.
@@ -641,8 +641,9 @@ class AiRepository(
             )
         } catch (error: CancellationException) {
             // Coroutine cancellation must reach the caller instead of being turned into a fallback
-            // result, so it is rethrown before the generic catch below.
-            throw error
+            // result, so it is rethrown before the generic catch below. A timeout gets the fallback.
+            if (error !is TimeoutCancellationException) throw error
+            Result.success(buildSmartFallbackSentiment(token))
         } catch (error: Exception) {
             Log.w("AiRepository", "Cloud sentiment fallback triggered: ${error.message}")
             // Any other failure (network, timeout handling aside, blank text or unparsable JSON)
@@ -820,7 +821,8 @@ class AiRepository(
                 Result.success(parsedConcepts)
             }
         } catch (e: CancellationException) {
-            throw e
+            if (e !is TimeoutCancellationException) throw e
+            Result.success(buildFallbackTickerConcepts(customTheme, socialPulse, bannedSymbols))
         } catch (e: Exception) {
             Log.w("AiRepository", "Cloud ticker generation fallback used: ${e.message}")
             Result.success(buildFallbackTickerConcepts(customTheme, socialPulse, bannedSymbols))
@@ -976,9 +978,9 @@ class AiRepository(
                     botLaunchPrimaryModel.generateContent(prompt).text?.trim().orEmpty()
                 }
             } catch (primaryErr: Throwable) {
-                withTimeout(INTERACTIVE_AI_TIMEOUT_MS) {
+                withTimeoutOrNull(INTERACTIVE_AI_TIMEOUT_MS) {
                     botLaunchFastModel.generateContent(prompt).text?.trim().orEmpty()
-                }
+                } ?: ""
             }
             // A blank reply throws so the outer catch builds the offline fallback kit.
             if (rawResponse.isBlank()) throw IllegalStateException("Empty AI launch kit response")
@@ -1169,7 +1171,7 @@ class AiRepository(
         // Calculate appropriate graduation DEX label based on targetChain
         val appropriateDex = when {
             // Same order as the handle tag: bnb first, then base, and Solana for anything else.
-            targetChain.contains("bnb", true) -> "PancakeSwap v3 (BSC)"
+            targetChain.contains("bnb", true) || targetChain.contains("bsc", true) -> "PancakeSwap v3 (BSC)"
             targetChain.contains("base", true) -> "Aerodrome / Uniswap v4 (Base)"
             else -> "Meteora / Raydium (Solana)"
         }
@@ -1341,8 +1343,8 @@ class AiRepository(
         val variationHint = if (variationSeed > 0) " Variation style #$variationSeed, distinct pose and neon color palette." else ""
         val fullPrompt = "Create a vibrant 1:1 square cryptocurrency token logo icon for ${launchPackage.name} (${launchPackage.ticker}) on ${launchPackage.chain.uppercase()}. ${launchPackage.imagePrompt}.$variationHint No letters, words, or watermarks."
         
-        // A timeout or any exception becomes null here, so a failed call falls through to the pro
-        // model instead of failing.
+        // A timeout or any exception other than cancellation becomes null here, so a failed call
+        // falls through to the pro model instead of failing.
         val primary = runCatching {
             withTimeout(25_000L) {
                 val response = botLogoPrimaryModel.generateContent(fullPrompt)
@@ -1350,7 +1352,7 @@ class AiRepository(
                 // falls through.
                 response.candidates.firstOrNull()?.content?.parts?.filterIsInstance<ImagePart>()?.firstOrNull()?.image
             }
-        }.getOrNull()
+        }.onFailure { if (it is CancellationException && it !is TimeoutCancellationException) throw it }.getOrNull()
         if (primary != null) return Result.success(primary)
 
         val pro = runCatching {
@@ -1358,7 +1360,7 @@ class AiRepository(
                 val response = botLogoProModel.generateContent(fullPrompt)
                 response.candidates.firstOrNull()?.content?.parts?.filterIsInstance<ImagePart>()?.firstOrNull()?.image
             }
-        }.getOrNull()
+        }.onFailure { if (it is CancellationException && it !is TimeoutCancellationException) throw it }.getOrNull()
         if (pro != null) return Result.success(pro)
 
         // This is reached after up to 47 seconds (25 + 22) of model attempts.
@@ -2016,8 +2018,8 @@ class AiRepository(
         // Plain GET endpoint as the second attempt
         return runCatching {
             // The whole prompt goes into the URL path, so it must be percent-encoded. URLEncoder
-            // uses form encoding, which turns spaces into '+'.
-            val encoded = java.net.URLEncoder.encode(prompt, "UTF-8")
+            // uses form encoding, which turns spaces into '+'; those are changed to %20.
+            val encoded = java.net.URLEncoder.encode(prompt, "UTF-8").replace("+", "%20")
             val raw = executeHttpGet("https://text.pollinations.ai/$encoded")
             // Newlines are flattened to keep the summary on one line. Replies shorter than 16
             // characters after trimming are treated as no answer.
