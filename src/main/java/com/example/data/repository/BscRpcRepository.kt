@@ -389,9 +389,11 @@ class BscRpcRepository {
                 put(JSONObject().apply { put("to", tokenAddressHex); put("data", BscTxBuilder.decimalsCalldata()) })
                 put("latest")
             }
-            // Any failure, whether an unreachable RPC or an unparsable reply, yields 18, so
-            // callers cannot tell a real 18 from the fallback.
-            val r = jsonRpc("eth_call", params, chainKey).getOrNull() ?: return@withContext 18
+            // A failed RPC call is tried once more. Any remaining failure, whether an unreachable
+            // RPC or an unparsable reply, yields 18, so callers cannot tell a real 18 from the fallback.
+            val r = jsonRpc("eth_call", params, chainKey).getOrNull()
+                ?: jsonRpc("eth_call", params, chainKey).getOrNull()
+                ?: return@withContext 18
             BscTxBuilder.fromHex(r.getString("result")).toInt()
         } catch (e: Exception) { 18 }
     }
@@ -1375,7 +1377,7 @@ class BscRpcRepository {
             // fewer when calls are slow.
             kotlinx.coroutines.delay(450L)
         }
-        // Timed out: probe the chain's known fallback tokens for a higher balance.
+        // Timed out: probe the chain's known fallback tokens and log any balance they hold.
         val fallbacks = if (isBaseChain(chainKey)) BASE_FALLBACK_RECOVERY_TOKENS else BSC_FALLBACK_RECOVERY_TOKENS
         // The same calldata is reused because only the owner is encoded in it, not the token.
         for ((fallbackAddr, fallbackName) in fallbacks) {
@@ -1386,8 +1388,7 @@ class BscRpcRepository {
                 if (fbHex40.length != 40 || fbHex40 == tokenHex40) continue
                 val fbRaw = ethCall(fbHex40, data, chainKey)
                 val fbBal = fbRaw.removePrefix("0x").let { if (it.isBlank()) BigInteger.ZERO else BigInteger(it, 16) }
-                if (fbBal.compareTo(lastBalance) > 0) {
-                    lastBalance = fbBal
+                if (fbBal > BigInteger.ZERO) {
                     android.util.Log.i(
                         "BscRpcRepository",
                         "🪂 Fallback recovery hit on ${chainLabel(chainKey)}: $ownerAddressHex holds $fbBal atomic of $fallbackName ($fallbackAddr)"
