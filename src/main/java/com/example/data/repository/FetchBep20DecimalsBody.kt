@@ -26,8 +26,9 @@ internal suspend fun BscRpcRepository.fetchBep20DecimalsBody(tokenAddressHex: St
                 put("params", JSONArray().put(payload).put("latest"))
             }
             val response = postRpc(rpcEndpoint, rpcRequest)
-            // A missing result reads as 0x12, which is 18. An RPC error with no result therefore
-            // yields 18 and stops the endpoint loop.
+            // A missing or null result, as with an RPC error, counts as a failure so the next
+            // endpoint is tried.
+            if (response.isNull("result")) error("eth_call returned no result")
             hexQuantityToBigInteger(response.optString("result", "0x12")).toInt().let { value ->
                 if (value in 0..36) value else null
             } ?: 18
