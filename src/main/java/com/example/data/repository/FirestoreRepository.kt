@@ -487,7 +487,7 @@ class FirestoreRepository(private val db: FirebaseFirestore) {
         require(token.priceUsd > 0.0 && amountUsd > 0.0) { "Price and amount must be positive" }
 
         // For example, 50 USD at 0.0025 USD per token gives 20,000 tokens.
-        val tokenQuantity = amountUsd / token.priceUsd
+        val tokenQuantity = amountUsd.coerceAtMost(10000000.0) / token.priceUsd
         // The random suffix lets several trades on the same symbol coexist.
         val rawId = "pt_${token.symbol}_${java.util.UUID.randomUUID().toString().take(8)}"
         val docId = sanitizeDocId(rawId)
