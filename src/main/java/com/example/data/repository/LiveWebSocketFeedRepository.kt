@@ -638,7 +638,7 @@ class LiveWebSocketFeedRepository(
         // Ids from nextRpcId start at 100, so this branch only sees replies to requests sent here.
         // A logsUnsubscribe reply also carries a result, but its id was never put in
         // logsMintByRequestId, so mint is null and nothing is recorded.
-        if (responseId > 0 && root.has("result")) {
+        if (responseId > 0 && (root.has("result") || root.has("error"))) {
             val mint = logsMintByRequestId.remove(responseId)
             val subId = root.optLong("result", -1L)
             if (!mint.isNullOrBlank() && subId >= 0L) {
