@@ -2,6 +2,7 @@ package com.example.data.repository
 
 import com.example.data.wallet.SolanaCrypto
 import kotlinx.coroutines.withTimeoutOrNull
+import java.util.concurrent.TimeUnit
 import okhttp3.Request
 import org.json.JSONArray
 import org.json.JSONObject
@@ -18,7 +19,9 @@ internal suspend fun PumpPortalRepository.fetchRugCheckFastAudit(mintAddress: St
                     .get()
                     .build()
 
-                fastHttpClient.newCall(request).execute().use { response ->
+                val call = fastHttpClient.newCall(request)
+                call.timeout().timeout(1500L, TimeUnit.MILLISECONDS)
+                call.execute().use { response ->
                     if (!response.isSuccessful) return@withTimeoutOrNull null
                     val bodyStr = response.body?.string().orEmpty()
                     if (bodyStr.isBlank() || !bodyStr.trim().startsWith("{")) return@withTimeoutOrNull null
