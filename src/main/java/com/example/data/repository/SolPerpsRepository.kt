@@ -459,6 +459,7 @@ class SolPerpsRepository(
         }
 
         var lastDirectErr: Throwable? = null
+        var broadcastAttempted = false
         // Endpoints are tried in list order. The first success returns, and only the last error is
         // reported.
         for ((quoteUrl, swapUrl) in JUPITER_ENDPOINTS) {
@@ -490,6 +491,7 @@ class SolPerpsRepository(
                     error("Hardware Keystore signing failed: ${it.localizedMessage}")
                 }
 
+                broadcastAttempted = true
                 val txSignature = solanaRpcRepository.broadcastSignedTransactionBase64(
                     signedTx,
                     false,
@@ -512,6 +514,8 @@ class SolPerpsRepository(
             lastDirectErr = attempt.exceptionOrNull()
             // Cancellation ends the loop instead of moving on to the next endpoint.
             if (lastDirectErr is CancellationException) throw lastDirectErr
+            // A broadcast swap may still land, so no second swap is built on another endpoint.
+            if (broadcastAttempted) break
         }
         return Result.failure(
             IllegalStateException(
