@@ -136,7 +136,7 @@ internal suspend fun SolPerpsRepository.fetchLivePerpUniverseBundle(
             solPriceUsd = markPx
             solChange24hPct = change24h
         }
-        if (contract.coin.equals(activeContract.coin, ignoreCase = true)) {
+        if (contract.coin.removePrefix("k").equals(activeContract.coin.removePrefix("k"), ignoreCase = true)) {
             activeOiUnits = openInterest
             parsedActive = parsed
         }
