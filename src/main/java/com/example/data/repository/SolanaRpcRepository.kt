@@ -479,7 +479,7 @@ class SolanaRpcRepository {
                         // A Java null, JSONObject.NULL or the text "null" all count as no
                         // execution error.
                         if (errVal != null && errVal != JSONObject.NULL && !errVal.toString().equals("null", true)) {
-                            throw IllegalStateException("Solana execution failed on-chain: $errVal")
+                            return@withContext Result.failure(IllegalStateException("Solana execution failed on-chain: $errVal"))
                         }
                         val confirmationStatus = entry.optString("confirmationStatus")
                         val confirmations = if (entry.has("confirmations") && !entry.isNull("confirmations")) {
