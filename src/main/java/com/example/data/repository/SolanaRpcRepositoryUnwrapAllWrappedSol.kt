@@ -25,6 +25,8 @@ suspend fun SolanaRpcRepository.unwrapAllWrappedSol(
     // Enumerate wSOL token accounts (not only empty ones — we must also
     // close accounts that still hold stuck wSOL dust).
     val accounts = mutableListOf<EmptyTokenAccount>()
+    var listed = false
+    var listError: Throwable? = null
     for (endpoint in orderedEndpoints()) {
         try {
             val filter = JSONObject().put("mint", wsolMint)
@@ -51,8 +53,12 @@ suspend fun SolanaRpcRepository.unwrapAllWrappedSol(
             }
             // The first endpoint that answers without throwing ends the search, even if it lists
             // no accounts.
+            listed = true
             break
-        } catch (_: Throwable) { /* try next rpc */ }
+        } catch (e: Throwable) { listError = e /* try next rpc */ }
+    }
+    if (!listed) {
+        return@withContext Result.failure(listError ?: IllegalStateException("Unable to list wrapped SOL accounts"))
     }
     if (accounts.isEmpty()) return@withContext Result.success(0 to 0.0)
 
