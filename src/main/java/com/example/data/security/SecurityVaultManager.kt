@@ -264,6 +264,11 @@ class SecurityVaultManager(context: Context) {
                 "Blocked by Anti-Drain Guard: ${"%.4f".format(Locale.US, amountSol)} SOL exceeds your ${"%.2f".format(Locale.US, snap.maxSingleTradeSol)} SOL per-tx cap."
             )
         }
+        if (snap.dailySpentSol + amountSol > snap.maxDailySolSpend + 1e-9) {
+            return TradeSpendCheckResult.Blocked(
+                "Blocked by Anti-Drain Guard: ${"%.4f".format(Locale.US, amountSol)} SOL would exceed your ${"%.2f".format(Locale.US, snap.maxDailySolSpend)} SOL daily cap."
+            )
+        }
         if (destinationAddress != null && snap.whitelistOnlyTransfers) {
             val trimmed = destinationAddress.trim()
             // This is an exact, case-sensitive match against trimmed entries, as stored by
