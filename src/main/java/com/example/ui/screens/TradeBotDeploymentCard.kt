@@ -796,7 +796,7 @@ private fun DrawScope.drawBondingCurve(
                 chartW + 6.dp.toPx(),
                 (gy - label.size.height / 2f).coerceIn(
                     12.dp.toPx(),
-                    size.height - label.size.height
+                    (size.height - label.size.height).coerceAtLeast(12.dp.toPx())
                 )
             )
         )
