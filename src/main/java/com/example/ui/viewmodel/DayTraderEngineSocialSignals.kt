@@ -29,7 +29,7 @@ internal fun SocialPulseItem.matchesToken(symbol: String, tokenAddress: String):
     if (addr.isNotEmpty() && hay.contains(addr)) return true
     val sym = symbol.trim().removePrefix("$").lowercase(Locale.US)
     if (sym.length < 2) return false
-    return hay.contains("\$$sym") || hay.contains("($sym)") ||
+    return Regex("\\\$${Regex.escape(sym)}([^a-z0-9]|$)").containsMatchIn(hay) || hay.contains("($sym)") ||
         Regex("(^|[^a-z0-9])${Regex.escape(sym)}([^a-z0-9]|$)").containsMatchIn(hay)
 }
 
@@ -56,6 +56,11 @@ private val BULLISH_SOCIAL_WORDS = listOf(
 private val BEARISH_SOCIAL_WORDS = listOf(
     "bearish", "rug", "scam", "honeypot", "dump", "dead", "exit", "sell", "jeet", "drain"
 )
+private val SOCIAL_WORD_STEMS = setOf("accumulat")
+
+private fun String.hasSocialWord(word: String): Boolean =
+    Regex("(^|[^a-z0-9])${Regex.escape(word)}" + (if (word in SOCIAL_WORD_STEMS) "" else "([^a-z0-9]|$)"))
+        .containsMatchIn(this)
 
 /**
  * Sentiment tilt of the social text about one mint, in sweep-score units: each bullish word
@@ -64,7 +69,7 @@ private val BEARISH_SOCIAL_WORDS = listOf(
 internal fun AdaptiveLearningMemory.classifyMintSocialSentimentTilt(text: String): Double {
     if (text.isBlank()) return 0.0
     val hay = text.lowercase(Locale.US)
-    val bull = BULLISH_SOCIAL_WORDS.count { hay.contains(it) }
-    val bear = BEARISH_SOCIAL_WORDS.count { hay.contains(it) }
+    val bull = BULLISH_SOCIAL_WORDS.count { hay.hasSocialWord(it) }
+    val bear = BEARISH_SOCIAL_WORDS.count { hay.hasSocialWord(it) }
     return (bull - bear).coerceIn(-4, 4) * 100_000.0
 }
