@@ -42,11 +42,11 @@ internal class MarketFeedCollector(
                 item.copy(symbol = symbolOut, name = nameOut)
             } else item
         }, System.currentTimeMillis())
-        if (cleanItems.any { viewModel.aiRepo.containsNonEnglishScript(it.name) || viewModel.aiRepo.containsNonEnglishScript(it.symbol) }) {
+        if (items.any { viewModel.aiRepo.containsNonEnglishScript(it.name) || viewModel.aiRepo.containsNonEnglishScript(it.symbol) }) {
             scope.launch(Dispatchers.IO) {
                 // A failed or empty translation leaves the untranslated items shown; the update
                 // only applies while the state is still Success.
-                runCatching { viewModel.aiRepo.translateMarketTokensToEnglish(cleanItems) }.getOrNull()?.takeIf { it.isNotEmpty() }?.let { translatedItems ->
+                runCatching { viewModel.aiRepo.translateMarketTokensToEnglish(items) }.getOrNull()?.takeIf { it.isNotEmpty() }?.let { translatedItems ->
                     viewModel._marketState.update { currentState ->
                         if (currentState is MarketUiState.Success) currentState.copy(translatedItems) else currentState
                     }
