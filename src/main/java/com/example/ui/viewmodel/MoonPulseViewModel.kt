@@ -318,6 +318,7 @@ class MoonPulseViewModel(app: Context) {
             startWalletSolBaseline = accountingPrefs.getFloat(KEY_START_SOL, 0f).toDouble()
             startWalletUsdBaseline = accountingPrefs.getFloat(KEY_START_USD, 0f).toDouble()
             lastObservedWalletSol = accountingPrefs.getFloat(KEY_LAST_SOL, 0f).toDouble()
+            lastExpectedSolTransferAtMs = accountingPrefs.getLong(KEY_LAST_TRANSFER_AT, 0L)
         }
         recomputeWalletAccounting()
     }
@@ -671,7 +672,9 @@ class MoonPulseViewModel(app: Context) {
             val profile = DayTraderEngine.createBlacklistedDevProfile(match, "User Manual Blacklist (address/symbol)")
             val (profiles, recorded) = DayTraderEngine.recordDevBanWithStrikeEscalation(_blacklistedDevProfiles.value, profile)
             val bans = _bannedTwoLossAddresses.value + match.tokenAddress.lowercase()
-            val memory = _learningMemory.value.let { it.copy(blacklistedDevProfiles = it.blacklistedDevProfiles + recorded) }
+            val memory = _learningMemory.value.let { mem ->
+                mem.copy(blacklistedDevProfiles = (mem.blacklistedDevProfiles.filterNot { it.tokenAddress.equals(match.tokenAddress, true) } + recorded))
+            }
             _blacklistedDevProfiles.value = profiles
             _bannedTwoLossAddresses.value = bans
             _learningMemory.value = memory
