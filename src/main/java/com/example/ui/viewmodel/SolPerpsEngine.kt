@@ -1035,12 +1035,13 @@ object SolPerpsEngine {
         // remaining collateral is lost and nothing is returned to the balance.
         if (liquidated) {
             val lostSol = pos.remainingCollateralSol
+            val lostSolPriceUsd = if (pos.isNonSolPerp && pos.sizeSol > 0.0) pos.notionalUsd / pos.sizeSol else markPriceUsd
             pos = pos.copy(
                 status = PerpPositionStatus.LIQUIDATED,
                 remainingFraction = 0.0,
                 closedAtMs = nowMs,
                 realizedPnlSol = pos.realizedPnlSol - lostSol,
-                realizedPnlUsd = pos.realizedPnlUsd - lostSol * markPriceUsd,
+                realizedPnlUsd = pos.realizedPnlUsd - lostSol * lostSolPriceUsd,
                 exitReason = "Isolated Liquidation @ $%.2f".format(Locale.US, markPriceUsd)
             )
             return PositionTickOutcome(
