@@ -68,6 +68,8 @@ class SolPerpsViewModel(app: Context) {
     private var scoredOpportunities: List<PerpAlphaOpportunity> = emptyList()
     /** Recent marks per coin (refreshes and fast ticks), newest last. */
     private val priceHistory = HashMap<String, List<Double>>()
+    /** Live positions whose close is with the venue now. */
+    private val closingLiveIds = HashSet<String>()
 
     init {
         val bundle = SolPerpsEngine.decodeStateJson(vault.loadSolPerpsStateJson())
@@ -245,7 +247,10 @@ class SolPerpsViewModel(app: Context) {
     /** Sends each exit or trim a tick makes on an open live position to the venue; only a filled close updates the position. */
     private suspend fun closeLiveExits(marks: Map<String, Double>, activeFunding8h: Double, now: Long) {
         val s = _uiState.value
-        s.positions.filter { it.mode == PerpsExecutionMode.LIVE_SOL_PERPS && !it.isClosed }.forEach { p ->
+        s.positions.filter { it.mode == PerpsExecutionMode.LIVE_SOL_PERPS && !it.isClosed }.forEach { stale ->
+            // Another refresh may have closed or trimmed it, or be closing it now.
+            val p = _uiState.value.positions.firstOrNull { it.id == stale.id && !it.isClosed } ?: return@forEach
+            if (p.id in closingLiveIds) return@forEach
             val mark = marks[p.contractCoin] ?: return@forEach
             val funding = if (p.contractCoin == s.activeMarketContract.coin) activeFunding8h else 0.0
             val outcome = SolPerpsEngine.evaluatePositionTick(p, mark, funding, s.config, now)
@@ -266,31 +271,39 @@ class SolPerpsViewModel(app: Context) {
 
     /**
      * A live close of [fraction] of the position's remainder, by the route it was opened on: a gateway
-     * position goes to the saved Gateway URL only, and is refused while none is saved.
+     * position goes to the saved Gateway URL only, and is refused while none is saved. A position has
+     * one close with the venue at a time.
      */
     private suspend fun sendLiveClose(p: SolPerpPosition, fraction: Double, mark: Double): Result<SolPerpsRepository.LivePerpOrderResult> {
-        val direct = p.executionRouteLabel.endsWith("(Jupiter Direct)")
-        val gatewayUrl = if (direct) "" else _uiState.value.security.gatewayUrl
-        if (!direct && gatewayUrl.isBlank()) {
-            return Result.failure(IllegalStateException("No Gateway URL saved to close the ${p.tokenSymbol} ${p.executionRouteLabel} position"))
+        if (!closingLiveIds.add(p.id)) {
+            return Result.failure(IllegalStateException("A close of the ${p.tokenSymbol} position is already with the venue"))
         }
-        return repository.executeLiveOrderViaGateway(
-            gatewayBaseUrl = gatewayUrl,
-            venue = p.venue,
-            action = "close",
-            side = p.side,
-            collateralSol = p.remainingCollateralSol * fraction,
-            leverage = p.leverage,
-            markPriceUsd = mark,
-            walletManager = walletManager,
-            closeFraction = fraction,
-            trackedCollateralMint = p.liveCollateralMint,
-            // The part of the opening amount still open, so a close after a trim leaves other positions' tokens alone.
-            trackedTokenAmountAtomic = p.liveEntryTokenAmountAtomic.toBigDecimalOrNull()
-                ?.multiply(java.math.BigDecimal(p.remainingFraction))?.setScale(0, java.math.RoundingMode.HALF_UP)?.toPlainString().orEmpty(),
-            marketSymbol = p.tokenSymbol,
-            targetLongMint = p.underlyingMintAddress
-        )
+        try {
+            val direct = p.executionRouteLabel.endsWith("(Jupiter Direct)")
+            val gatewayUrl = if (direct) "" else _uiState.value.security.gatewayUrl
+            if (!direct && gatewayUrl.isBlank()) {
+                return Result.failure(IllegalStateException("No Gateway URL saved to close the ${p.tokenSymbol} ${p.executionRouteLabel} position"))
+            }
+            return repository.executeLiveOrderViaGateway(
+                gatewayBaseUrl = gatewayUrl,
+                venue = p.venue,
+                action = "close",
+                side = p.side,
+                collateralSol = p.remainingCollateralSol * fraction,
+                leverage = p.leverage,
+                markPriceUsd = mark,
+                walletManager = walletManager,
+                closeFraction = fraction,
+                trackedCollateralMint = p.liveCollateralMint,
+                // The part of the opening amount still open, so a close after a trim leaves other positions' tokens alone.
+                trackedTokenAmountAtomic = p.liveEntryTokenAmountAtomic.toBigDecimalOrNull()
+                    ?.multiply(java.math.BigDecimal(p.remainingFraction))?.setScale(0, java.math.RoundingMode.HALF_UP)?.toPlainString().orEmpty(),
+                marketSymbol = p.tokenSymbol,
+                targetLongMint = p.underlyingMintAddress
+            )
+        } finally {
+            closingLiveIds -= p.id
+        }
     }
 
     private fun evolvedIntel(positions: List<SolPerpPosition>, s: SolPerpUiState) =
@@ -330,6 +343,11 @@ class SolPerpsViewModel(app: Context) {
             if (contract.coin != _uiState.value.activeMarketContract.coin) {
                 _uiState.update { it.copy(activeMarketContract = contract) }
                 refreshFeed()
+                // A failed refresh leaves the previous coin's mark and signal.
+                if (_uiState.value.feedError != null) {
+                    banner("No live mark price for ${contract.displaySymbol} yet")
+                    return@launch
+                }
             }
             openPosition(contract, side, "Manual ${side.label}")
         }
@@ -441,16 +459,19 @@ class SolPerpsViewModel(app: Context) {
                 if (p.mode == PerpsExecutionMode.PAPER_SIMULATION) paper += outcome.releasedCollateralSol
                 outcome.updatedPosition
             }
+            val changed = closed.filterIndexed { i, p -> p !== s.positions[i] }.associateBy { it.id }
+            val refused = closed.filter { p -> !p.isClosed && p.mode == s.mode }
             _uiState.update {
-                val stillOpen = closed.filter { p -> !p.isClosed && p.mode == it.mode }
+                val positions = it.positions.map { q -> changed[q.id]?.takeIf { !q.isClosed } ?: q }
+                val stillOpen = positions.filter { p -> !p.isClosed && p.mode == it.mode }
                 it.copy(
-                    positions = closed,
+                    positions = positions,
                     isAutoTradingEnabled = false,
-                    security = it.security.copy(paperAvailableSol = paper, lockedMarginSol = stillOpen.sumOf { p -> p.remainingCollateralSol }),
-                    stats = SolPerpsEngine.computeStats(closed, it.mode, it.solReferencePriceUsd, now),
-                    smartTraderIntel = evolvedIntel(closed, it),
-                    lastActionBanner = if (stillOpen.isEmpty()) "Panic close: all ${it.mode.label} positions closed, auto trading halted"
-                    else "Panic close refused for ${stillOpen.joinToString { p -> "${p.tokenSymbol} ${p.executionRouteLabel}" }}: still open; the rest closed, auto trading halted"
+                    security = it.security.copy(paperAvailableSol = it.security.paperAvailableSol + (paper - s.security.paperAvailableSol), lockedMarginSol = stillOpen.sumOf { p -> p.remainingCollateralSol }),
+                    stats = SolPerpsEngine.computeStats(positions, it.mode, it.solReferencePriceUsd, now),
+                    smartTraderIntel = evolvedIntel(positions, it),
+                    lastActionBanner = if (refused.isEmpty()) "Panic close: all ${it.mode.label} positions closed, auto trading halted"
+                    else "Panic close refused for ${refused.joinToString { p -> "${p.tokenSymbol} ${p.executionRouteLabel}" }}: still open; the rest closed, auto trading halted"
                 )
             }
             persist()
