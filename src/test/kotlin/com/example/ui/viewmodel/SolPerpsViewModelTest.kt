@@ -127,11 +127,19 @@ class SolPerpsViewModelTest {
         runUntil { vm.uiState.value.diagnosticErrors.any { it.tag == "PANIC_CLOSE" } }
         assertEquals(listOf(p.id), vm.uiState.value.openPositionsForCurrentMode.map { it.id })
 
-        // With it back, the stop the next tick crosses is closed at the venue by the direct route and the SOL comes back.
+        // With it back, the stop the next tick crosses is closed at the venue by the direct route and the SOL comes back;
+        // a second refresh at the same time sends no second close.
         standIn.data.addToken("solana", owner, p.liveCollateralMint, held)
         vm.movePositionToBreakeven(p.id)
         vm.refreshNow()
+        vm.refreshNow()
+        // Both feeds come in before either refresh goes on to its close.
+        shadowOf(Looper.getMainLooper()).idle()
+        Thread.sleep(2_000)
         runUntil { vm.uiState.value.openPositionsForCurrentMode.isEmpty() && vm.uiState.value.security.onChainSolBalance > 0.99 }
+        val settled = System.nanoTime() + 3_000_000_000L
+        runUntil { System.nanoTime() > settled }
+        assertEquals(emptyList<String>(), vm.uiState.value.diagnosticErrors.filter { it.tag == "LIVE_CLOSE" }.map { it.message })
     }
 
     @Test
