@@ -43,6 +43,12 @@ class MarketRadarFeedTest {
         assertTrue(items.none { it.symbol == "WBNB" || it.tokenAddress == "So11111111111111111111111111111111111111112" })
     }
 
+    @Test fun aPairWithANullPriceChangeStillParses() {
+        val body = """{"pairs":[{"chainId":"solana","pairAddress":"P1","priceChange":{"m5":null,"h1":2.5}}]}"""
+        val response = com.squareup.moshi.Moshi.Builder().build().adapter(com.example.data.model.DexPairsResponse::class.java).fromJson(body)!!
+        assertEquals(com.example.data.model.DexPriceChange(m5 = null, h1 = 2.5), response.pairs!!.single().priceChange)
+    }
+
     @Test fun tokenSearchReturnsOnlyTheMatchingToken() = runBlocking {
         val items = MarketRepository().searchTokens("MOONCAT").getOrThrow()
         assertEquals(listOf("MOONCAT"), items.map { it.symbol }.distinct())

@@ -67,4 +67,10 @@ class DayTraderEngineTest {
         // Outside Fear/Chop the gate stays open even for the weak token.
         assertEquals(true to null, DayTraderEngine.evaluateChopFearSTierEntryGate(weak, config, false, 10))
     }
+
+    @Test
+    fun runnerRiderTicketAboveTenDollarsKeepsItsSize() {
+        val config = DayTradeConfig(tradeAmountUsd = 20.0, strictAutoBuyInUsd = false, asymmetricRunnerRiderMode = true)
+        assertEquals(20.0, config.resolveCohortAdaptiveTicketUsd(isAutoTriggered = true, confluenceScore = 80), 1e-9)
+    }
 }

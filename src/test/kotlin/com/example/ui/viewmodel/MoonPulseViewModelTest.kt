@@ -161,6 +161,11 @@ class MoonPulseViewModelTest {
         waitUntil("the imported secrets") { model.devWalletState.value.secrets?.publicAddress == first.publicAddress }
         model.hideDevWalletSecrets()
         assertNull(model.devWalletState.value.secrets)
+
+        // Sends each under the per-send cap stop at the daily cap.
+        com.example.data.security.SecurityVaultManager(app).apply { updateSpendLimits(1.0, 1.5, false); recordOutgoingSolSpent(1.0) }
+        model.sendSolFromDevWallet(LIVE_WALLET, 0.8)
+        assertTrue(model.devWalletState.value.transferError.orEmpty(), model.devWalletState.value.transferError.orEmpty().contains("1.50 SOL daily cap"))
     }
 
     @Test fun tickerIdeaSaveAndDelete() {
