@@ -414,7 +414,7 @@ class MarketRepository(
     suspend fun resolveCtPulseTokensToMarket(
         socialItems: List<SocialPulseItem>,
         limitQueries: Int,
-    ): List<MemecoinMarketItem> = resolveCtPulseTokensToMarket2(socialItems, this, limitQueries)
+    ): List<MemecoinMarketItem> = resolveCtPulseTokensToMarketBody(socialItems, this, limitQueries)
 
     /**
      * Social and news pulse: every source runs at once and each answer emits the merged list so

@@ -1005,7 +1005,7 @@ class MoonPulseViewModel(app: Context) {
                 feed, openAddrs, _peerTraderCohortProfile.value, social, banned, bankroll, lost
             )
             feedDecision?.let { _unifiedBotConsensus.value = it }
-            feedPick ?: executeDayTradeInternalStep7(
+            feedPick ?: pickDayTradeCandidate(
                 cfg = cfg, mergedPool = pool, excludeAddrs = openAddrs, currentLearningMemory = memory, model = this,
                 liveSocialPosts = social, bannedAddrs = banned, bankrollStatus = bankroll, isAutoTriggered = isAutoTriggered,
                 mode = mode, everTradedAddrs = _everTradedAddresses.value, previouslyLostAddrs = lost,
@@ -1013,7 +1013,7 @@ class MoonPulseViewModel(app: Context) {
                 solLatencyNow = _rpcLatencyMs.value, bscChainReady = _bscLatencyMs.value != null || bscMs >= 0,
                 bscLatencyNow = _bscLatencyMs.value, baseChainReady = _baseLatencyMs.value != null || baseMs >= 0,
                 baseLatencyNow = _baseLatencyMs.value, liveMinLpOverride = cfg.minLiquidityUsd, baseTradeUsd = cfg.tradeAmountUsd
-            ) ?: executeDayTradeInternalStep8(
+            ) ?: pickStrictFallbackDayTrade(
                 cfg, this, memory, Ref.ObjectRef<List<MemecoinMarketItem>>().apply { element = pool }, openAddrs, banned,
                 mode, _devWalletState.value.walletInfo?.evmAddress.orEmpty(), isAutoTriggered
             )

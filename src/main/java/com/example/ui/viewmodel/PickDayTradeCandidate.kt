@@ -16,7 +16,7 @@ import kotlin.jvm.internal.Ref
  * consensus is tried first; the single-chain comparison runs only when the config does not require
  * all bots to agree.
  */
-internal fun executeDayTradeInternalStep7(
+internal fun pickDayTradeCandidate(
     cfg: DayTradeConfig,
     mergedPool: List<MemecoinMarketItem>,
     excludeAddrs: Set<String>,

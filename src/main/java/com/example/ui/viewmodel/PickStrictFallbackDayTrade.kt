@@ -12,7 +12,7 @@ import kotlin.math.ceil
  * Strict fallback pick: the highest A+ scored token that passes every gate below, or null when
  * none does.
  */
-internal fun executeDayTradeInternalStep8(
+internal fun pickStrictFallbackDayTrade(
     cfg: DayTradeConfig,
     model: MoonPulseViewModel,
     currentLearningMemory: AdaptiveLearningMemory,

@@ -2,7 +2,7 @@ package com.example.data.repository
 
 import kotlinx.coroutines.coroutineScope
 
-suspend fun resolveCtPulseTokensToMarket2(
+suspend fun resolveCtPulseTokensToMarketBody(
     socialItems: List<com.example.data.model.SocialPulseItem>,
     repository: com.example.data.repository.MarketRepository,
     limitQueries: Int
