@@ -29,7 +29,7 @@ internal suspend fun BscRpcRepository.fetchBep20DecimalsBody(tokenAddressHex: St
             // A missing or null result, as with an RPC error, counts as a failure so the next
             // endpoint is tried.
             if (response.isNull("result")) error("eth_call returned no result")
-            hexQuantityToBigInteger(response.optString("result", "0x12")).toInt().let { value ->
+            hexQuantityToBigInteger(response.optString("result")).toInt().let { value ->
                 if (value in 0..36) value else null
             } ?: 18
         }.getOrNull()

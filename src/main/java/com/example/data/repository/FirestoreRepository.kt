@@ -487,7 +487,8 @@ class FirestoreRepository(private val db: FirebaseFirestore) {
         require(token.priceUsd > 0.0 && amountUsd > 0.0) { "Price and amount must be positive" }
 
         // For example, 50 USD at 0.0025 USD per token gives 20,000 tokens.
-        val tokenQuantity = amountUsd.coerceAtMost(10000000.0) / token.priceUsd
+        val cappedAmountUsd = amountUsd.coerceAtMost(10000000.0)
+        val tokenQuantity = cappedAmountUsd / token.priceUsd
         // The random suffix lets several trades on the same symbol coexist.
         val rawId = "pt_${token.symbol}_${java.util.UUID.randomUUID().toString().take(8)}"
         val docId = sanitizeDocId(rawId)
@@ -500,7 +501,7 @@ class FirestoreRepository(private val db: FirebaseFirestore) {
             "symbol" to token.symbol.take(24),
             "name" to token.name.take(80),
             "entryPriceUsd" to token.priceUsd,
-            "amountUsd" to amountUsd.coerceAtMost(10000000.0),
+            "amountUsd" to cappedAmountUsd,
             "tokenQuantity" to tokenQuantity,
             "status" to "OPEN",
             "createdAt" to FieldValue.serverTimestamp(),

@@ -448,7 +448,7 @@ class SolPerpsViewModel(app: Context) {
             autoTradingJob?.cancel()
             val now = System.currentTimeMillis()
             val s = _uiState.value
-            var paper = s.security.paperAvailableSol
+            var released = 0.0
             val closed = s.positions.map { p ->
                 if (p.isClosed || p.mode != s.mode) return@map p
                 // A close the venue refuses leaves the position open.
@@ -456,7 +456,7 @@ class SolPerpsViewModel(app: Context) {
                         .onFailure { recordError("PANIC_CLOSE", it.localizedMessage ?: "Live close failed", it) }.isFailure
                 ) return@map p
                 val outcome = SolPerpsEngine.closePositionFraction(p, 1.0, p.markPriceUsd, "Panic close", now)
-                if (p.mode == PerpsExecutionMode.PAPER_SIMULATION) paper += outcome.releasedCollateralSol
+                if (p.mode == PerpsExecutionMode.PAPER_SIMULATION) released += outcome.releasedCollateralSol
                 outcome.updatedPosition
             }
             val changed = closed.filterIndexed { i, p -> p !== s.positions[i] }.associateBy { it.id }
@@ -467,7 +467,7 @@ class SolPerpsViewModel(app: Context) {
                 it.copy(
                     positions = positions,
                     isAutoTradingEnabled = false,
-                    security = it.security.copy(paperAvailableSol = it.security.paperAvailableSol + (paper - s.security.paperAvailableSol), lockedMarginSol = stillOpen.sumOf { p -> p.remainingCollateralSol }),
+                    security = it.security.copy(paperAvailableSol = it.security.paperAvailableSol + released, lockedMarginSol = stillOpen.sumOf { p -> p.remainingCollateralSol }),
                     stats = SolPerpsEngine.computeStats(positions, it.mode, it.solReferencePriceUsd, now),
                     smartTraderIntel = evolvedIntel(positions, it),
                     lastActionBanner = if (refused.isEmpty()) "Panic close: all ${it.mode.label} positions closed, auto trading halted"
