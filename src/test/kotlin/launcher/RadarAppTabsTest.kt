@@ -1,5 +1,8 @@
 package launcher
 
+import android.content.ClipDescription
+import android.content.ClipboardManager
+import android.os.Looper
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.test.ExperimentalTestApi
@@ -16,12 +19,17 @@ import com.google.firebase.Firebase
 import com.google.firebase.auth.auth
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
 import standin.WebStandIn
 import java.io.File
+import java.time.Duration
 
 /** One walk a tab: from MainActivity's start through sign-in to the tab and one of its controls. */
 @OptIn(ExperimentalTestApi::class)
@@ -117,6 +125,23 @@ class RadarAppTabsTest {
         waitFor("Hyperliquid")
         tap("Open LONG")
         waitFor("Opened LONG")
+    }
+
+    @Test
+    fun solPerpsWalletCopiesItsPrivateKeyAsSensitiveAndClearsIt() = runOnDevice(shots) {
+        signIn()
+        tap("SOL Perps")
+        waitFor("Refresh perps")
+        tap("Generate wallet")
+        waitFor("Export Keys")
+        tap("Export Keys")
+        waitFor("Private key (base58)")
+        tap("Copy private key")
+        waitFor("Private key copied")
+        val clipboard = RuntimeEnvironment.getApplication().getSystemService(ClipboardManager::class.java)!!
+        assertTrue(clipboard.primaryClipDescription!!.extras!!.getBoolean(ClipDescription.EXTRA_IS_SENSITIVE))
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(61))
+        assertFalse(clipboard.hasPrimaryClip())
     }
 
     @Test

@@ -267,8 +267,8 @@ private fun PerpsWalletCard(viewModel: SolPerpsViewModel, wallet: com.example.da
     var showExport by remember { mutableStateOf(false) }
     var copied by remember { mutableStateOf<String?>(null) }
     val address = wallet.walletInfo?.publicAddress
-    val copy = { label: String, text: String ->
-        SecureClipboard.copyText(context, label, text)
+    val copy = { label: String, text: String, sensitive: Boolean ->
+        SecureClipboard.copyText(context, label, text, sensitive)
         copied = "$label copied"
     }
     val contents = ComposableSingletonsSolPerpsWalletComponentsKt
@@ -292,7 +292,7 @@ private fun PerpsWalletCard(viewModel: SolPerpsViewModel, wallet: com.example.da
                 Row(verticalAlignment = Alignment.CenterVertically) {
                     contents.lambda_1884907436App()
                     Text("${address.take(6)}…${address.takeLast(6)}", Modifier.weight(1f), fontFamily = monoFontFamily)
-                    IconButton(onClick = { copy("Perps address", address) }, content = contents.lambda_2138571101App)
+                    IconButton(onClick = { copy("Perps address", address, false) }, content = contents.lambda_2138571101App)
                     IconButton(onClick = { runCatching { uriHandler.openUri("https://solscan.io/account/$address") } }, content = contents.lambda_910072870App)
                 }
                 Row(horizontalArrangement = Arrangement.spacedBy(6.dp)) {
@@ -306,7 +306,7 @@ private fun PerpsWalletCard(viewModel: SolPerpsViewModel, wallet: com.example.da
     if (showReceive && address != null) {
         AlertDialog(
             onDismissRequest = { showReceive = false },
-            confirmButton = { TextButton(onClick = { copy("Perps address", address); showReceive = false }) { Text("Copy address") } },
+            confirmButton = { TextButton(onClick = { copy("Perps address", address, false); showReceive = false }) { Text("Copy address") } },
             dismissButton = { TextButton(onClick = { showReceive = false }) { Text("Close") } },
             title = { Text("Receive SOL") },
             text = { Text("Send SOL (Solana) to this perps wallet:\n$address", fontFamily = monoFontFamily) }
@@ -316,7 +316,7 @@ private fun PerpsWalletCard(viewModel: SolPerpsViewModel, wallet: com.example.da
     if (showExport && secrets != null) {
         AlertDialog(
             onDismissRequest = { hide.invoke(); showExport = false },
-            confirmButton = { TextButton(onClick = { copy("Private key", secrets.privateKeyBase58) }) { Text("Copy private key") } },
+            confirmButton = { TextButton(onClick = { copy("Private key", secrets.privateKeyBase58, true) }) { Text("Copy private key") } },
             dismissButton = { TextButton(onClick = { hide.invoke(); showExport = false }) { Text("Close") } },
             title = { Text("Export Keys") },
             text = {

@@ -2,6 +2,8 @@ package com.example.ui.screens
 
 import androidx.compose.runtime.CompositionLocalProvider
 import androidx.compose.ui.platform.LocalContext
+import androidx.compose.ui.platform.LocalUriHandler
+import androidx.compose.ui.platform.UriHandler
 import androidx.compose.ui.platform.LocalView
 import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.test.ExperimentalTestApi
@@ -20,6 +22,7 @@ import com.example.data.model.MemecoinMarketItem
 import com.example.data.model.OhlcvCandle
 import com.example.data.model.PaperTrade
 import com.example.data.model.RiskTier
+import com.example.data.model.SocialPulseItem
 import com.example.data.model.TokenLiveChartActivity
 import com.example.ui.theme.MoonPulseTheme
 import com.example.ui.viewmodel.SentimentUiState
@@ -172,6 +175,48 @@ class TokenDetailBottomSheetTest {
         waitForIdle()
         assertEquals(listOf(Triple(25.0, 8.0, 25.0)), paperOpens)
         assertTrue(onAllNodesWithText("Open Paper Ticket", substring = true).fetchSemanticsNodes().isNotEmpty())
+    }
+
+    @Test
+    fun aLinkNoAppCanOpenLeavesTheSheetOpen() = runComposeUiTest {
+        val opened = mutableListOf<String>()
+        // As Android's handler does when no installed app handles the URI.
+        val noApp = object : UriHandler {
+            override fun openUri(uri: String) {
+                opened += uri
+                throw android.content.ActivityNotFoundException("No Activity found to handle $uri")
+            }
+        }
+        val headline = SocialPulseItem("n1", "Reddit", "MOON rips on the Moon Cat meme", "", "", 10, 2, now / 1000, false)
+        val context = RuntimeEnvironment.getApplication()
+        setContent {
+            CompositionLocalProvider(LocalContext provides context, LocalView provides android.widget.FrameLayout(context), LocalUriHandler provides noApp) {
+              MoonPulseTheme {
+                TokenDetailBottomSheet(
+                    token = token,
+                    liveTicks = emptyList(),
+                    tokenActivityState = TokenActivityUiState.Success(
+                        TokenLiveChartActivity(candles = candles, trades = trades, isRealOhlcv = true, lastUpdatedMs = now)
+                    ),
+                    isWatchlisted = false,
+                    sentimentState = SentimentUiState.Idle,
+                    onTimeframeChanged = { _, _ -> },
+                    onDismiss = {},
+                    onRunAiSentiment = {},
+                    onAddWatchlist = {},
+                    onOpenPaperTrade = { _, _, _ -> },
+                    socialItems = listOf(headline)
+                )
+              }
+            }
+        }
+        waitForIdle()
+        onNodeWithText("View on GMGN").performScrollTo().performClick()
+        onNodeWithText(headline.title).performScrollTo().performClick()
+        onNodeWithTag("open_dexscreener_button").performScrollTo().performClick()
+        onNodeWithText("https://x.com/mooncat").performScrollTo().performClick()
+        waitForIdle()
+        assertEquals(listOf(token.dexUrl, "", token.dexUrl, "https://x.com/mooncat"), opened)
     }
 
     private fun hasTestTagPrefix(prefix: String) =
