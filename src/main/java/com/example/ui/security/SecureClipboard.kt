@@ -30,7 +30,7 @@ object SecureClipboard {
      * [sensitive] text (a private key) is marked sensitive, so the system and keyboards don't show
      * or keep it, and is cleared after a minute unless something else was copied since.
      */
-    fun copyText(context: Context, label: String, text: String, sensitive: Boolean = false) {
+    fun copyText(context: Context, label: String, text: String, sensitive: Boolean) {
         val clipboard = context.getSystemService(Context.CLIPBOARD_SERVICE) as? ClipboardManager ?: return
         val clip = ClipData.newPlainText(label, text)
         if (sensitive) clip.description.extras = PersistableBundle().apply { putBoolean(ClipDescription.EXTRA_IS_SENSITIVE, true) }
